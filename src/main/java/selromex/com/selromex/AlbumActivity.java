@@ -316,7 +316,7 @@ public class AlbumActivity extends AppCompatActivity {
 
         // Produces android.php?method=get&action=album&userId=<userId>&id=<albumId>. The values
         // are appended as they are.
-        String jsonurl = "https://api.charts.example/android.php?method=" + getAlbumFunctionName + "&action=" + getAlbumActionType+ "&userId=" + userId + "&id=" + album.getId();
+        String jsonurl = getResources().getString(R.string.android_base_Api_Url) + "?method=" + getAlbumFunctionName + "&action=" + getAlbumActionType+ "&userId=" + userId + "&id=" + album.getId();
         // With no connection nothing is fetched. The spinner then clears only if the album loads
         // from the local database.
         if (connectivity.checkForInternetConnection(getApplicationContext())) {
@@ -489,11 +489,8 @@ public class AlbumActivity extends AppCompatActivity {
 
     //download song
     public void onSongDownload(View view) {
-        // The index comes from the list row's tag and is looked up in songsToStream, which only
-        // AlbumTask fills. This lookup runs before the login and connection checks.
-        int songIndex = ((int)view.getTag(R.id.playlist_index));
-        //retrieve song index on list
-        Song selectedSong = songsToStream.get(songIndex);
+        //the song comes from the list row's tag
+        Song selectedSong = (Song) view.getTag(R.id.song);
 
         if(isUserLoggedin){
             if (connectivity.checkForInternetConnection(context)) {
@@ -784,6 +781,11 @@ public class AlbumActivity extends AppCompatActivity {
         startActivity(Intent.createChooser(shareIntent , "Share via"));
     }
 
+    private boolean isAlbumSong(Song song){
+        for (Song albumSong : albumSongs) if (albumSong.getId().equals(song.getId())) return true;
+        return false;
+    }
+
     //switch the play pause button depending on playing state
     public void updateSongPlayPauseButton(){
         // The tag set here ("play", "pause" or "resume") is the state onAlbumPlayPause acts on.
@@ -791,7 +793,7 @@ public class AlbumActivity extends AppCompatActivity {
         if(musicPlayerService != null ) {
             Song currentPlayingSong = musicPlayerService.getCurrentPlayingSong();
             if(currentPlayingSong != null) {
-                if(currentPlayingSong.getId().equals(album.getId())){
+                if(isAlbumSong(currentPlayingSong)){
                     //check if the last click was to play song or not
                     if (musicPlayerService.isPlaying()) {
                         album_play_button.setTag("pause");

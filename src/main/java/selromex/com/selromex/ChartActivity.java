@@ -307,7 +307,7 @@ public class ChartActivity extends AppCompatActivity {
 
     /**
      * Returns true for any VIEW intent that has data. A last path segment other than
-     * "trending_songs" (in any letter case) leaves the default top-100 chart.
+     * "trending_songs" or "trending" (in any letter case) leaves the default top-100 chart.
      */
     private Boolean handlingOpenLinkInAppIntent(Intent intent) {
         // get uri object
@@ -318,7 +318,7 @@ public class ChartActivity extends AppCompatActivity {
             String routeLastPath = routeUri.getLastPathSegment();
 
             if (routeLastPath != null) {
-                if (routeLastPath.equalsIgnoreCase("trending_songs")) {
+                if (routeLastPath.equalsIgnoreCase("trending_songs") || routeLastPath.equalsIgnoreCase("trending")) {
                     chartType = "trending_songs";
                 }
             }

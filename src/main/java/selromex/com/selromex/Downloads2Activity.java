@@ -112,6 +112,12 @@ public class Downloads2Activity extends AppCompatActivity {
         footer_player_play_pause_btn = findViewById(R.id.footer_player_play_pause_btn);
         bufferingIndicator = findViewById(R.id.buffering_indicator);
         footer_player_layout = findViewById(R.id.footer_player_layout);
+        playlist_cover = findViewById(R.id.playlist_cover);
+        playlist_play_pause_btn = findViewById(R.id.playlist_play_pause_btn);
+        downloads_songs_list_view = findViewById(R.id.downloads_songs_list_view);
+        downloadedSongsListViewAdapter = new DownloadedSongsListViewAdapter(context, downloadedSongs);
+        downloads_songs_list_view.setAdapter(downloadedSongsListViewAdapter);
+        new DownloadedSongsTask(this).execute();
 
         layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 

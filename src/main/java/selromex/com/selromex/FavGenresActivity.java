@@ -2,6 +2,7 @@ package selromex.com.selromex;
 
 import selromex.com.selromex.Model.Genre;
 import selromex.com.selromex.Model.JSONParser;
+import selromex.com.selromex.Task.SaveFavGenresTask;
 import selromex.com.selromex.ViewAdapter.GenresGridViewAdapter;
 import selromex.com.selromex.helpers.Connectivity;
 
@@ -66,6 +67,7 @@ public class FavGenresActivity extends AppCompatActivity {
         if (selectedGenreCodes.size() > 0) {
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
             String userId = sharedPreferences.getString("userId", "");
+            if (connectivity.checkForInternetConnection(context)) new SaveFavGenresTask(userId, selectedGenreCodes).execute(save_fav_genres_url);
         }
 
 

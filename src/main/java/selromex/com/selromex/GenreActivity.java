@@ -355,6 +355,7 @@ public class GenreActivity extends AppCompatActivity implements GenreTrendingSon
             trendingSongsList.clear();
             newReleasesList.clear();
             recentlyAddedList.clear();
+            topAlbums.clear();
 
             GenreTask task = new GenreTask(this);
             task.execute(genrePageApiUrl);

@@ -344,7 +344,7 @@ public class LoginActivity extends AppCompatActivity {
                     editor.putString("userProfileName",userProfileName);
                     editor.apply();
                     new KnowUserTask().execute();
-                    Intent intent = new Intent(activity, MainActivity.class);
+                    Intent intent = new Intent(activity, FavCountriesActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                 }else{
@@ -384,7 +384,7 @@ public class LoginActivity extends AppCompatActivity {
                     editor.putString("userProfileName",userProfileName);
                     editor.apply();
 
-                    Intent intent = new Intent(activity, MainActivity.class);
+                    Intent intent = new Intent(activity, FavCountriesActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                     new KnowUserTask().execute();

@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         User user = new User();
+        user.checkForExpiredPremium();
 
         // Hides the premium button for premium users. Non-premium users see it with its layout
         // visibility.

@@ -370,6 +370,9 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
                     Song playingSong = musicPlayerService.getCurrentPlayingSong();
                     if (!playingSong.getId().equals(currentSongId)) {
                         currentSongId = playingSong.getId();
+                        downloaded = new Download().isSongDownloaded(currentSongId);
+                        download_button.setImageResource(downloaded ? R.drawable.ic_download_green : R.drawable.ic_download);
+                        download_button.setTag(downloaded ? "downloaded" : "download");
                         song_name.setText(playingSong.getTitle());
                         song_artists.setText(playingSong.getArtist());
                         Picasso.get()
@@ -456,10 +459,11 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
     boolean downloaded = false;
 
     /**
-     * Toggles the download state of the intent's song according to the button tag. If the tag is
+     * Toggles the download state of the playing song according to the button tag. If the tag is
      * "download" and there is no connection, neither branch matches and nothing happens.
      */
     public void onSongDownload(View view) {
+        song = musicPlayerService.getCurrentPlayingSong();
         if(this.isUserLoggedin) {
 
             String downloadStatus = (String) view.getTag();

@@ -613,12 +613,11 @@ public class PlaylistActivity extends AppCompatActivity {
     }
 
     /**
-     * R.id.playlist_index indexes playlistSongsToStream, the fetched list. A song downloads if its
+     * The song comes from the row's R.id.song tag. A song downloads if its
      * availability flag allows it or the user is premium.
      */
     public void onSongDownload(View view) {
-        int index = (int) view.getTag(R.id.playlist_index);
-        Song song = playlistSongsToStream.get(index);
+        Song song = (Song) view.getTag(R.id.song);
 
         if(isUserLoggedin) {
 

@@ -383,7 +383,7 @@ public class SignupActivity extends AppCompatActivity {
                     editor.putString("userProfileName", userProfileName);
                     editor.apply();
                     new KnowUserTask().execute();
-                    Intent intent = new Intent(activity, MainActivity.class);
+                    Intent intent = new Intent(activity, FavCountriesActivity.class);
                     // Clearing the task removes this form, so Back from MainActivity cannot return
                     // to it.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -428,7 +428,7 @@ public class SignupActivity extends AppCompatActivity {
                     editor.putString("userProfileName", userProfileName);
                     editor.apply();
                     new KnowUserTask().execute();
-                    Intent intent = new Intent(activity, MainActivity.class);
+                    Intent intent = new Intent(activity, FavCountriesActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                 } else {
@@ -470,7 +470,7 @@ public class SignupActivity extends AppCompatActivity {
                     editor.putString("userProfileName", userProfileName);
                     editor.apply();
                     new KnowUserTask().execute();
-                    Intent intent = new Intent(activity, MainActivity.class);
+                    Intent intent = new Intent(activity, FavCountriesActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                 } else {

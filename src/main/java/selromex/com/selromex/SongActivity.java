@@ -240,7 +240,7 @@ public class SongActivity extends AppCompatActivity {
         userId = sharedPreferences.getString("userId","");
         isUserLoggedin = sharedPreferences.getBoolean("isUserLoggedin",false);
 
-        String url = "https://www.songsite.example/android.php?method=get&action=song&userId=" + userId + "&id=" + song.getId();
+        String url = getResources().getString(R.string.android_base_Api_Url) + "?method=get&action=song&userId=" + userId + "&id=" + song.getId();
         // Offline, no request is made, so counts and related songs stay empty. The loading bar is
         // only hidden by a local download.
         if(connectivity.checkForInternetConnection(getApplicationContext())){
@@ -1040,7 +1040,7 @@ public class SongActivity extends AppCompatActivity {
                 activity.song.setArtist(songArtistText);
 
                 this.song.setArtist(songArtistText);
-                activity.songToStream = this.song;
+                activity.songToStream = activity.song;
 
             }catch (Exception e){
                 e.printStackTrace();

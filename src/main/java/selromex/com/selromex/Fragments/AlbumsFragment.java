@@ -1,5 +1,6 @@
 package selromex.com.selromex.Fragments;
 
+import selromex.com.selromex.Interfaces.EndlessRecyclerViewScrollListener;
 import selromex.com.selromex.Model.Album;
 import selromex.com.selromex.Model.JSONParser;
 import selromex.com.selromex.R;
@@ -88,6 +89,12 @@ public class AlbumsFragment extends Fragment {
         all_albums_recycler_view.setHasFixedSize(true);
 
         all_albums_recycler_view.setAdapter(allAlbumsRecyclerViewAdapter);
+        all_albums_recycler_view.addOnScrollListener(new EndlessRecyclerViewScrollListener(manager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                loadNextDataFromApi(page);
+            }
+        });
 
 
         // The page number goes at the end, and filters follow it, e.g.

@@ -192,6 +192,7 @@ public class HomeFragment extends Fragment
         swipeRefreshContainer.setColorSchemeResources( android.R.color.holo_red_light );
 
         firstTimeLoad = true;
+        homePageUrl = getString(R.string.android_base_Api_Url) + "?method=get&action=home";
         loadData();
 
         String adUnitId = getResources().getString( R.string.homeNativeAdUnitId );

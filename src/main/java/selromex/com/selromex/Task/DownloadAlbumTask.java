@@ -380,7 +380,7 @@ public class DownloadAlbumTask {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every completion notification shares one
         // PendingIntent to Downloads2Activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(contextNullaiter, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(contextNullaiter, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         this.mNotifyManager = (NotificationManager) contextNullaiter.getSystemService(Context.NOTIFICATION_SERVICE);
 
