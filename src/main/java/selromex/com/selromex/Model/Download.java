@@ -21,7 +21,7 @@ public class Download {
     public Download() {
     }
 
-    private SharedPreferences prefs() {
+    private static SharedPreferences prefs() {
         return FacebookSdk.getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
     }
 
@@ -29,8 +29,9 @@ public class Download {
         return prefs().getStringSet(key, new HashSet<String>()).contains(id);
     }
 
-    // The set returned by getStringSet must not be changed, so a copy is edited and stored.
-    private void change(String key, String id, boolean add) {
+    // The set returned by getStringSet must not be changed, so a copy is edited and stored. Song
+    // downloads run on threads of their own, hence the lock around read-copy-write.
+    private static synchronized void change(String key, String id, boolean add) {
         Set<String> ids = new HashSet<>(prefs().getStringSet(key, new HashSet<String>()));
         if (add) ids.add(id); else ids.remove(id);
         prefs().edit().putStringSet(key, ids).apply();
