@@ -1,0 +1,50 @@
+package selromex.com.selromex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import selromex.com.selromex.Model.JSONParser;
+import selromex.host.AppHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startShowsTheTabsAndTheHomeSectionsTheServerComputed() throws Exception {
+        AppHost.boot();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        AppHost.waitFor(() -> activity.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE);
+
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.append(tabs.getTabAt(i).getText()).append(' ');
+        assertEquals("HOME LIBRARY SONGS ALBUMS ARTISTS GENRES COUNTRIES ", titles.toString());
+
+        JSONObject home = new JSONParser().makeHttpRequest(activity.getString(R.string.android_base_Api_Url) + "?method=get&action=home", "GET");
+        String[] keys = {"trending_songs", "new_releases", "recently_added", "top_albums", "top_genres", "top_countries", "top_playlists"};
+        int[] lists = {R.id.trending_Songs_recyclerView, R.id.new_releases_recyclerView, R.id.recently_added_recyclerView,
+                R.id.top_albums_recyclerView, R.id.top_genres_recyclerView, R.id.top_countries_recyclerView, R.id.top_playlists_recyclerView};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(keys[i], home.getJSONObject(keys[i]).length(), ((RecyclerView) activity.findViewById(lists[i])).getAdapter().getItemCount());
+        }
+        assertEquals(home.getJSONObject("current_top_songs").length(), ((ListView) activity.findViewById(R.id.top_songs_listView)).getAdapter().getCount());
+        RecyclerView genres = activity.findViewById(R.id.top_genres_recyclerView);
+        assertEquals(home.getJSONObject("top_genres").getJSONObject("0").getString("genreName"),
+                ((TextView) genres.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+    }
+}
