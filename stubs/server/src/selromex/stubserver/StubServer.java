@@ -6,7 +6,7 @@
  *   GET  /android.php?method=get&action=...   JSON
  *   POST any path, form-encoded, dispatched on the "action" field   JSON
  *   GET  /media/audio/<songId>.mp3, /media/covers/[NxN/]<id>.jpg
- * Billing is not rebuilt: premiumUser answers no plan unless test code calls setPlan.
+ * Billing is not rebuilt: premiumUser answers no plan; only test code may write one into a user's record.
  */
 package selromex.stubserver;
 
@@ -36,7 +36,7 @@ public class StubServer {
 
     StubServer(int port) { this.port = port; }
 
-    /** How setPlan/user reach the running backend, also from another class loader (Robolectric sandboxes). */
+    /** How putUser/user reach the running backend, also from another class loader (Robolectric sandboxes). */
     public interface Control { String call(String cmd, String userId, String a, String b); }
 
     /** Starts the stand-in on 127.0.0.1:port; if this JVM already runs it there, returns a handle to it. */
@@ -75,8 +75,8 @@ public class StubServer {
         }
     }
 
-    /** TEST CODE ONLY: gives a user a plan ("yyyy-MM-dd HH:mm:ss", avoid hour 12) on the running stand-in. */
-    public static void setPlan(String userId, String start, String end) { call("plan", userId, start, end); }
+    /** TEST CODE ONLY: sets one field of a user's stored record on the running stand-in. */
+    public static void putUser(String userId, String key, String value) { call("put", userId, key, value); }
 
     /** TEST CODE ONLY: the stand-in's stored record of a user, as JSON text (favCountries, favGenres, tokens...). */
     public static String user(String userId) { return call("user", userId, "", ""); }
@@ -120,7 +120,7 @@ public class StubServer {
 
         public synchronized String call(String cmd, String u, String a, String b) {
             try {
-                if (cmd.equals("plan")) user(u).put("planStart", a).put("planEnd", b);
+                if (cmd.equals("put")) user(u).put(a, b);
                 return user(u).toString();
             } catch (Exception e) {
                 throw new RuntimeException(e);

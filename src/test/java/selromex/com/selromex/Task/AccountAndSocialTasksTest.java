@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import selromex.com.selromex.JobTestSupport;
 import selromex.com.selromex.Model.User;
 import selromex.com.selromex.R;
 import selromex.stubserver.StubServer;
@@ -77,12 +78,12 @@ public class AccountAndSocialTasksTest {
         new PremiumUserTask().execute().get();
         assertFalse(new User().isUserPremium());
 
-        StubServer.setPlan(userId, daysFromNow(-10), daysFromNow(20));
+        JobTestSupport.givePlan(userId, daysFromNow(-10), daysFromNow(20));
         new PremiumUserTask().execute().get();
         assertTrue(new User().isUserPremium());
 
         // The end date passes.
-        StubServer.setPlan(userId, daysFromNow(-40), daysFromNow(-1));
+        JobTestSupport.givePlan(userId, daysFromNow(-40), daysFromNow(-1));
         new PremiumUserTask().execute().get();
         assertFalse(new User().isUserPremium());
     }
