@@ -50,6 +50,9 @@ public class AppHost {
         sdkInitialized.setAccessible(true);
         sdkInitialized.set(null, false);
         FirebaseApp.clearInstancesForTest();
+        // No Google Play services here: binding its advertising-id service fails as on such a device
+        // (Robolectric would accept it, and the Facebook SDK would wait forever on an AsyncTask thread).
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
