@@ -2,6 +2,7 @@ package selromex.com.selromex.Task;
 
 import selromex.com.selromex.Database.SelromexAppDatabase;
 import selromex.com.selromex.Database.AlbumDownloadSongsDAO;
+import selromex.com.selromex.Database.AlbumDownloadSongsTable;
 import selromex.com.selromex.Database.AlbumDownloadsDAO;
 import selromex.com.selromex.Model.Album;
 import selromex.com.selromex.Model.Download;
@@ -111,6 +112,11 @@ public class RemoveUserDownloadedAlbumTask extends AsyncTask<String,String,Strin
                 .build();
         AlbumDownloadsDAO albumDownloadsDAO=selromexAppDatabase.getAlbumDownloadsDAO();
         AlbumDownloadSongsDAO albumDownloadSongsDAO=selromexAppDatabase.getAlbumDownloadSongsDAO();
+        // Removed in the session that downloaded it, the page passes the server's songs: the stored rows name the files.
+        for (AlbumDownloadSongsTable row : albumDownloadSongsDAO.getSongsByAlbumId(album.getId())) {
+            new File(row.getUrl()).delete();
+            new File(row.getCover()).delete();
+        }
         //delete album songs from album download songs table
         albumDownloadSongsDAO.deleteSongsByAlbumId(album.getId());
         //delete album from album download table

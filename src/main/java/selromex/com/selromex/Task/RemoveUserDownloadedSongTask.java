@@ -2,6 +2,7 @@ package selromex.com.selromex.Task;
 
 import selromex.com.selromex.Database.SelromexAppDatabase;
 import selromex.com.selromex.Database.DownloadsDAO;
+import selromex.com.selromex.Database.DownloadsTable;
 import selromex.com.selromex.Model.Download;
 import selromex.com.selromex.Model.JSONParser;
 import selromex.com.selromex.Model.Song;
@@ -101,6 +102,11 @@ public class RemoveUserDownloadedSongTask extends AsyncTask<String,String,String
                 SelromexAppDatabase.class,"db-selromex")
                 .build();
         DownloadsDAO downloadsDAO=selromexAppDatabase.getDownloadsDAO();
+        // The song page and Now Playing pass the song with the server's urls: the stored row names the files.
+        for (DownloadsTable row : downloadsDAO.getDownloadBySongId(song.getId())) {
+            new File(row.getUrl()).delete();
+            new File(row.getCover()).delete();
+        }
         downloadsDAO.deleteDownloadBySongId(song.getId());
         // The database is closed before the files are touched, and it is built per call on the
         // worker thread.
