@@ -1,6 +1,8 @@
 package selromex.com.selromex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import selromex.com.selromex.Model.JSONParser;
+import selromex.com.selromex.Model.User;
+import selromex.com.selromex.Task.PremiumUserTask;
 import selromex.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +51,27 @@ public class MainActivityTest {
         RecyclerView genres = activity.findViewById(R.id.top_genres_recyclerView);
         assertEquals(home.getJSONObject("top_genres").getJSONObject("0").getString("genreName"),
                 ((TextView) genres.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+    }
+
+    @Test
+    public void getPremiumShowsOnlyForNonPremiumAndBackReturnsHomeBeforeLeaving() throws Exception {
+        AppHost.boot();
+        MainActivity guest = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertEquals(View.VISIBLE, guest.findViewById(R.id.get_premium_button).getVisibility());
+        assertEquals(View.VISIBLE, guest.findViewById(R.id.footer_player_layout).getVisibility());
+        ((TabLayout) guest.findViewById(R.id.tab_layout)).getTabAt(4).select();
+        guest.onBackPressed();
+        assertEquals(0, ((ViewPager) guest.findViewById(R.id.viewpager)).getCurrentItem());
+        assertFalse(guest.isFinishing());
+        guest.onBackPressed();
+        assertTrue(guest.isFinishing());
+
+        // A plan only test code can give; the app stores it as it does after a login.
+        JobTestSupport.logIn("j1-premium");
+        JobTestSupport.givePlan("j1-premium", "2020-01-01 10:00:00", "2099-01-01 10:00:00");
+        new PremiumUserTask().execute();
+        AppHost.waitFor(() -> new User().isUserPremium());
+        MainActivity premium = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertEquals(View.GONE, premium.findViewById(R.id.get_premium_button).getVisibility());
     }
 }
