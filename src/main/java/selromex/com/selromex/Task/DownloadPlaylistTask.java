@@ -1,5 +1,6 @@
 package selromex.com.selromex.Task;
 
+import selromex.com.selromex.DownloadsActivity;
 import selromex.com.selromex.Database.PlaylistDownloadSongsDAO;
 import selromex.com.selromex.Database.PlaylistDownloadSongsTable;
 import selromex.com.selromex.Database.PlaylistDownloadsDAO;
@@ -174,8 +175,7 @@ public class DownloadPlaylistTask {
     }
 
     public void downlaodingCompleteNotification(String contentTitle, String contentText){
-        // Named by class name: the downloads screen is not a compile-time dependency of this task.
-        Intent intent = new Intent().setClassName(context, "selromex.com.selromex.DownloadsActivity");
+        Intent intent = new Intent(context, DownloadsActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -1,5 +1,6 @@
 package selromex.com.selromex.Task;
 
+import selromex.com.selromex.DownloadsActivity;
 import selromex.com.selromex.Database.DownloadsDAO;
 import selromex.com.selromex.Database.DownloadsTable;
 import selromex.com.selromex.Database.SelromexAppDatabase;
@@ -202,8 +203,7 @@ public class DownloadSongTask extends AsyncTask<String, String, String> {
     }
 
     public void downlaodingCompleteNotification(String contentTitle, String contentText){
-        // Named by class name: the downloads screen is not a compile-time dependency of this task.
-        Intent intent = new Intent().setClassName(context, "selromex.com.selromex.DownloadsActivity");
+        Intent intent = new Intent(context, DownloadsActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
