@@ -63,6 +63,10 @@ public class ArtistSongsFragment extends Fragment{
             play_all_artist_songs = (LinearLayout) view.findViewById(R.id.play_all_artist_songs);
 
             loaded = true;
+            // Songs handed in before the view existed are shown now.
+            if(artistSongsListViewAdapter != null){
+                setArtistSongs(artistSongs);
+            }
         }
 
         // This block runs on every onCreateView, even when the view is reused, so each view
@@ -105,6 +109,10 @@ public class ArtistSongsFragment extends Fragment{
     public void setArtistSongs(ArrayList<Song> artistSongs){
         this.artistSongs = artistSongs;
         artistSongsListViewAdapter = new ArtistSongsListViewAdapter(context,this.artistSongs);
+        // Before onCreateView the songs are only kept: onCreateView shows them.
+        if(artistSongsListView == null){
+            return;
+        }
         artistSongsListView.setAdapter(artistSongsListViewAdapter);
 
         /*display play all artist songs*/

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -270,7 +271,12 @@ public class DetailJobsTest {
         JSONObject info = server("artist", "ar2"), songList = info.getJSONObject("artist_songs");
         SongActivity song = loaded(open(SongActivity.class, "song", song("s08", "Palm Wine")));
         tap(song, R.id.songViewerHeaderCenterSide);
-        ArtistActivity page = follow(song, ArtistActivity.class);
+        // As on a fast network, the artist reply comes before the first frame has made the Songs tab.
+        ActivityController<ArtistActivity> opening = Robolectric.buildActivity(ArtistActivity.class, shadowOf(song).getNextStartedActivity()).create();
+        CountDownLatch replied = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(replied::countDown);
+        replied.await();
+        ArtistActivity page = opening.start().resume().visible().get();
         AppHost.waitFor(() -> !text(page, R.id.artist_country_artist_genre).isEmpty());
 
         assertEquals("Kofi Mensah|Ghana | Highlife| " + info.getString("artistFollowerCount"), texts(page, R.id.artist_name, R.id.artist_country_artist_genre, R.id.follow_unfollow_number));
