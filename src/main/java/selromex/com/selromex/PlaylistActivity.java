@@ -955,6 +955,8 @@ public class PlaylistActivity extends AppCompatActivity {
                 playlist.setId(playlistId);
                 playlist.settTitle(playlistName);
                 playlist.setSongCount(playlist_song_count);
+                // The edit dialog preselects its privacy from this.
+                playlist.setAvailability(playlistJSonObj.optString("playlistAvailability", null));
 
 
                 // Song and artist entries are keyed by their position as a string, hence j + "".

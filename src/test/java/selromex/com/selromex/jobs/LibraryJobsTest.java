@@ -409,7 +409,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void editRenamesMyPlaylistAndMakesItPrivateWhenOnline() throws Exception {
+    public void editRenamesMyPlaylistAndMakesOrKeepsItPrivateWhenOnline() throws Exception {
         JobTestSupport.logIn("lib45");
         String id = myPlaylist("lib45", "1", "Road songs", "s01");
         PlaylistActivity page = mine("Road songs");
@@ -433,7 +433,19 @@ public class LibraryJobsTest {
         JSONObject server = JobTestSupport.get("playlist&id=" + id);
         assertEquals("Night drive", server.getString("playlistName"));
         assertEquals("0", server.getString("playlistAvailability"));
-        assertEquals("Night drive", mine("Night drive").getTitle().toString());
+        PlaylistActivity again = mine("Night drive");
+        assertEquals("Night drive", again.getTitle().toString());
+
+        // Opened again, the dialog shows the playlist private, and a rename keeps it so.
+        again.findViewById(R.id.playlist_more_button).performClick();
+        menu("Edit playlist");
+        AlertDialog edit = (AlertDialog) shown(again, "edit_playlist_dialog").getDialog();
+        assertEquals("Private", ((Spinner) edit.findViewById(R.id.create_playlist_privacy_selection)).getSelectedItem().toString());
+        ((EditText) edit.findViewById(R.id.create_playlist_name)).setText("Late drive");
+        idle();
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> "Late drive".equals(JobTestSupport.get("playlist&id=" + id).getString("playlistName")));
+        assertEquals("0", JobTestSupport.get("playlist&id=" + id).getString("playlistAvailability"));
     }
 
     @Test
