@@ -1,6 +1,5 @@
 package selromex.com.selromex.Task;
 
-import selromex.com.selromex.DownloadsActivity;
 import selromex.com.selromex.Database.PlaylistDownloadSongsDAO;
 import selromex.com.selromex.Database.PlaylistDownloadSongsTable;
 import selromex.com.selromex.Database.PlaylistDownloadsDAO;
@@ -9,25 +8,14 @@ import selromex.com.selromex.Database.SelromexAppDatabase;
 import selromex.com.selromex.Model.Download;
 import selromex.com.selromex.Model.Playlist;
 import selromex.com.selromex.Model.Song;
-import selromex.com.selromex.R;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
 import androidx.room.Room;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Downloads a playlist's cover and songs into app-private storage and records them in Room and in
@@ -35,10 +23,8 @@ import java.util.Date;
  * start it. No server call.
  */
 public class DownloadPlaylistTask {
-    private String CHANNEL_ID = "selromex_download";
-
-    NotificationManager mNotifyManager;
-    int notificationId;
+    // Saves the files and shows the notifications as for one song.
+    private DownloadSongTask songDownload;
     private Context context;
     private Playlist playlist;
     private ArrayList<Song> playlistSongs;
@@ -47,6 +33,7 @@ public class DownloadPlaylistTask {
         this.context = context.getApplicationContext();
         this.playlist = playlist;
         this.playlistSongs = playlistSongs;
+        this.songDownload = new DownloadSongTask(context, null);
     }
 
     /**
@@ -57,7 +44,7 @@ public class DownloadPlaylistTask {
         if(playlistSongs.isEmpty()){
             return;
         }
-        downlaodingNotification(playlist.getTitle());
+        songDownload.downlaodingNotification(playlist.getTitle());
 
         new Thread(new Runnable() {
             @Override
@@ -76,7 +63,7 @@ public class DownloadPlaylistTask {
                     playlistDownloadSongsDAO.deleteSongsByPlaylistId(playlist.getId());
 
                     for(Song song : playlistSongs){
-                        File songFile = downloadAndSaveFile(song.getUrl(), new File(context.getFilesDir() + "/.Music/Playlists"));
+                        File songFile = downloadAndSaveFile(song.getUrl(), new File(context.getFilesDir() + "/.Music/Playlists/" + playlist.getId()));
                         if(songFile != null){
                             PlaylistDownloadSongsTable newSong = new PlaylistDownloadSongsTable();
                             newSong.setId(song.getId());
@@ -108,85 +95,13 @@ public class DownloadPlaylistTask {
                     Log.e("Error", "Download Error Exception " + e.getMessage());
                 }
 
-                downlaodingCompleteNotification(savedSongs > 0 ? "Download complete" : "Download failed", playlist.getTitle());
+                songDownload.downlaodingCompleteNotification(savedSongs > 0 ? "Download complete" : "Download failed", playlist.getTitle());
             }
         }).start();
     }
 
     // Saves under the last segment of the url; returns null on any failure.
-    public File downloadAndSaveFile(String fileUrl, File directory){
-        File file;
-        try{
-            HttpURLConnection connection = (HttpURLConnection) new URL(fileUrl).openConnection();
-            connection.setRequestMethod("GET");
-            connection.connect();
-
-            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK){
-                connection.disconnect();
-                return null;
-            }
-            if(!directory.exists()){
-                directory.mkdirs();
-            }
-
-            file = new File(directory, fileUrl.substring(fileUrl.lastIndexOf('/') + 1));
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream inputStream = connection.getInputStream();
-            byte[] buffer = new byte[1024];
-            int byteCount;
-            while ((byteCount = inputStream.read(buffer)) != -1){
-                fos.write(buffer, 0, byteCount);
-            }
-            fos.flush();
-            fos.close();
-            inputStream.close();
-            connection.disconnect();
-
-        }catch (Exception e){
-            e.printStackTrace();
-            Log.e("Error", "Download Error Exception " + e.getMessage());
-            return null;
-        }
-        return file;
-    }
-
-    public void downlaodingNotification(String playlistName){
-        notificationId = (int) (new Date().getTime() % Integer.MAX_VALUE);
-
-        this.mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "selromex_download", NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription("selromex_song_download");
-            channel.setSound(null, null);
-            channel.enableVibration(false);
-            channel.setShowBadge(false);
-            this.mNotifyManager.createNotificationChannel(channel);
-        }
-
-        NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context, CHANNEL_ID)
-                        .setContentTitle(playlistName)
-                        .setContentText("Download in progress")
-                        .setSmallIcon(R.drawable.ic_notification_bar)
-                        .setProgress(0, 0, true);
-
-        this.mNotifyManager.notify(notificationId, mBuilder.build());
-    }
-
-    public void downlaodingCompleteNotification(String contentTitle, String contentText){
-        Intent intent = new Intent(context, DownloadsActivity.class);
-
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context, CHANNEL_ID)
-                        .setContentTitle(contentTitle)
-                        .setContentIntent(pendingIntent)
-                        .setContentText(contentText)
-                        .setSmallIcon(R.drawable.ic_notification_bar)
-                        .setProgress(0, 0, false);
-
-        this.mNotifyManager.notify(notificationId, mBuilder.build());
+    private File downloadAndSaveFile(String fileUrl, File directory){
+        return songDownload.downloadAndSaveFile(fileUrl, directory, fileUrl.substring(fileUrl.lastIndexOf('/') + 1));
     }
 }

@@ -2,6 +2,7 @@ package selromex.com.selromex.Task;
 
 import selromex.com.selromex.Database.SelromexAppDatabase;
 import selromex.com.selromex.Database.PlaylistDownloadSongsDAO;
+import selromex.com.selromex.Database.PlaylistDownloadSongsTable;
 import selromex.com.selromex.Database.PlaylistDownloadsDAO;
 import selromex.com.selromex.Model.Download;
 import selromex.com.selromex.Model.JSONParser;
@@ -111,6 +112,11 @@ public class RemoveUserDownloadedPlaylistTask extends AsyncTask<String,String,St
                 .build();
         PlaylistDownloadsDAO playlistDownloadsDAO=selromexAppDatabase.getPlaylistDownloadsDAO();
         PlaylistDownloadSongsDAO playlistDownloadSongsDAO=selromexAppDatabase.getPlaylistDownloadSongsDAO();
+        // Removed in the session that downloaded it, the page passes the server's songs: the stored rows name the files.
+        for (PlaylistDownloadSongsTable row : playlistDownloadSongsDAO.getSongsByPlaylistId(playlist.getId())) {
+            new File(row.getUrl()).delete();
+            new File(row.getCover()).delete();
+        }
         //delete playlist songs from playlist download songs table
         playlistDownloadSongsDAO.deleteSongsByPlaylistId(playlist.getId());
         //delete playlist from playlist download table

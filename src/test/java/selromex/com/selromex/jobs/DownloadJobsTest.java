@@ -367,13 +367,17 @@ public class DownloadJobsTest {
         AppHost.waitFor(() -> !new Download().isAlbumDownloaded("al3"));
         assertEquals(0, new File(app().getFilesDir(), ".Music/Albums").list().length);
 
-        new DownloadPlaylistTask(app(), sundayGospel(), new ArrayList<>(Arrays.asList(song("s13", "Grace Abounds", true)))).execute();
-        AppHost.waitFor(() -> new Download().isPlaylistDownloaded("p2"));
+        // Another downloaded playlist holds s13 too; p2 is removed on the page it was just downloaded from.
+        new DownloadPlaylistTask(app(), new Playlist("mine", "Mine", MEDIA + "covers/p1.jpg", "1"), new ArrayList<>(Arrays.asList(song("s13", "Grace Abounds", true)))).execute();
+        premium(user);
         PlaylistActivity playlist = loaded(open(PlaylistActivity.class, "playlist", sundayGospel()));
+        playlist.findViewById(R.id.download_button).performClick();
+        AppHost.waitFor(() -> new Download().isPlaylistDownloaded("p2") && new Download().isPlaylistDownloaded("mine"));
         playlist.findViewById(R.id.download_button).performClick();
         assertEquals("download", tag(playlist, R.id.download_button));
         AppHost.waitFor(() -> !new Download().isPlaylistDownloaded("p2"));
-        assertEquals(0, new File(app().getFilesDir(), ".Music/Playlists").list().length);
+        assertEquals("[] [s13.mp3] [p1.jpg]", Arrays.toString(new File(app().getFilesDir(), ".Music/Playlists/p2").list()) + " "
+                + Arrays.toString(new File(app().getFilesDir(), ".Music/Playlists/mine").list()) + " " + Arrays.toString(new File(app().getFilesDir(), ".Image/Playlists").list()));
     }
 
     @Test
