@@ -27,7 +27,8 @@ public class PremiumUserTask extends AsyncTask<String,String,String> {
         User user = new User();
         String userId = user.getUserId();
 
-        if(userId.isEmpty()){
+        // logout keeps the userId: a plan is fetched and stored only while that user is logged in.
+        if(userId.isEmpty() || !user.isUserLoggedIn()){
             return null;
         }
 

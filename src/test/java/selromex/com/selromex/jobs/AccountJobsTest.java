@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import selromex.com.selromex.*;
 import selromex.com.selromex.Model.Album;
@@ -234,6 +236,17 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.get_premium_button).getVisibility());
         assertFalse(pref("isUserPremium"));
         assertEquals("Log in / Sign up", text(header(main), R.id.logged_in_user_profile_name));
+
+        // A failed log-in afterwards brings back no plan of the user who logged out.
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.userNameEmail)).setText("free@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("wrong-password");
+        login.findViewById(R.id.logInSubmitButton).performClick();
+        AppHost.waitFor(() -> "Wrong email or password. Please Try again.".equals(ShadowToast.getTextOfLatestToast()));
+        FutureTask<Void> asked = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(asked); // runs after the PremiumUserTask the attempt started
+        asked.get();
+        assertFalse(pref("isUserPremium"));
     }
 
     @Test
