@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import selromex.com.selromex.Model.JSONParser;
 import selromex.com.selromex.Model.User;
 import selromex.com.selromex.Task.PremiumUserTask;
 import selromex.host.AppHost;
+import selromex.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,6 +53,15 @@ public class MainActivityTest {
         RecyclerView genres = activity.findViewById(R.id.top_genres_recyclerView);
         assertEquals(home.getJSONObject("top_genres").getJSONObject("0").getString("genreName"),
                 ((TextView) genres.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+
+        // The first start reports the device (knowUser): the id it gives itself and the Firebase token.
+        SharedPreferences prefs = JobTestSupport.prefs();
+        AppHost.waitFor(() -> new JSONObject(StubServer.user(prefs.getString("uniqueID", "none"))).has("firebaseToken"));
+        String tokenId = prefs.getString("uniqueID", "");
+        JSONObject report = new JSONObject(StubServer.user(tokenId));
+        assertTrue(tokenId.startsWith("android-") && tokenId.equals(report.getString("tokenId")));
+        assertFalse(report.getString("firebaseToken").isEmpty());
+        assertEquals(prefs.getString("firebaseInstanceToken", ""), report.getString("firebaseToken"));
     }
 
     @Test

@@ -251,6 +251,8 @@ public class AccountJobsTest {
 
     @Test
     public void manageAccountOpensTheAccountPageWithAFreshToken() throws Exception { // J62 (logged out: J57)
+        launch(); // the first start gives the device its id and reports it (J1)
+        AppHost.waitFor(() -> user(JobTestSupport.prefs().getString("uniqueID", "none")).has("firebaseToken"));
         String userId = "acct-manage-" + System.nanoTime();
         JobTestSupport.logIn(userId);
         SettingsActivity settings = open(SettingsActivity.class);
@@ -259,6 +261,7 @@ public class AccountJobsTest {
         assertTrue(loading.isShowing() && texts(loading.getWindow().getDecorView()).contains("loading..."));
         Intent page = started(settings, null);
         String token = JobTestSupport.prefs().getString("uniqueID", "");
+        assertTrue(token.startsWith("android-"));
         assertEquals(settings.getString(R.string.manage_account_url) + "?device=android_app&userId=" + userId + "&token=" + token, page.getDataString());
         assertEquals(token, user(userId).getString("tokenId"));
         assertFalse(loading.isShowing());
