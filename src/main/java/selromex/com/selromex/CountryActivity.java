@@ -110,6 +110,8 @@ public class CountryActivity extends AppCompatActivity implements
     SharedPreferences sharedPref;
     SelectPlaylistDialogFragment selectPlaylistDialogFragment;
 
+    CountryTask countryTask;
+
 
     Boolean isUserLoggedin;
 
@@ -456,23 +458,31 @@ public class CountryActivity extends AppCompatActivity implements
     }
 
     /**
-     * When online, all five lists are cleared before the request, so each section shows only the
-     * new response. When offline, the lists are left as they are and only the refresh spinner is
-     * stopped.
+     * When online, a task still running from an earlier load is cancelled and all five lists are
+     * cleared before the request, so each section shows only the new response. When offline, the
+     * lists are left as they are and only the refresh spinner is stopped.
      */
     public void loadData(){
         boolean isNetworkAvailable = connectivity.checkForInternetConnection(context);
         if(isNetworkAvailable) {
 
 
+            if (countryTask != null) {
+                countryTask.cancel(true);
+            }
             topSongs.clear();
             trendingSongsList.clear();
             newReleasesList.clear();
             recentlyAddedList.clear();
             topAlbums.clear();
+            countryTopSongsListViewAdapter.notifyDataSetChanged();
+            countryTrendingSongsRecyclerAdapter.notifyDataSetChanged();
+            countryNewReleasesRecyclerAdapter.notifyDataSetChanged();
+            countryRecentlyAddedRecyclerAdapter.notifyDataSetChanged();
+            topAlbumsRecyclerAdapter.notifyDataSetChanged();
 
 
-            CountryTask countryTask = new CountryTask(this);
+            countryTask = new CountryTask(this);
             countryTask.execute(countryPageApiUrl);
 
 
@@ -813,6 +823,11 @@ public class CountryActivity extends AppCompatActivity implements
 
             activity.page_loading_progress_bar.setVisibility(RelativeLayout.GONE);
             activity.swipeRefreshContainer.setRefreshing(false);
+
+            // top_albums is read last, so it is null whenever the request or any section failed.
+            if (top_albumsJSonObj == null) {
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
+            }
 
         }
 

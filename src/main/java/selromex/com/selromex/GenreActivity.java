@@ -106,6 +106,8 @@ public class GenreActivity extends AppCompatActivity implements GenreTrendingSon
 
     SelectPlaylistDialogFragment selectPlaylistDialogFragment;
 
+    GenreTask genreTask;
+
     private MusicPlayerService musicPlayerService;
     private Intent playIntent;
 
@@ -349,16 +351,25 @@ public class GenreActivity extends AppCompatActivity implements GenreTrendingSon
     public void loadData(){
         if(connectivity.checkForInternetConnection(context)) {
 
-            // Clearing before the request lets a refresh replace these song lists instead of
-            // appending to them. The task refills them in onPostExecute.
+            // Clearing before the request lets a refresh replace these lists instead of appending
+            // to them. A task still running from an earlier load is cancelled first, so only the
+            // new task refills them in onPostExecute.
+            if (genreTask != null) {
+                genreTask.cancel(true);
+            }
             topSongs.clear();
             trendingSongsList.clear();
             newReleasesList.clear();
             recentlyAddedList.clear();
             topAlbums.clear();
+            genreTopSongsListViewAdapter.notifyDataSetChanged();
+            genreTrendingSongsRecyclerAdapter.notifyDataSetChanged();
+            genreNewReleasesRecyclerAdapter.notifyDataSetChanged();
+            genreRecentlyAddedRecyclerAdapter.notifyDataSetChanged();
+            topAlbumsRecyclerAdapter.notifyDataSetChanged();
 
-            GenreTask task = new GenreTask(this);
-            task.execute(genrePageApiUrl);
+            genreTask = new GenreTask(this);
+            genreTask.execute(genrePageApiUrl);
         } else {
             swipeRefreshContainer.setRefreshing(false);
         }
@@ -382,7 +393,8 @@ public class GenreActivity extends AppCompatActivity implements GenreTrendingSon
         /**
          * Only reads the six sections here and builds nothing. Any failure, including a missing
          * key, leaves that field and every later one null. The setters then throw on the null, log
-         * it and leave their section empty, and the spinner is still cleared.
+         * it and leave their section empty, the spinner is still cleared and onPostExecute tells
+         * the user the page cannot load.
          */
         @Override
         protected String doInBackground(String... args) {
@@ -426,6 +438,11 @@ public class GenreActivity extends AppCompatActivity implements GenreTrendingSon
 
                 activity.page_loading_progress_bar.setVisibility(View.GONE);
                 activity.swipeRefreshContainer.setRefreshing(false);
+
+                // top_albums is read last, so it is null whenever the request or any section failed.
+                if (top_albumsJSonObj == null) {
+                    Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
