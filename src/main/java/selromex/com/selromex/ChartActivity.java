@@ -255,6 +255,11 @@ public class ChartActivity extends AppCompatActivity {
         updateFooterPlayerUI();
 
         chart_play_pause_btn.setImageResource(R.drawable.ic_playlist_play_circle_outline_white);
+        // A chart left playing keeps the tag "pause", which would make the next tap pause it while
+        // the icon shows play. The tag goes back to "play" with the icon, so that tap plays it.
+        if (chart_play_pause_btn.getTag().equals("pause")) {
+            chart_play_pause_btn.setTag("play");
+        }
     }
 
     @Override
@@ -848,15 +853,20 @@ public class ChartActivity extends AppCompatActivity {
                 ImageURLParser imageURLParser = new ImageURLParser();
 
                 // The chart header reuses the first song's cover, requested as a 500-pixel square.
-                Picasso.get().load(imageURLParser.setSquareImageSize(context.chartSongs.get(0).getCover(), 500))
-                        .placeholder(R.drawable.bg_gray)
-                        .error(R.drawable.bg_gray)
-                        .into(context.chart_cover);
-                // The loading overlay is hidden only after the list and cover are set. Any
-                // exception above skips this step.
+                // An empty chart keeps the placeholder.
+                if (context.chartSongs.size() > 0) {
+                    Picasso.get().load(imageURLParser.setSquareImageSize(context.chartSongs.get(0).getCover(), 500))
+                            .placeholder(R.drawable.bg_gray)
+                            .error(R.drawable.bg_gray)
+                            .into(context.chart_cover);
+                }
+                // The loading overlay is hidden after the list and cover are set. An exception
+                // above (a failed request leaves the songs object null) hides it in the catch instead.
                 context.page_loading_progress_bar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
+                context.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(context, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }
