@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -281,7 +282,7 @@ public class AlbumsActivity extends AppCompatActivity
                         albumAPI_Url, "GET");
 
                 // If the request or this lookup throws, the field stays null. setAlbums then fails
-                // inside its own catch and the list stays empty.
+                // inside its own catch, the list stays empty and the page says it cannot load.
                 userFavoriteAlbumsJSonObj = json.getJSONObject("all_albums");
 
             } catch (Exception e) {
@@ -315,7 +316,8 @@ public class AlbumsActivity extends AppCompatActivity
                 // Albums come as an object keyed "0", "1", … rather than an array. The keys must
                 // run from 0 without gaps up to length() - 1. If a key or field is missing, or the
                 // fetch left the object null, an exception is thrown and caught below. It ends
-                // parsing before notifyDataSetChanged runs.
+                // parsing, and the catch shows the albums parsed so far and says the page cannot
+                // load.
                 for (int i = 0; i < userFavoriteAlbumsJSonObj.length(); i++)
                 {
 
@@ -343,6 +345,8 @@ public class AlbumsActivity extends AppCompatActivity
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("error",""+e);
+                activity.allAlbumsRecyclerViewAdapter.notifyDataSetChanged();
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
 
 
