@@ -944,12 +944,12 @@ public class AlbumActivity extends AppCompatActivity {
                 //Load album download DAO objects
                 AlbumDownloadsDAO albumDownloadsDAO  = selromexAppDatabase.getAlbumDownloadsDAO();
                 AlbumDownloadSongsDAO albumDownloadSongsDAO = selromexAppDatabase.getAlbumDownloadSongsDAO();
-                //close database after use
-                selromexAppDatabase.close();
 
                 //get the downloaded album and its songs using the album DAOs
                 List<AlbumDownloadSongsTable> allSongsInAlbum = albumDownloadSongsDAO.getSongsByAlbumId(album.getId());
                 List<AlbumDownloadsTable> allAlbumDownloaded = albumDownloadsDAO.getDownloadByAlbumId(album.getId());
+                //close database after use
+                selromexAppDatabase.close();
 
                 DatabaseHelper databaseHelper = new DatabaseHelper();
                 //convert table rows to songs and albums
@@ -1034,12 +1034,12 @@ public class AlbumActivity extends AppCompatActivity {
             //Load album download DAO objects
             AlbumDownloadsDAO albumDownloadsDAO  = selromexAppDatabase.getAlbumDownloadsDAO();
             AlbumDownloadSongsDAO albumDownloadSongsDAO = selromexAppDatabase.getAlbumDownloadSongsDAO();
-            //close database after use
-            selromexAppDatabase.close();
 
             //get the downloaded album and its songs using the album DAOs
             List<AlbumDownloadSongsTable> allSongsInAlbum = albumDownloadSongsDAO.getSongsByAlbumId(activity.album.getId());
             List<AlbumDownloadsTable> allAlbumDownloaded = albumDownloadsDAO.getDownloadByAlbumId(activity.album.getId());
+            //close database after use
+            selromexAppDatabase.close();
 
             DatabaseHelper databaseHelper = new DatabaseHelper();
             //convert table rows to songs and albums
@@ -1125,7 +1125,7 @@ public class AlbumActivity extends AppCompatActivity {
             try {
                 // Any failure here (network, parse, missing key) leaves one or both objects null.
                 // setAlbum and setAlbumSongs then skip their work, and the progress bar is still
-                // hidden in onPostExecute.
+                // hidden in onPostExecute, which then says the page cannot load.
                 JSONObject jsonObj = jsonParser.makeHttpRequest(url, "GET");
 
                 album_songsJSonObj = jsonObj.getJSONObject("album_songs");
@@ -1150,6 +1150,10 @@ public class AlbumActivity extends AppCompatActivity {
             // This runs whether or not the request succeeded, so the spinner never stays up after
             // a failed load.
             activity.page_loading_progress_bar.setVisibility(View.GONE);
+            // album is read after album_songs, so it is null whenever the request or either key failed.
+            if (albumJSonObj == null) {
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
+            }
         }
 
         public void setAlbum(JSONObject albumJSonObj, AlbumActivity activity){
@@ -1172,7 +1176,7 @@ public class AlbumActivity extends AppCompatActivity {
                     String albumReleased =  albumJSonObj.getString("releaseYear");
                     String freeDownloadText =  albumJSonObj.getString("albumAvailability");
                     String artistId =  albumJSonObj.getString("artistId");
-                    pickedArtist = new Artist(artistId, albumName, "", "");
+                    pickedArtist = new Artist(artistId, albumArtistName, "", "");
 
                     activity.album_description.setText(albumDescription);
                     activity.album_genre_textView.setText(albumGenre);
@@ -1270,8 +1274,8 @@ public class AlbumActivity extends AppCompatActivity {
                         activity.album_songs_list_view.setAdapter(activity.albumSongsListViewAdapter);
                     }
 
-                    // songsToStream is appended to, not replaced. Its positions must match the
-                    // playlist_index tags that onSongDownload reads.
+                    // songsToStream is appended to, not replaced. onAlbumDownload hands it to
+                    // DownloadAlbumTask.
                     activity.songsToStream.addAll(songs);
 
                     // This re-shows the play button that a shared link hid, now that there are
