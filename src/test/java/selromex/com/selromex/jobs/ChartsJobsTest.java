@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -31,12 +32,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import selromex.com.selromex.AlbumActivity;
 import selromex.com.selromex.AlbumsActivity;
@@ -48,6 +59,7 @@ import selromex.com.selromex.Model.Album;
 import selromex.com.selromex.Model.Country;
 import selromex.com.selromex.Model.Genre;
 import selromex.com.selromex.Model.Song;
+import selromex.com.selromex.MusicPlayer.MusicPlayerService;
 import selromex.com.selromex.NewReleasesRecentlyAddedLikedSongsActivity;
 import selromex.com.selromex.R;
 import selromex.host.AppHost;
@@ -59,10 +71,11 @@ import static selromex.com.selromex.JobTestSupport.get;
 public class ChartsJobsTest {
     private static final int TRENDING = 0, TOP100 = 1, NEW = 2, RECENT = 3, ALBUMS = 4;
     private static final String NR = NewReleasesRecentlyAddedLikedSongsActivity.class.getName();
+    private MusicPlayerService player;
 
     @Before
     public void boot() throws Exception {
-        AppHost.boot();
+        player = AppHost.boot();
     }
 
     @Test
@@ -106,6 +119,69 @@ public class ChartsJobsTest {
             until(() -> !refresh.isRefreshing());
         }
         assertSections(page, feed);
+    }
+
+    @Test
+    public void j11J12RefreshesWhileLoadingOrScrollingShowEachItemOnceAndAFailedPageSaysSo() throws Exception {
+        for (boolean isCountry : new boolean[] {true, false}) {
+            JSONObject feed = get(isCountry ? "country&id=ng" : "genre&id=afrobeats");
+            // A pull (it calls loadData) while the first load is out (held back until then), then one on the loaded page
+            // with a row scrolled before the reply.
+            CountDownLatch up = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try { up.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            });
+            Activity page = isCountry ? Robolectric.buildActivity(CountryActivity.class, caller(CountryActivity.class, "genre", country())).setup().get()
+                    : Robolectric.buildActivity(GenreActivity.class, caller(GenreActivity.class, "genre", new Genre("Afrobeats", "afrobeats", ""))).setup().get();
+            refreshOf(page);
+            up.countDown();
+            drained();
+            assertSections(page, feed);
+            refreshOf(page);
+            ((RecyclerView) page.findViewById(R.id.trending_Songs_recyclerView)).scrollBy(2000, 0);
+            drained();
+            assertSections(page, feed);
+        }
+        // Ids the stand-in doesn't know: the reply lacks the page's sections.
+        loaded(Robolectric.buildActivity(CountryActivity.class, caller(CountryActivity.class, "genre", new Country("Nowhere", "xx", "", "Nobody"))).setup().get());
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        loaded(Robolectric.buildActivity(GenreActivity.class, caller(GenreActivity.class, "genre", new Genre("Nothing", "xx", ""))).setup().get());
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j13J14EmptyOrFailedChartsAndAlbumGridsDropTheirCoverAndAChartResumedWhilePlayingPlaysOnTap() throws Exception {
+        // A genre with no songs: an empty ranked list, no longer stuck under the loading cover.
+        ChartActivity empty = loaded(Robolectric.buildActivity(ChartActivity.class, typed("chartType", "genre_top_100_songs", "genre", new Genre("Nothing", "xx", ""))).setup().get());
+        assertEquals(0, ((ListView) empty.findViewById(R.id.chart_songs_list_view)).getAdapter().getCount());
+
+        // The network fails while the device reports being online.
+        ProxySelector was = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))); }
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            loaded(Robolectric.buildActivity(ChartActivity.class, typed("chartType", "top_100_songs", null, null)).setup().get());
+            assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            loaded(Robolectric.buildActivity(AlbumsActivity.class, typed("albumType", "top_albums", null, null)).setup().get());
+            assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ProxySelector.setDefault(was);
+        }
+
+        // Play, leave while it plays, come back: the button shows play and a tap plays the chart.
+        ActivityController<ChartActivity> c = Robolectric.buildActivity(ChartActivity.class, typed("chartType", "top_100_songs", null, null)).setup();
+        View button = loaded(c.get()).findViewById(R.id.chart_play_pause_btn);
+        button.performClick();
+        until(() -> player.isPlaying());
+        c.pause().resume();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(player.isPlaying());
+        assertEquals("pause", button.getTag());
     }
 
     @Test
@@ -205,6 +281,30 @@ public class ChartsJobsTest {
         Bundle bundle = new Bundle();
         bundle.putParcelable(key, item);
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("mainActivityBundle", bundle);
+    }
+
+    /** The intent a notification builds for a chart or album grid: the type, and the genre or country it is for. */
+    private static Intent typed(String key, String type, String itemKey, Parcelable item) {
+        Bundle bundle = new Bundle();
+        bundle.putString(key, type);
+        if (item != null) bundle.putParcelable(itemKey, item);
+        return new Intent(RuntimeEnvironment.getApplication(), key.equals("chartType") ? ChartActivity.class : AlbumsActivity.class).putExtra("mainActivityBundle", bundle);
+    }
+
+    /** What a pull on the page's refresh spinner calls. */
+    private static void refreshOf(Activity page) {
+        if (page instanceof CountryActivity) ((CountryActivity) page).loadData();
+        else ((GenreActivity) page).loadData();
+    }
+
+    /** Waits until every page task started so far has delivered: AsyncTask.execute runs them one after another. */
+    private static void drained() throws Exception {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) { return null; }
+            protected void onPostExecute(Void none) { done[0] = true; }
+        }.execute();
+        until(() -> done[0]);
     }
 
     /** Taps a drawer entry of a freshly started MainActivity; returns what it starts. */

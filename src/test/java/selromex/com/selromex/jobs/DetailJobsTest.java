@@ -240,8 +240,13 @@ public class DetailJobsTest {
         assertEquals(songs.getJSONObject("2").getString("songName"), text(row(list, 2), R.id.item_title));
 
         tap(page, R.id.albumViewerHeaderCenterSide);
+        assertEquals("Ada Lagos", ((Artist) shadowOf(page).peekNextStartedActivity().getBundleExtra("mainActivityBundle").getParcelable("artist")).getTitle());
         ArtistActivity artist = follow(page, ArtistActivity.class);
         AppHost.waitFor(() -> "Ada Lagos".equals(text(artist, R.id.artist_name)));
+
+        // An album the stand-in doesn't know: the page says so.
+        loaded(open(AlbumActivity.class, "album", album("al404", "Gone")));
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
