@@ -385,6 +385,7 @@ public class Downloads2Activity extends AppCompatActivity {
     public void onSongPlay(View songSrc) {
         // The R.id.playlist_index tag must be an Integer position into downloadedSongs, which is
         // passed whole so playback continues past this song.
+        if (musicPlayerService == null) return;
         int songIndex = (Integer) songSrc.getTag(R.id.playlist_index);
         musicPlayerService.playPlaylist(downloadedSongs, songIndex);
     }
@@ -417,7 +418,9 @@ public class Downloads2Activity extends AppCompatActivity {
     }
 
     public void onNowPlaying(View songSrc) {
-        // With an empty service queue there is no current song, so nothing opens.
+        // Before the service is bound, or with an empty service queue, there is no current song,
+        // so nothing opens.
+        if (musicPlayerService == null) return;
         if (musicPlayerService.getSongList().size() > 0){
             // Retrieve current playing song
             Song currentSong = musicPlayerService.getCurrentPlayingSong();
@@ -484,6 +487,7 @@ public class Downloads2Activity extends AppCompatActivity {
     };
 
     public void onFooterPlayerPlayPause(View view) {
+        if (musicPlayerService == null) return;
         if (musicPlayerService.getSongList().size() > 0){
             if (!musicPlayerService.isPlaying()) {
                 // Preparing is marked before starting so the next poll shows the buffering

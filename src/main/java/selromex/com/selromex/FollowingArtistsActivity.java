@@ -62,8 +62,8 @@ public class FollowingArtistsActivity extends AppCompatActivity {
     //Player and service components
     private Handler timerHandler = new Handler();
     /**
-     * Null until onServiceConnected runs and again after a disconnect. The footer runnable checks
-     * for null before use.
+     * Null until onServiceConnected runs and again after a disconnect. The footer runnable and the
+     * footer's tap handlers check for null before use.
      */
     private MusicPlayerService musicPlayerService;
     private Intent playIntent;
@@ -222,7 +222,8 @@ public class FollowingArtistsActivity extends AppCompatActivity {
 
 
     public void onNowPlaying(View view){
-        // Opens now-playing only when the service has a song queue.
+        // Opens now-playing only when the service is bound and has a song queue.
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size() > 0){
             Song song = musicPlayerService.getCurrentPlayingSong();
             Bundle extras = new Bundle();
@@ -289,7 +290,8 @@ public class FollowingArtistsActivity extends AppCompatActivity {
     }
 
     public void onFooterPlayerPlayPause(View view){
-        // Does nothing when the queue is empty.
+        // Does nothing when the service is not bound or the queue is empty.
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size() > 0) {
             if (!musicPlayerService.isPlaying()) {
                 musicPlayerService.startPlayer();

@@ -412,6 +412,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     public void onSongPlay(View view){
 
+        if(musicPlayerService == null) return;
         // The row is tagged with its position in historySongs, so that position must match the
         // list the adapter was built from.
         int songIndex = (int)view.getTag(R.id.playlist_index);
@@ -431,6 +432,7 @@ public class HistoryActivity extends AppCompatActivity {
     /*start footer*/
     public void onNowPlaying(View view){
         //open the currently playing song
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size()>0) {
             Song localTrack = musicPlayerService.getCurrentPlayingSong();
             Bundle appData = new Bundle();
@@ -494,6 +496,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     public void onFooterPlayerPlayPause(View view){
 
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size() > 0) {
             if (!musicPlayerService.isPlaying()) {
                 // This marks the service as preparing before starting it, so the footer shows the

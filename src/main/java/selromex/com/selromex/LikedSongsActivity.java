@@ -486,6 +486,7 @@ public class LikedSongsActivity extends AppCompatActivity{
     }
 
     public void onSongPlay(View v){
+        if(musicPlayerService == null) return;
         int playlistIndex = (int)v.getTag(R.id.playlist_index);
 
         musicPlayerService.playPlaylist(likedSongs,playlistIndex);
@@ -508,8 +509,9 @@ public class LikedSongsActivity extends AppCompatActivity{
 
     public void onNowPlaying(View v)
     {
-        // The now-playing screen opens only when the service has a queue, so there is a current
-        // song to pass.
+        // The now-playing screen opens only when the service is bound and has a queue, so there
+        // is a current song to pass.
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size() > 0){
             Song song = musicPlayerService.getCurrentPlayingSong();
 
@@ -583,6 +585,7 @@ public class LikedSongsActivity extends AppCompatActivity{
     }
 
     public void onFooterPlayerPlayPause(View v){
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size() > 0){
             if(!musicPlayerService.isPlaying()){
                 // Marking the player as preparing first lets the footer show the spinner on its

@@ -560,10 +560,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Playback starts only when a connection is available. Without one, the tap does nothing and
-     * shows no message.
+     * Playback starts only when a connection is available and the service is bound. Otherwise the
+     * tap does nothing and shows no message.
      */
     public void onSongPlay(View view) {
+        if (musicPlayerService == null) return;
         Connectivity connectivity = new Connectivity();
         if(connectivity.checkForInternetConnection(getApplicationContext())) {
             Song playedSong = (Song) view.getTag(R.id.song);
@@ -770,10 +771,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Opens the now-playing screen only when the service queue has songs. The current song is
-     * passed along as a starting point.
+     * Opens the now-playing screen only when the service is bound and its queue has songs. The
+     * current song is passed along as a starting point.
      */
     public void onNowPlaying(View view) {
+        if (musicPlayerService == null) return;
         if (musicPlayerService.getSongList().size() > 0) {
             Song currentSong = musicPlayerService.getCurrentPlayingSong();
             Bundle mainActivityBundle = new Bundle();
@@ -848,6 +850,7 @@ public class MainActivity extends AppCompatActivity implements
      * until playback actually begins.
      */
     public void onFooterPlayerPlayPause(View view) {
+        if (musicPlayerService == null) return;
         if (musicPlayerService.getSongList().size() > 0) {
             if (!musicPlayerService.isPlaying()) {
                 musicPlayerService.setIsPreparing(true);
@@ -859,10 +862,12 @@ public class MainActivity extends AppCompatActivity implements
     } //onFooterPlayerPlayPause
 
     public void onFooterPlayerPlayPrev(View view) {
+        if (musicPlayerService == null) return;
         musicPlayerService.playPrevious();
     }
 
     public void onFooterPlayerPlayNext(View view) {
+        if (musicPlayerService == null) return;
         musicPlayerService.playNext();
     }
 

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -169,6 +172,20 @@ public class PlaybackJobsTest {
         assertEquals(title, player.getCurrentPlayingSong().getTitle());
         assertTrue(player.isPlaying());
         assertEquals(title, text(main, R.id.footer_player_song_name));
+    }
+
+    @Test
+    public void j16_j19_tapsWhileThePlayerServiceIsGoneDoNothing() throws Exception {
+        MainActivity main = main();
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
+            if (c.getClass().getName().startsWith(MainActivity.class.getName() + "$")) c.onServiceDisconnected(new ComponentName(app, MusicPlayerService.class));
+        row(main, R.id.top_songs_listView, 0).performClick();
+        for (int id : new int[]{R.id.footer_player_layout, R.id.footer_player_play_pause_btn, R.id.footer_player_prev_btn, R.id.footer_player_next_btn})
+            main.findViewById(id).performClick();
+        idle(200);
+        assertNull(player.getCurrentPlayingSong());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
