@@ -523,6 +523,9 @@ public class Downloads2Activity extends AppCompatActivity {
 
     public static class DownloadedSongsTask extends AsyncTask<String, String, String> {
         private WeakReference<Downloads2Activity> activityReference;
+        // Read on a worker thread, then put into the activity's list on the UI thread in
+        // onPostExecute.
+        private ArrayList<Song> parsedSongs;
 
         public DownloadedSongsTask(Downloads2Activity activity) {
             activityReference = new WeakReference<>(activity);
@@ -559,14 +562,8 @@ public class Downloads2Activity extends AppCompatActivity {
 
             db.close();
 
-            // The list is cleared before addAll so running the task again replaces the songs
-            // instead of appending duplicates.
-            activity.downloadedSongs.clear();
-
             // parse DownloadsTables to Songs
-            ArrayList<Song> parsedSongs = new DatabaseHelper().downlaodsTableToSongs(downloadsTables);
-            // add list to activity's downloadedSongs list
-            activity.downloadedSongs.addAll(parsedSongs);
+            parsedSongs = new DatabaseHelper().downlaodsTableToSongs(downloadsTables);
 
             // parse AlbumDownloadsTable to Album
             ArrayList<Album> parsedAlbums = new DatabaseHelper().albumDownloadsTableToAlbums(albumDownloadsTables);
@@ -604,6 +601,11 @@ public class Downloads2Activity extends AppCompatActivity {
             // doInBackground ran.
             if (activity == null || activity.isFinishing()) return;
 
+            // The list is cleared before addAll so running the task again replaces the songs
+            // instead of appending duplicates.
+            activity.downloadedSongs.clear();
+            // add list to activity's downloadedSongs list
+            activity.downloadedSongs.addAll(parsedSongs);
             activity.downloadedSongsListViewAdapter.notifyDataSetChanged();
             if (activity.downloadedSongs.size() > 0){
                 Picasso.get()
