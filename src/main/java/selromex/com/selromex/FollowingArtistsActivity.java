@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -323,7 +324,7 @@ public class FollowingArtistsActivity extends AppCompatActivity {
             jsonParser = new JSONParser();
             try {
                 // Keeps only the "user_following_artists" object. If the request fails or the key
-                // is absent, the field stays null and setFollowingArtists logs the exception.
+                // is absent, the field stays null and onPostExecute reports the failed load.
                 following_artistsJSonObj = jsonParser.makeHttpRequest(uri, "GET").getJSONObject("user_following_artists");
             }catch(Exception e){
                 e.printStackTrace();
@@ -338,6 +339,9 @@ public class FollowingArtistsActivity extends AppCompatActivity {
             FollowingArtistsActivity activity = activityReference.get();
             if (activity == null  || activity.isFinishing()) {
                 return;
+            }else if (following_artistsJSonObj == null) {
+                activity.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
             }else {
                 setFollowingArtists(following_artistsJSonObj,activity);
             }

@@ -194,8 +194,8 @@ public class LikedSongsActivity extends AppCompatActivity{
 
             try{
                 JSONObject jsonObject = jsonParser.makeHttpRequest(url,"GET");
-                // If the request or lookup fails, liked_songsJSonObj stays null and setLikedSongs
-                // ends in its catch block.
+                // If the request or lookup fails, liked_songsJSonObj stays null and onPostExecute
+                // reports the failed load.
                 liked_songsJSonObj = jsonObject.getJSONObject("user_liked_songs");
 
 
@@ -218,6 +218,12 @@ public class LikedSongsActivity extends AppCompatActivity{
             // nothing is touched.
             if (activity == null || activity.isFinishing())
                 return;
+
+            if(liked_songsJSonObj == null){
+                activity.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             setLikedSongs(liked_songsJSonObj,activity);
         }
@@ -256,7 +262,8 @@ public class LikedSongsActivity extends AppCompatActivity{
                         }
                     }else{
                         // With one artist only the name is used. An empty artists object makes
-                        // this lookup throw, and the catch below then drops the whole list.
+                        // this lookup throw, and the catch below then shows the songs parsed
+                        // before it.
                         songArtists = artists.getJSONObject(""+0).getString("artistName");
                     }
 
@@ -274,11 +281,14 @@ public class LikedSongsActivity extends AppCompatActivity{
                 LikedSongsSongsListViewAdapter likedSongsSongsListViewAdapter = new LikedSongsSongsListViewAdapter(activity.context, activity.likedSongs);
                 activity.liked_songs_songs_list_view.setAdapter(likedSongsSongsListViewAdapter);
 
-                // The loading overlay is hidden only after a full parse. Any exception above
-                // leaves it showing.
+                // After a full parse the loading overlay is hidden. An exception above hides it in
+                // the catch, with the songs parsed so far and a message.
                 activity.page_loading_progress_bar.setVisibility(View.GONE);
             }catch (Exception e){
                 e.printStackTrace();
+                activity.liked_songs_songs_list_view.setAdapter(new LikedSongsSongsListViewAdapter(activity.context, activity.likedSongs));
+                activity.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }

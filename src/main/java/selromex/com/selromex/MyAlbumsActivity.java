@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -234,7 +235,11 @@ public class MyAlbumsActivity extends AppCompatActivity {
 
             if (activity == null || activity.isFinishing()) return;
 
-            setAlbums(userFavoriteAlbumsJSonObj,activity);
+            if (userFavoriteAlbumsJSonObj == null) {
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
+            } else {
+                setAlbums(userFavoriteAlbumsJSonObj,activity);
+            }
 
             activity.page_loading_progress_bar.setVisibility(View.GONE);
         }
