@@ -183,6 +183,10 @@ public class HistoryActivity extends AppCompatActivity {
         //keep the footer player in sync with the music player
         updateFooterPlayerUI();
         playlist_play_pause_btn.setImageResource(R.drawable.ic_playlist_play_circle_outline_white);
+        // The tag follows the play icon, so the next tap plays the history instead of pausing.
+        if(playlist_play_pause_btn.getTag().equals("pause")) {
+            playlist_play_pause_btn.setTag("play");
+        }
     }
 
     @Override
