@@ -276,7 +276,13 @@ public class LoginActivity extends AppCompatActivity {
 
             new User().setGetPremiumAlertExpiryDate();
 
-            if(loginSignUpType.equals("emailLogin")){
+            if(postResponseObj == null){
+                Toast toast = Toast.makeText(activity.getApplicationContext(),
+                        "Login failed. Please Try again.",
+                        Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            }else if(loginSignUpType.equals("emailLogin")){
                 loginUserViaEmail(postResponseObj,activity);
             }else if(loginSignUpType.equals("facebook")){
                 loginUserViaFacebook(postResponseObj,activity);

@@ -43,8 +43,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 
@@ -153,6 +161,21 @@ public class AccountJobsTest {
         submit.performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         AppHost.waitFor(() -> "Wrong email or password. Please Try again.".equals(ShadowToast.getTextOfLatestToast()));
+        // The device shows a network, but the request gets no answer: the user is told.
+        ProxySelector answering = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            submit.performClick();
+            AppHost.waitFor(() -> "Login failed. Please Try again.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, progress.getVisibility());
+        } finally {
+            ProxySelector.setDefault(answering);
+        }
 
         login.findViewById(R.id.sign_in_button).performClick();
         shadowOf(login).receiveResult(next(login, null), Activity.RESULT_CANCELED, null);
