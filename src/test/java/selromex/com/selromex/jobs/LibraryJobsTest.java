@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -36,10 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,9 +58,11 @@ import selromex.com.selromex.AlbumActivity;
 import selromex.com.selromex.ArtistActivity;
 import selromex.com.selromex.Database.SelromexAppDatabase;
 import selromex.com.selromex.Database.UserPlaylistsTable;
+import selromex.com.selromex.Downloads2Activity;
 import selromex.com.selromex.FollowingArtistsActivity;
 import selromex.com.selromex.HistoryActivity;
 import selromex.com.selromex.JobTestSupport;
+import selromex.com.selromex.LikedSongsActivity;
 import selromex.com.selromex.MainActivity;
 import selromex.com.selromex.Model.Album;
 import selromex.com.selromex.Model.Artist;
@@ -170,6 +183,23 @@ public class LibraryJobsTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (network == null) network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+    }
+
+    /** The device shows a network, but no request gets an answer (null: answers again). */
+    private static void unreachable(ProxySelector restore) {
+        ProxySelector.setDefault(restore != null ? restore : new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+    }
+
+    /** The player service went away: the screen's connection to it is told so. */
+    private static void disconnect(Activity page) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
+            if (c.getClass().getName().startsWith(page.getClass().getName() + "$")) c.onServiceDisconnected(new ComponentName(app, MusicPlayerService.class));
     }
 
     // ---- the stand-in's and the device's state
@@ -323,13 +353,47 @@ public class LibraryJobsTest {
             return written == 2;
         });
         tap(main, "History");
-        HistoryActivity page = next(main, HistoryActivity.class);
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class, started(main, HistoryActivity.class)).setup();
+        HistoryActivity page = history.get();
         loaded(page);
         assertEquals("Sing Hosanna", title(row(page, R.id.history_songs_list_view, 0)));
         assertEquals("Morning Praise", title(row(page, R.id.history_songs_list_view, 1)));
         page.findViewById(R.id.playlist_play_pause_btn).performClick();
         assertEquals("Now playing songs from your history.", ShadowToast.getTextOfLatestToast());
         AppHost.waitFor(() -> player.isPlaying() && player.getCurrentPlayingSong().getId().equals("s24"));
+
+        // Left and come back to while it plays: the header shows play, and a tap plays the history.
+        history.pause().resume();
+        page.findViewById(R.id.playlist_play_pause_btn).performClick();
+        assertEquals("pause", page.findViewById(R.id.playlist_play_pause_btn).getTag());
+        AppHost.waitFor(player::isPlaying);
+    }
+
+    @Test
+    public void libraryListsThatGetNoAnswerStopLoadingAndSaySo() throws Exception {
+        JobTestSupport.logIn("lib38");
+        ProxySelector answering = ProxySelector.getDefault();
+        unreachable(null);
+        try {
+            for (Class<? extends Activity> screen : new Class[]{FollowingArtistsActivity.class, MyAlbumsActivity.class, LikedSongsActivity.class}) {
+                ShadowToast.reset();
+                loaded(Robolectric.buildActivity(screen).setup().get());
+                assertEquals(screen.getSimpleName(), "Cannot load page", ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            unreachable(answering);
+        }
+    }
+
+    @Test
+    public void footerTapsWaitForThePlayerService() throws Exception {
+        for (Class<? extends Activity> screen : new Class[]{FollowingArtistsActivity.class, HistoryActivity.class, LikedSongsActivity.class, Downloads2Activity.class}) {
+            Activity page = Robolectric.buildActivity(screen).setup().get();
+            disconnect(page);
+            page.findViewById(R.id.footer_player_layout).performClick();
+            page.findViewById(R.id.footer_player_play_pause_btn).performClick();
+            assertNull(screen.getSimpleName(), shadowOf(page).getNextStartedActivity());
+        }
     }
 
     private static DialogFragment shown(Activity a, String tag) {
