@@ -385,6 +385,7 @@ public class Downloads2Activity extends AppCompatActivity {
     public void onSongPlay(View songSrc) {
         // The R.id.playlist_index tag must be an Integer position into downloadedSongs, which is
         // passed whole so playback continues past this song.
+        if (musicPlayerService == null) return;
         int songIndex = (Integer) songSrc.getTag(R.id.playlist_index);
         musicPlayerService.playPlaylist(downloadedSongs, songIndex);
     }
@@ -417,7 +418,9 @@ public class Downloads2Activity extends AppCompatActivity {
     }
 
     public void onNowPlaying(View songSrc) {
-        // With an empty service queue there is no current song, so nothing opens.
+        // Before the service is bound, or with an empty service queue, there is no current song,
+        // so nothing opens.
+        if (musicPlayerService == null) return;
         if (musicPlayerService.getSongList().size() > 0){
             // Retrieve current playing song
             Song currentSong = musicPlayerService.getCurrentPlayingSong();
@@ -484,6 +487,7 @@ public class Downloads2Activity extends AppCompatActivity {
     };
 
     public void onFooterPlayerPlayPause(View view) {
+        if (musicPlayerService == null) return;
         if (musicPlayerService.getSongList().size() > 0){
             if (!musicPlayerService.isPlaying()) {
                 // Preparing is marked before starting so the next poll shows the buffering
@@ -519,6 +523,9 @@ public class Downloads2Activity extends AppCompatActivity {
 
     public static class DownloadedSongsTask extends AsyncTask<String, String, String> {
         private WeakReference<Downloads2Activity> activityReference;
+        // Read on a worker thread, then put into the activity's list on the UI thread in
+        // onPostExecute.
+        private ArrayList<Song> parsedSongs;
 
         public DownloadedSongsTask(Downloads2Activity activity) {
             activityReference = new WeakReference<>(activity);
@@ -555,14 +562,8 @@ public class Downloads2Activity extends AppCompatActivity {
 
             db.close();
 
-            // The list is cleared before addAll so running the task again replaces the songs
-            // instead of appending duplicates.
-            activity.downloadedSongs.clear();
-
             // parse DownloadsTables to Songs
-            ArrayList<Song> parsedSongs = new DatabaseHelper().downlaodsTableToSongs(downloadsTables);
-            // add list to activity's downloadedSongs list
-            activity.downloadedSongs.addAll(parsedSongs);
+            parsedSongs = new DatabaseHelper().downlaodsTableToSongs(downloadsTables);
 
             // parse AlbumDownloadsTable to Album
             ArrayList<Album> parsedAlbums = new DatabaseHelper().albumDownloadsTableToAlbums(albumDownloadsTables);
@@ -600,6 +601,11 @@ public class Downloads2Activity extends AppCompatActivity {
             // doInBackground ran.
             if (activity == null || activity.isFinishing()) return;
 
+            // The list is cleared before addAll so running the task again replaces the songs
+            // instead of appending duplicates.
+            activity.downloadedSongs.clear();
+            // add list to activity's downloadedSongs list
+            activity.downloadedSongs.addAll(parsedSongs);
             activity.downloadedSongsListViewAdapter.notifyDataSetChanged();
             if (activity.downloadedSongs.size() > 0){
                 Picasso.get()

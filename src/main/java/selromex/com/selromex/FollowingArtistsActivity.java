@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -62,8 +63,8 @@ public class FollowingArtistsActivity extends AppCompatActivity {
     //Player and service components
     private Handler timerHandler = new Handler();
     /**
-     * Null until onServiceConnected runs and again after a disconnect. The footer runnable checks
-     * for null before use.
+     * Null until onServiceConnected runs and again after a disconnect. The footer runnable and the
+     * footer's tap handlers check for null before use.
      */
     private MusicPlayerService musicPlayerService;
     private Intent playIntent;
@@ -222,7 +223,8 @@ public class FollowingArtistsActivity extends AppCompatActivity {
 
 
     public void onNowPlaying(View view){
-        // Opens now-playing only when the service has a song queue.
+        // Opens now-playing only when the service is bound and has a song queue.
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size() > 0){
             Song song = musicPlayerService.getCurrentPlayingSong();
             Bundle extras = new Bundle();
@@ -289,7 +291,8 @@ public class FollowingArtistsActivity extends AppCompatActivity {
     }
 
     public void onFooterPlayerPlayPause(View view){
-        // Does nothing when the queue is empty.
+        // Does nothing when the service is not bound or the queue is empty.
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size() > 0) {
             if (!musicPlayerService.isPlaying()) {
                 musicPlayerService.startPlayer();
@@ -321,7 +324,7 @@ public class FollowingArtistsActivity extends AppCompatActivity {
             jsonParser = new JSONParser();
             try {
                 // Keeps only the "user_following_artists" object. If the request fails or the key
-                // is absent, the field stays null and setFollowingArtists logs the exception.
+                // is absent, the field stays null and onPostExecute reports the failed load.
                 following_artistsJSonObj = jsonParser.makeHttpRequest(uri, "GET").getJSONObject("user_following_artists");
             }catch(Exception e){
                 e.printStackTrace();
@@ -336,6 +339,9 @@ public class FollowingArtistsActivity extends AppCompatActivity {
             FollowingArtistsActivity activity = activityReference.get();
             if (activity == null  || activity.isFinishing()) {
                 return;
+            }else if (following_artistsJSonObj == null) {
+                activity.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
             }else {
                 setFollowingArtists(following_artistsJSonObj,activity);
             }

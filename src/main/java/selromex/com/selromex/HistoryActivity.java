@@ -183,6 +183,10 @@ public class HistoryActivity extends AppCompatActivity {
         //keep the footer player in sync with the music player
         updateFooterPlayerUI();
         playlist_play_pause_btn.setImageResource(R.drawable.ic_playlist_play_circle_outline_white);
+        // The tag follows the play icon, so the next tap plays the history instead of pausing.
+        if(playlist_play_pause_btn.getTag().equals("pause")) {
+            playlist_play_pause_btn.setTag("play");
+        }
     }
 
     @Override
@@ -412,6 +416,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     public void onSongPlay(View view){
 
+        if(musicPlayerService == null) return;
         // The row is tagged with its position in historySongs, so that position must match the
         // list the adapter was built from.
         int songIndex = (int)view.getTag(R.id.playlist_index);
@@ -431,6 +436,7 @@ public class HistoryActivity extends AppCompatActivity {
     /*start footer*/
     public void onNowPlaying(View view){
         //open the currently playing song
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size()>0) {
             Song localTrack = musicPlayerService.getCurrentPlayingSong();
             Bundle appData = new Bundle();
@@ -494,6 +500,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     public void onFooterPlayerPlayPause(View view){
 
+        if(musicPlayerService == null) return;
         if(musicPlayerService.getSongList().size() > 0) {
             if (!musicPlayerService.isPlaying()) {
                 // This marks the service as preparing before starting it, so the footer shows the
