@@ -89,9 +89,8 @@ public class UserPlaylistsMySQL {
         values.put("playlistCover",playlist_cover);
         values.put("playlistSongCount",song_count);
 
-        // LIKE treats % and _ in playlist_id as wildcards and compares ASCII letters
-        // case-insensitively, so more than one row can be updated.
-        String selection =  "playlistId LIKE ?";
+        // Only the rows whose playlistId equals playlist_id exactly are updated.
+        String selection =  "playlistId = ?";
         String[] selectionArgs = {playlist_id};
 
         database.update(

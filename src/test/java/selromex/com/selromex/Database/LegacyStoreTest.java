@@ -44,6 +44,21 @@ public class LegacyStoreTest {
     }
 
     @Test
+    public void playlistUpdateChangesOnlyThatPlaylist() {
+        UserPlaylistsMySQL playlists = new UserPlaylistsMySQL(RuntimeEnvironment.getApplication());
+        playlists.open();
+        playlists.createPlaylist("Mine", "my_list", "http://x/1.jpg", "1");
+        playlists.createPlaylist("Other", "myXlist", "http://x/2.jpg", "4");
+        playlists.createPlaylist("Loud", "MY_LIST", "http://x/3.jpg", "7");
+        assertEquals("Mine too", playlists.insertUpdatePlaylist("Mine too", "my_list", "http://x/1.jpg", "2").getTitle());
+        assertEquals("Other", playlists.getPlaylistByPlaylistId("myXlist").getTitle());
+        assertEquals("4", playlists.getPlaylistByPlaylistId("myXlist").getSongCount());
+        assertEquals("Loud", playlists.getPlaylistByPlaylistId("MY_LIST").getTitle());
+        assertEquals(3, playlists.getAllPlaylists().size());
+        playlists.close();
+    }
+
+    @Test
     public void historyRoundTripNewestFirstAndRemoval() {
         PlayHistoryMySQL history = new PlayHistoryMySQL(RuntimeEnvironment.getApplication());
         history.open();
