@@ -32,6 +32,7 @@ public class QueueMySQL {
                 c.moveToNext();
             }
         }
+        c.close();
 
     }
 
