@@ -180,13 +180,16 @@ public class DownloadAlbumTask {
         // Returns null on any failure, and a partly written file may stay on disk. A file with the
         // same name is overwritten.
         File image = null;
+        HttpURLConnection connection = null;
+        FileOutputStream fos = null;
+        InputStream inputStream = null;
 
 
         try{
 
             URL url = new URL(fileUrl);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("GET");
 
@@ -196,9 +199,9 @@ public class DownloadAlbumTask {
 
             image = createImageFile(filename);
 
-            FileOutputStream fos = new FileOutputStream(image);
+            fos = new FileOutputStream(image);
 
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
 
             // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
             byte[] buffer = new byte[1024];
@@ -222,6 +225,15 @@ public class DownloadAlbumTask {
 
             Log.e("Error", "Download Error Exception " + e.getMessage());
 
+            // Closes what was opened before the failure.
+            try {
+                if (fos != null) fos.close();
+                if (inputStream != null) inputStream.close();
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
+
             return null;
 
         }
@@ -236,6 +248,9 @@ public class DownloadAlbumTask {
         // Works like the image download but saves into the music folder. The file name is the last
         // segment of song.getUrl().
         File audiofile = null;
+        HttpURLConnection connection = null;
+        FileOutputStream fos = null;
+        InputStream inputStream = null;
 
         String fileUrl = song.getUrl();
 
@@ -243,7 +258,7 @@ public class DownloadAlbumTask {
 
             URL url = new URL(fileUrl);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("GET");
 
@@ -253,9 +268,9 @@ public class DownloadAlbumTask {
 
             audiofile = createMusicFile(filename);
 
-            FileOutputStream fos = new FileOutputStream(audiofile);
+            fos = new FileOutputStream(audiofile);
 
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
 
             byte[] buffer = new byte[1024];
 
@@ -277,6 +292,15 @@ public class DownloadAlbumTask {
             e.printStackTrace();
 
             Log.e("Error", "Download Error Exception " + e.getMessage());
+
+            // Closes what was opened before the failure.
+            try {
+                if (fos != null) fos.close();
+                if (inputStream != null) inputStream.close();
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
 
             return null;
 

@@ -64,11 +64,11 @@ public class SyncMyDownloadsTask extends AsyncTask<String,String,String> {
 
         ArrayList<Song> DownloadedSongs=new ArrayList<Song>();
 
-        try {
-
-            // Entries are keyed "0", "1", and so on rather than held in an array. A gap in the
-            // keys throws and stops the loop, leaving downloads already started still running.
+            // Entries are keyed "0", "1", and so on rather than held in an array. An index that
+            // throws (a missing key, a missing field, no artists) is skipped and the loop goes on
+            // up to downloads.length().
             for (int i = 0; i < downloads.length(); i++) {
+            try {
 
 
                 String songId = downloads.getJSONObject("" + i).getString("songId");
@@ -103,8 +103,8 @@ public class SyncMyDownloadsTask extends AsyncTask<String,String,String> {
                     }
 
                 } else {
-                    // A single artist is used as is. An empty artists object throws here and ends
-                    // the loop.
+                    // A single artist is used as is. An empty artists object throws here and skips
+                    // the song.
                     songArtists = songArtistsObj.getJSONObject("0").getString("artistName");
 
                 }
@@ -116,14 +116,10 @@ public class SyncMyDownloadsTask extends AsyncTask<String,String,String> {
                 DownloadSongTask downloadSongTask = new DownloadSongTask(FacebookSdk.getApplicationContext(), downloadedSong, false);
                 downloadSongTask.execute("");
 
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-
-
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+            }
 
     }
 

@@ -2,6 +2,7 @@ package selromex.com.selromex.Task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selromex.com.selromex.Task.TaskTestSupport.*;
@@ -10,12 +11,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +102,34 @@ public class DownloadTasksTest {
         assertEquals(1, rows("s02").size());
         assertEquals(1, rows("s08").size());
         assertEquals(before, downloadCount("s08"));
+    }
+
+    @Test
+    public void syncSkipsAMalformedEntryAndGoesOn() throws Exception {
+        JSONObject good = new JSONObject().put("songId", "s11").put("songName", "Song s11").put("songCover", "http://localhost:18080/media/covers/s11.jpg")
+                .put("songAvailability", "free").put("songAudioFileUrl", "http://localhost:18080/media/audio/s11.mp3")
+                .put("artists", new JSONObject().put("0", new JSONObject().put("artistName", "Ada Lagos")));
+        JSONObject noArtists = new JSONObject(good.toString()).put("songId", "s14").put("artists", new JSONObject());
+        new SyncMyDownloadsTask().processDownloadedSongs(new JSONObject().put("0", noArtists).put("1", good));
+        waitFor(() -> new Download().isSongDownloaded("s11"));
+        assertFalse(new Download().isSongDownloaded("s14"));
+    }
+
+    /** True while this process still has the file open. */
+    private static boolean stillOpen(File file) throws Exception {
+        String path = file.getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (Files.isSymbolicLink(fd.toPath()) && path.equals(Files.readSymbolicLink(fd.toPath()).toString())) return true;
+        return false;
+    }
+
+    @Test
+    public void albumFilesTheServerLacksAreNotLeftOpen() throws Exception {
+        DownloadAlbumTask task = new DownloadAlbumTask(context(), new Album(0, "al1", "Lagos Nights", "Ada Lagos", "", true), new ArrayList<Song>());
+        assertNull(task.downloadAndSaveImageFile("http://localhost:18080/media/covers/500x500/gone.jpg"));
+        assertFalse(stillOpen(task.createImageFile("gone.jpg")));
+        assertNull(task.downloadAndSaveAudioFile(serverSong("gone")));
+        assertFalse(stillOpen(task.createMusicFile("gone.mp3")));
     }
 
     @Test
