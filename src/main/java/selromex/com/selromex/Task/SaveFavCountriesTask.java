@@ -3,6 +3,9 @@ package selromex.com.selromex.Task;
 import selromex.com.selromex.Model.JSONParser;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +61,10 @@ public class SaveFavCountriesTask extends AsyncTask<String,String,String> {
     }
 
     protected void onPostExecute(String file_url) {
-
+        // The request failed, so the picks were not saved.
+        if (postResponseObj == null) {
+            Toast.makeText(FacebookSdk.getApplicationContext(), "Saving favourite countries failed.", Toast.LENGTH_LONG).show();
+        }
     }
 
 

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,5 +88,13 @@ public class PostingTasksTest {
         JSONObject stored = new JSONObject(StubServer.user(userId));
         assertEquals("[\"ng\",\"gh\"]", stored.getJSONArray("favCountries").toString());
         assertEquals("[\"highlife\"]", stored.getJSONArray("favGenres").toString());
+
+        // The server can't be reached: the user is told the picks were not saved.
+        new SaveFavCountriesTask(userId, new ArrayList<>(Arrays.asList("gh"))).execute("http://localhost:9/ajax.php").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Saving favourite countries failed.", ShadowToast.getTextOfLatestToast());
+        new SaveFavGenresTask(userId, new ArrayList<>(Arrays.asList("gospel"))).execute("http://localhost:9/ajax.php").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Saving favourite genres failed.", ShadowToast.getTextOfLatestToast());
     }
 }
