@@ -39,6 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     Boolean isUserLoggedin = false;
     Context context;
+    GenerateUserTokenTask generateUserTokenTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,15 @@ public class SettingsActivity extends AppCompatActivity {
             syncMyDownlaodsButton.setVisibility(View.VISIBLE);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A token request still running must not leave its dialog on this closed screen.
+        if (generateUserTokenTask != null && generateUserTokenTask.pDialog != null) {
+            generateUserTokenTask.pDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -157,7 +167,8 @@ public class SettingsActivity extends AppCompatActivity {
         // prompt the user to login if not loggedIn
         User objUser = new User();
         if (objUser.isUserLoggedIn()) {
-            new GenerateUserTokenTask(this).execute();
+            generateUserTokenTask = new GenerateUserTokenTask(this);
+            generateUserTokenTask.execute();
         } else {
             NotLoggedInDialogFragment loginDialogFragment = new NotLoggedInDialogFragment();
             loginDialogFragment.show(getSupportFragmentManager(), "NotLoggedInDialogFragment");
@@ -258,8 +269,8 @@ public class SettingsActivity extends AppCompatActivity {
             try {
 
                 jsonParser.setParams(params);
-                // The response is kept in postResponseObj, but onPostExecute never reads it. A
-                // failed request is only printed, and the page still opens.
+                // A failed request leaves postResponseObj null, and onPostExecute then opens no
+                // page.
                 postResponseObj = jsonParser.makeHttpRequest(url, "POST");
 
             } catch (Exception e) {
@@ -280,8 +291,12 @@ public class SettingsActivity extends AppCompatActivity {
                 return;
             }
 
-            // The page is opened before the dialog is dismissed.
-            activity.loadManageAccountPage();
+            // The page is opened before the dialog is dismissed, and only when the token was stored.
+            if (postResponseObj != null) {
+                activity.loadManageAccountPage();
+            } else {
+                Toast.makeText(activity.getApplicationContext(), "Cannot load page", Toast.LENGTH_SHORT).show();
+            }
             pDialog.dismiss();
         }
     }

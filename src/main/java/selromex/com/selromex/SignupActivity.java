@@ -323,9 +323,8 @@ public class SignupActivity extends AppCompatActivity {
             try {
 
                 jsonParser.setParams(params);
-                // If the request throws, postResponseObj stays null. Each handler's first read
-                // then throws inside its own try block and is only printed, so the user sees no
-                // toast and stays on the form.
+                // If the request throws, postResponseObj stays null, and onPostExecute shows a
+                // failure toast and keeps the user on the form.
                 postResponseObj = jsonParser.makeHttpRequest(url, "POST");
 
             } catch (Exception e) {
@@ -347,7 +346,11 @@ public class SignupActivity extends AppCompatActivity {
             objUser.setGetPremiumAlertExpiryDate();
 
 
-            if (loginSignUpType.equals("emailSignup")) {
+            if (postResponseObj == null) {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), "Sign up failed. Please Try again.", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            } else if (loginSignUpType.equals("emailSignup")) {
                 singUpUserViaEmail(postResponseObj, activity);
             } else if (loginSignUpType.equals("facebook")) {
                 signUpUserViaFacebook(postResponseObj, activity);

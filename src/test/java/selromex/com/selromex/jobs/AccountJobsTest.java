@@ -38,13 +38,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 
@@ -189,6 +198,9 @@ public class AccountJobsTest {
         AppHost.waitFor(() -> "This email already has an account with us. Please Login instead.".equals(ShadowToast.getTextOfLatestToast()));
         String address = "new" + System.nanoTime() + "@example.com";
         email.setText(address);
+        whileNetworkDown(submit, "Sign up failed. Please Try again.");
+        assertEquals(View.GONE, signup.findViewById(R.id.loginInSignUpProgressIndicator).getVisibility());
+        assertNull(shadowOf(signup).getNextStartedActivity());
         submit.performClick();
         FavCountriesActivity countries = open(FavCountriesActivity.class, started(signup, FavCountriesActivity.class));
         String userId = userId();
@@ -264,6 +276,23 @@ public class AccountJobsTest {
         assertTrue(token.startsWith("android-"));
         assertEquals(settings.getString(R.string.manage_account_url) + "?device=android_app&userId=" + userId + "&token=" + token, page.getDataString());
         assertEquals(token, user(userId).getString("tokenId"));
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void manageAccountWithoutTheServerOpensNoPageAndLeavesNoDialog() throws Exception { // J62
+        JobTestSupport.logIn("acct-down-" + System.nanoTime());
+        SettingsActivity settings = open(SettingsActivity.class);
+        whileNetworkDown(withText(root(settings), "Manage account"), "Cannot load page");
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // The user leaves the screen while the request runs.
+        ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+        withText(root(left.get()), "Manage account").performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        left.get().finish();
+        left.pause().stop().destroy();
         assertFalse(loading.isShowing());
     }
 
@@ -503,6 +532,21 @@ public class AccountJobsTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         idle();
+    }
+
+    /** Taps while the network is down (the app's own check still finds one) and waits for the toast. */
+    static void whileNetworkDown(View tap, String toast) throws Exception {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // every connection goes through a proxy that isn't there
+            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))); }
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            tap.performClick();
+            AppHost.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     /** The shop page (the billing service, not rebuilt) finishes loading and gives its answer. */
