@@ -136,7 +136,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
     // Call this method whenever performing new searches
     public void resetState() {
-        // After this, the next onLoadMore receives page 1.
+        // After this, the next onLoadMore receives page 2.
         this.currentPage = this.startingPageIndex;
         this.previousTotalItemCount = 0;
         this.loading = true;
