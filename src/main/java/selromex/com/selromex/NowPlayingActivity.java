@@ -80,6 +80,7 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
             repeat_btn;
 
     TemplateView nowPlayingAd;
+    UnifiedNativeAd nowPlayingNativeAd;
 
     SeekBar seek_progress_bar;
 
@@ -156,6 +157,13 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
             AdLoader adLoader = builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+                    // An ad that arrives after the polling loop hid the ad slot, or after the
+                    // screen is gone, is not shown.
+                    if (adClosed || isDestroyed()) {
+                        unifiedNativeAd.destroy();
+                        return;
+                    }
+                    nowPlayingNativeAd = unifiedNativeAd;
                     NativeTemplateStyle styles = new
                             NativeTemplateStyle.Builder().build();
 
@@ -219,6 +227,9 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
         // screen closes.
         if ((musicPlayerService != null) && ( !musicPlayerService.isPlaying())) {
             stopService(playIntent);
+        }
+        if (nowPlayingNativeAd != null) {
+            nowPlayingNativeAd.destroy();
         }
     }
 
