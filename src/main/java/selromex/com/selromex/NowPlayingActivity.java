@@ -270,7 +270,8 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-
+        // The polling loop stops while the thumb is dragged, so it does not move the thumb back.
+        timerHandler.removeCallbacks(updateNowPlayingUIRunnable);
     }
 
 
@@ -290,6 +291,9 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
 
         musicPlayerService.seek(currentPosition);
 
+        // The polling loop starts again; any pending tick is removed first so only one loop runs.
+        timerHandler.removeCallbacks(updateNowPlayingUIRunnable);
+        updateNowPlayingUI();
     }
 
     public void onSongAdd(View view) {
