@@ -83,6 +83,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
     String newReleasesApiUrl = "";
     String recentlyAddedApiUrl = "";
     int pageNumber = 1;
+    NewReleasesTask newReleasesTask;
 
     /**
      * Set to false by NewReleasesTask.onPostExecute and back to true by updateView.
@@ -169,7 +170,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
         // since it sets apiUrl and songsType.
         showPlaylistBasedOnPlaylistType();
 
-        NewReleasesTask newReleasesTask = new NewReleasesTask(this);
+        newReleasesTask = new NewReleasesTask(this);
         newReleasesTask.execute(apiUrl,songsType);
 
         String adUnitId = getResources().getString(R.string.preDefinedPlaylistNativeAdUnitId);
@@ -295,8 +296,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
             case "new_releases":
                 //playlist type is new releases
 
-                newReleasesApiUrl = newReleasesApiUrl+pageNumber;
-                apiUrl = newReleasesApiUrl;
+                apiUrl = newReleasesApiUrl+pageNumber;
                 playlistShareUrl = "https://www.musicsite.example/new-releases";
                 break;
             case "genre_new_releases":
@@ -307,8 +307,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
                 playlistDescriptionStr = "50 Newly Released "+genre.getName()+" Songs from all over Africa.";
                 // For example, the base URL plus "1&country=all&genre=" plus the genre code. The
                 // country stays "all" because only the genre was chosen.
-                newReleasesApiUrl = newReleasesApiUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
-                apiUrl = newReleasesApiUrl;
+                apiUrl = newReleasesApiUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
                 playlistShareUrl = "https://www.musicsite.example/new-releases?country=all&genre="+genreCode;
                 break;
             case "country_new_releases":
@@ -318,8 +317,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
                 alertMsg = "Playing 50 Newly Released "+country.getPeopleCalled()+" songs";
                 playlistDescriptionStr = "50 Newly Released "+country.getPeopleCalled()+" Songs.";
                 // Here the genre stays "all" because only the country was chosen.
-                newReleasesApiUrl = newReleasesApiUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
-                apiUrl = newReleasesApiUrl;
+                apiUrl = newReleasesApiUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
                 playlistShareUrl = "https://www.musicsite.example/new-releases?country="+countryCode+"&genre=all";
                 break;
             case "recently_added":
@@ -328,8 +326,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
                 title = "Recently Added";
                 alertMsg = "Playing 50 Recently Added Songs";
                 playlistDescriptionStr = "50 Recently Added Songs from all over Africa.";
-                recentlyAddedApiUrl = recentlyAddedApiUrl+pageNumber;
-                apiUrl = recentlyAddedApiUrl;
+                apiUrl = recentlyAddedApiUrl+pageNumber;
                 playlistShareUrl = "https://www.musicsite.example/songs";
                 break;
             case "genre_recently_added":
@@ -338,8 +335,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
                 title = "Recently Added: "+genre.getName();
                 alertMsg = "Playing 50 Recently Added "+genre.getName()+" Songs";
                 playlistDescriptionStr = "50 Recently Added "+genre.getName()+" Songs.";
-                recentlyAddedApiUrl = recentlyAddedApiUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
-                apiUrl = recentlyAddedApiUrl;
+                apiUrl = recentlyAddedApiUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
                 playlistShareUrl = "https://www.musicsite.example/songs?country=all&genre="+genreCode;
                 break;
             case "country_recently_added":
@@ -348,8 +344,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
                 title = "Recently Added: "+country.getPeopleCalled();
                 alertMsg = "Playing 50 Recently Added "+country.getPeopleCalled()+" songs";
                 playlistDescriptionStr = "50 Recently Added "+country.getPeopleCalled()+" Songs.";
-                recentlyAddedApiUrl = recentlyAddedApiUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
-                apiUrl = recentlyAddedApiUrl;
+                apiUrl = recentlyAddedApiUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
                 playlistShareUrl = "https://www.musicsite.example/songs?country="+countryCode+"&genre=all";
                 break;
             case "liked_songs":
@@ -598,30 +593,38 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
     }
 
     public void loadNextDataFromApi(int pageNumber) {
+        // Liked songs come in one response, without pages.
+        if(playlistType.equals("liked_songs")) return;
 
         // checking for internet connection
         if(connectivity.checkForInternetConnection(getApplicationContext())){
             String newApiUrl = "";
-            // Country and genre parameters are added only after updateView has turned the filter
-            // on.
-            if(isFilterOn){
-                newApiUrl = newReleasesApiUrl + pageNumber + "&country=" + countryCode + "&genre=" + genreCode;
+            // Recently added lists page through their own URL, the others through new releases.
+            String pagedApiUrl = playlistType.endsWith("recently_added") ? recentlyAddedApiUrl : newReleasesApiUrl;
+            // Country and genre parameters are added for the genre and country lists, and after
+            // updateView has turned the filter on.
+            if(isFilterOn || playlistType.startsWith("genre_") || playlistType.startsWith("country_")){
+                newApiUrl = pagedApiUrl + pageNumber + "&country=" + countryCode + "&genre=" + genreCode;
             }else{
-                newApiUrl = newReleasesApiUrl + pageNumber;
+                newApiUrl = pagedApiUrl + pageNumber;
             }
 
-            NewReleasesTask newReleasesTask = new NewReleasesTask(this);
+            newReleasesTask = new NewReleasesTask(this);
             newReleasesTask.execute(newApiUrl, songsType);
         }
     }
 
     /**
      * Clearing songs first makes the filter results replace the list rather than being appended to
-     * it. Setting isFirstLoad brings the loading overlay back. The indices record the current
-     * selection.
+     * it; a load still running is cancelled so it cannot add to them. Setting isFirstLoad brings
+     * the loading overlay back. The indices record the current selection. Liked songs take no
+     * filter, so their list stays as it is.
      */
     public void updateView(String genreCode, String countryCode, int genre_index, int country_index){
+        if(playlistType.equals("liked_songs")) return;
+        if(newReleasesTask != null) newReleasesTask.cancel(true);
         songs.clear();
+        if(playlistSongsListViewAdapter != null) playlistSongsListViewAdapter.notifyDataSetChanged();
         isFilterOn = true;
         isFirstLoad = true;
 
@@ -631,10 +634,10 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
         currentCountryIndex = country_index;
 
         String newApiUrl = "";
-        newApiUrl = newReleasesApiUrl + pageNumber + "&country=" + this.countryCode + "&genre=" + this.genreCode;
+        newApiUrl = (playlistType.endsWith("recently_added") ? recentlyAddedApiUrl : newReleasesApiUrl) + pageNumber + "&country=" + this.countryCode + "&genre=" + this.genreCode;
         // checking for internet connection
         if(connectivity.checkForInternetConnection(getApplicationContext())){
-            NewReleasesTask newReleasesTask = new NewReleasesTask(this);
+            newReleasesTask = new NewReleasesTask(this);
             newReleasesTask.execute(newApiUrl, songsType);
         }
     }
