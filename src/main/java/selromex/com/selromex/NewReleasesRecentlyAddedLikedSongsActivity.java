@@ -698,6 +698,10 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
             setAllSongs(all_songs_artistsJSonObj, activity);
 
             activity.page_loading_progress_bar.setVisibility(View.GONE);
+            // A failed request or a reply without the list leaves the JSON null.
+            if(all_songs_artistsJSonObj == null){
+                Toast.makeText(activity.context, "Cannot load page", Toast.LENGTH_SHORT).show();
+            }
         }
 
         public void setAllSongs(JSONObject all_songs_artistsJSonObj, NewReleasesRecentlyAddedLikedSongsActivity activity){
