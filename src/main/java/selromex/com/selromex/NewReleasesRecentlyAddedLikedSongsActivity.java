@@ -259,7 +259,8 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
 
     public void onResume() {
         super.onResume();
-        playlist_play_pause_btn.setImageResource(R.drawable.ic_playlist_play_circle_outline_white);
+        // The icon follows the button tag, so a list left playing still shows pause.
+        playlist_play_pause_btn.setImageResource("pause".equals(playlist_play_pause_btn.getTag()) ? R.drawable.ic_playlist_pause_52dp : R.drawable.ic_playlist_play_circle_outline_white);
     }
 
     @Override
