@@ -74,6 +74,8 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
 
     ImageButton playlist_play_pause_btn;
     ImageButton share_button;
+    UnifiedNativeAd preDefinedPlaylistUnderDescriptionAdNative;
+    UnifiedNativeAd preDefinedPlaylistSongsAdNative;
 
     private MusicPlayerService musicPlayerService;
 
@@ -184,6 +186,12 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         @Override
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+                            // An ad that arrives after the screen is gone is not shown.
+                            if (isDestroyed()) {
+                                unifiedNativeAd.destroy();
+                                return;
+                            }
+                            preDefinedPlaylistUnderDescriptionAdNative = unifiedNativeAd;
                             // Show the ad.
                             NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
@@ -201,6 +209,12 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         @Override
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+                            // An ad that arrives after the screen is gone is not shown.
+                            if (isDestroyed()) {
+                                unifiedNativeAd.destroy();
+                                return;
+                            }
+                            preDefinedPlaylistSongsAdNative = unifiedNativeAd;
                             // Show the ad.
                             NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
@@ -287,6 +301,12 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
         // screen closes.
         if(musicPlayerService!=null && !musicPlayerService.isPlaying()){
             stopService(playIntent);
+        }
+        if(preDefinedPlaylistUnderDescriptionAdNative!=null){
+            preDefinedPlaylistUnderDescriptionAdNative.destroy();
+        }
+        if(preDefinedPlaylistSongsAdNative!=null){
+            preDefinedPlaylistSongsAdNative.destroy();
         }
     }
 
