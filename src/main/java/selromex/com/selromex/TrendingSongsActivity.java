@@ -109,7 +109,7 @@ public class TrendingSongsActivity extends AppCompatActivity {
             if (musicPlayerService != null && musicPlayerService.getSongList().size() > 0) {
                 Song currentSong = musicPlayerService.getCurrentPlayingSong();
 
-                if (currentSong.getId() != currentSongId) {
+                if (!currentSong.getId().equals(currentSongId)) {
                     currentSongId = currentSong.getId();
                     Picasso.get()
                             .load(new ImageLoader().loadSongImage(new ImageURLParser().setSquareImageSize(currentSong.getCover(), 500)))
