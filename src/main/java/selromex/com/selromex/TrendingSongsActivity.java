@@ -506,6 +506,11 @@ public class TrendingSongsActivity extends AppCompatActivity {
                 //set trending songs list after passing in the data
                 setTrendingSongs(trending_songsJSonObj, activity);
                 activity.swipeRefreshContainer.setRefreshing(false);
+                // A failed request or a reply without trending songs leaves the object null.
+                if (trending_songsJSonObj == null) {
+                    activity.page_loading_progress_bar.setVisibility(View.GONE);
+                    Toast.makeText(activity.context, "Cannot load page", Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
