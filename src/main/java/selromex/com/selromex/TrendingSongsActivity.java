@@ -30,6 +30,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,6 +81,7 @@ public class TrendingSongsActivity extends AppCompatActivity {
     RelativeLayout page_loading_progress_bar;
     SwipeRefreshLayout swipeRefreshContainer;
     String trendingSongsApiUrl;
+    AsyncTask<String, String, String> trendingSongsTask;
     //MediaPlayerService objects
     private MusicPlayerService musicPlayerService;
     private Intent playIntent;
@@ -271,10 +273,12 @@ public class TrendingSongsActivity extends AppCompatActivity {
 
     public void loadData() {
         if (connectivity.checkForInternetConnection(context)) {
-            // Clears the old songs before fetching. The task appends to this list and rebuilds the
-            // adapter from it.
+            // Cancels a load still running and clears the old songs before fetching. The task
+            // appends to this list and rebuilds the adapter from it.
+            if (trendingSongsTask != null) trendingSongsTask.cancel(true);
             trendingSongs.clear();
-            new TrendingSongsTask(this).execute(trendingSongsApiUrl);
+            if (trending_songs_list_view.getAdapter() != null) ((BaseAdapter) trending_songs_list_view.getAdapter()).notifyDataSetChanged();
+            trendingSongsTask = new TrendingSongsTask(this).execute(trendingSongsApiUrl);
         } else {
             // Offline, no task runs to stop the pull-to-refresh spinner, so it is stopped here.
             swipeRefreshContainer.setRefreshing(false);
