@@ -270,7 +270,8 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
             jsonParser = new JSONParser();
             try{
                 // If the request or the "all_songs" lookup fails, the field stays null and
-                // setAllSongs fails inside its own catch, so no songs are added.
+                // setAllSongs fails inside its own catch, so no songs are added; onPostExecute
+                // then says the page cannot be loaded.
                 all_songs_artistsJSonObj = jsonParser.makeHttpRequest(url, "GET").getJSONObject("all_songs");
             }catch(Exception e){
                 e.printStackTrace();
@@ -296,6 +297,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
             activity.load_more_progress_layout.setVisibility(View.GONE);
 
             activity.swipeRefreshContainer.setRefreshing(false);
+            if(all_songs_artistsJSonObj == null){
+                Toast.makeText(activity.context, "Cannot load page", Toast.LENGTH_SHORT).show();
+            }
         }
 
         public void setAllSongs(JSONObject allSongsAndArtists, RecentlyAddedActivity activity){
