@@ -60,6 +60,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
 
     String recentlyAddedApiUrl = "";
     int pageNumber = 1;
+    AsyncTask<String, String, String> recentlyAddedTask;
     boolean isFirstLoad = true;
     boolean isFilterOn = false;
     String genreCode = "all";
@@ -360,10 +361,13 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
             // The base URL ends in "page=", so the number is appended directly, e.g.
             // "…page=1&country=all&genre=all".
             if(isFilterOn) recentlyAddedUrl = recentlyAddedApiUrl + pageNumber + "&country=" + countryCode + "&genre=" + genreCode;
-            // The old list is emptied before the new page arrives. Within this class pageNumber is
-            // never changed, so a refresh always fetches that same page.
+            // A load still running is cancelled and the old list is emptied before the new page
+            // arrives. Within this class pageNumber is never changed, so a refresh always fetches
+            // that same page.
+            if(recentlyAddedTask != null) recentlyAddedTask.cancel(true);
             songs.clear();
-            new RecentlyAddedTask(RecentlyAddedActivity.this).execute(recentlyAddedUrl);
+            allRecentlyAddedRecyclerViewAdapter.notifyDataSetChanged();
+            recentlyAddedTask = new RecentlyAddedTask(RecentlyAddedActivity.this).execute(recentlyAddedUrl);
         }else{
             //stop refreshing
             swipeRefreshContainer.setRefreshing(false);
@@ -378,17 +382,20 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
                 // offset is the page number from the scroll listener. Results are appended to the
                 // current list, not replacing it.
                 recentlyAddedUrl = recentlyAddedApiUrl + offset + "&country=" + countryCode + "&genre=" + genreCode;
-                new RecentlyAddedTask(RecentlyAddedActivity.this).execute(recentlyAddedUrl);
+                recentlyAddedTask = new RecentlyAddedTask(RecentlyAddedActivity.this).execute(recentlyAddedUrl);
             }else{
                 recentlyAddedUrl = recentlyAddedApiUrl + offset;
-                new RecentlyAddedTask(RecentlyAddedActivity.this).execute(recentlyAddedUrl);
+                recentlyAddedTask = new RecentlyAddedTask(RecentlyAddedActivity.this).execute(recentlyAddedUrl);
             }
 
         }
     }
 
     public void updateView(String currentGenreCode, String currentCountryCode, int currentGenreIndex, int currentCountryIndex){
+        // A load still running is cancelled, so it cannot add its songs to the filtered list.
+        if(recentlyAddedTask != null) recentlyAddedTask.cancel(true);
         songs.clear();
+        allRecentlyAddedRecyclerViewAdapter.notifyDataSetChanged();
         //set filter on
         isFilterOn = true;
         // Resetting this brings back the full-page loader for the first filtered page.
@@ -404,7 +411,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
         // With no connection, the list has already been cleared and nothing is requested, so the
         // screen stays empty until the next load.
         if(connectivity.checkForInternetConnection(getApplicationContext())) {
-            new RecentlyAddedTask(RecentlyAddedActivity.this).execute(filteredSongUrl);
+            recentlyAddedTask = new RecentlyAddedTask(RecentlyAddedActivity.this).execute(filteredSongUrl);
         }
     }
 
