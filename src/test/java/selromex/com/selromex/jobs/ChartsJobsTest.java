@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -50,6 +54,8 @@ import selromex.com.selromex.Model.Genre;
 import selromex.com.selromex.Model.Song;
 import selromex.com.selromex.NewReleasesRecentlyAddedLikedSongsActivity;
 import selromex.com.selromex.R;
+import selromex.com.selromex.RecentlyAddedActivity;
+import selromex.com.selromex.TrendingSongsActivity;
 import selromex.host.AppHost;
 
 import static selromex.com.selromex.JobTestSupport.get;
@@ -178,7 +184,88 @@ public class ChartsJobsTest {
         }
     }
 
+    @Test
+    public void newReleasesListsPageFilterKeepTheirPlayStateAndSayWhenTheyCannotLoad() throws Exception {
+        NewReleasesRecentlyAddedLikedSongsActivity recent = loaded(Robolectric.buildActivity(NewReleasesRecentlyAddedLikedSongsActivity.class, list("recently_added")).setup().get());
+        ListView songs = recent.findViewById(R.id.playlist_songs_list_view);
+        // The next page of a recently added list is that list's page 2.
+        recent.loadNextDataFromApi(2);
+        settle();
+        JSONObject both = get("recentlyAdded&page=1").getJSONObject("all_songs"), next = get("recentlyAdded&page=2").getJSONObject("all_songs");
+        for (int i = 0; i < next.length(); i++) both.put("" + both.length(), next.getJSONObject("" + i));
+        assertSongs(songs, both);
+        // A filter replaces it with the filtered page 1 of the same list; on new releases too.
+        recent.updateView("all", "all", 0, 0);
+        loaded(recent);
+        assertSongs(songs, get("recentlyAdded&page=1&country=all&genre=all").getJSONObject("all_songs"));
+        ActivityController<NewReleasesRecentlyAddedLikedSongsActivity> c = Robolectric.buildActivity(NewReleasesRecentlyAddedLikedSongsActivity.class, list("new_releases")).setup();
+        loaded(c.get()).updateView("afrobeats", "all", 1, 0);
+        loaded(c.get());
+        assertSongs(c.get().findViewById(R.id.playlist_songs_list_view), get("newReleases&page=1&country=all&genre=afrobeats").getJSONObject("all_songs"));
+
+        // Left playing and come back to: the header still shows pause, and a tap pauses.
+        ImageView play = c.get().findViewById(R.id.playlist_play_pause_btn);
+        play.performClick();
+        c.pause().stop().restart().start().resume();
+        assertEquals(R.drawable.ic_playlist_pause_52dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals("resume", play.getTag());
+
+        unreachable(true);
+        try {
+            loaded(Robolectric.buildActivity(NewReleasesRecentlyAddedLikedSongsActivity.class, list("new_releases")).setup().get());
+            assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+        } finally {
+            unreachable(false);
+        }
+    }
+
+    @Test
+    public void trendingAndRecentlyAddedScreensReloadWithoutRepeatsAndSayWhenTheyCannotLoad() throws Exception {
+        // Trending: a refresh while the first load is still on its way (its request held back) lists each song once.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        TrendingSongsActivity trending = Robolectric.buildActivity(TrendingSongsActivity.class).setup().get();
+        trending.loadData();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable request : held) new Thread(request).start();
+        settle();
+        assertSongs(trending.findViewById(R.id.trending_songs_list_view), get("trending_songs&country=all&genre=all").getJSONObject("trending_songs"));
+
+        // Recently added: a refresh, then a scroll before the reply; then a filter while the next page is loading.
+        RecentlyAddedActivity recent = loaded(Robolectric.buildActivity(RecentlyAddedActivity.class).setup().get());
+        RecyclerView grid = recent.findViewById(R.id.all_recently_added_recycler_view);
+        recent.loadData();
+        grid.scrollBy(0, 600);
+        settle();
+        assertEquals(get("recentlyAdded&page=1").getJSONObject("all_songs").length(), grid.getAdapter().getItemCount());
+        recent.loadNextDataFromApi(2);
+        recent.onDialogPositiveClick("SongsFragment", "afrobeats", "all", 1, 0);
+        settle();
+        JSONObject filtered = get("recentlyAdded&page=1&country=all&genre=afrobeats").getJSONObject("all_songs");
+        assertEquals(filtered.length(), grid.getAdapter().getItemCount());
+        assertEquals(filtered.getJSONObject("0").getString("songId"), ((Song) grid.getChildAt(0).getTag()).getId());
+
+        unreachable(true);
+        try {
+            loaded(Robolectric.buildActivity(TrendingSongsActivity.class).setup().get());
+            assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            loaded(Robolectric.buildActivity(RecentlyAddedActivity.class).setup().get());
+            assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+        } finally {
+            unreachable(false);
+        }
+    }
+
     // ---- the screens as the app opens them
+
+    /** The intent MainActivity's See-all links put for NR. */
+    private static Intent list(String playlistType) {
+        Bundle bundle = new Bundle();
+        bundle.putString("playlistType", playlistType);
+        return new Intent(RuntimeEnvironment.getApplication(), NewReleasesRecentlyAddedLikedSongsActivity.class).putExtra("mainActivityBundle", bundle);
+    }
 
     private static Country country() throws Exception {
         JSONObject c = get("countries");
@@ -292,6 +379,18 @@ public class ChartsJobsTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(spinner);
+    }
+
+    /** Online as far as the device knows, but the server cannot be reached (requests go to a closed port). */
+    private static void unreachable(boolean on) {
+        String[] keys = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, values = {"127.0.0.1", "9", ""};
+        for (int i = 0; i < keys.length; i++) if (on) System.setProperty(keys[i], values[i]); else System.clearProperty(keys[i]);
+    }
+
+    /** Lets replies still on their way arrive. */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > end);
     }
 
     private static void offline() {

@@ -297,6 +297,20 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void j20_theSeekBarThumbStaysWhereItIsDraggedUntilReleased() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        NowPlayingActivity np = nowPlaying();
+        SeekBar seek = np.findViewById(R.id.seek_progress_bar);
+        np.onStartTrackingTouch(seek);
+        seek.setProgress(50);
+        idle(500);
+        assertEquals(50, seek.getProgress());
+        np.onStopTrackingTouch(seek);
+        idle(100);
+        assertEquals("0:30", text(np, R.id.current_duration_label));
+    }
+
+    @Test
     public void j21_shuffleAndRepeatToastAndTurnTheirIcons() throws Exception {
         NowPlayingActivity np = nowPlaying();
         assertEquals(R.drawable.ic_shuffle, icon(np, R.id.shuffle_btn));
