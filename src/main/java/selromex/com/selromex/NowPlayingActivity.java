@@ -80,6 +80,7 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
             repeat_btn;
 
     TemplateView nowPlayingAd;
+    UnifiedNativeAd nowPlayingNativeAd;
 
     SeekBar seek_progress_bar;
 
@@ -156,6 +157,13 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
             AdLoader adLoader = builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+                    // An ad that arrives after the polling loop hid the ad slot, or after the
+                    // screen is gone, is not shown.
+                    if (adClosed || isDestroyed()) {
+                        unifiedNativeAd.destroy();
+                        return;
+                    }
+                    nowPlayingNativeAd = unifiedNativeAd;
                     NativeTemplateStyle styles = new
                             NativeTemplateStyle.Builder().build();
 
@@ -220,6 +228,9 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
         if ((musicPlayerService != null) && ( !musicPlayerService.isPlaying())) {
             stopService(playIntent);
         }
+        if (nowPlayingNativeAd != null) {
+            nowPlayingNativeAd.destroy();
+        }
     }
 
     private ServiceConnection musicPlayerServiceConnection = new ServiceConnection() {
@@ -259,7 +270,8 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-
+        // The polling loop stops while the thumb is dragged, so it does not move the thumb back.
+        timerHandler.removeCallbacks(updateNowPlayingUIRunnable);
     }
 
 
@@ -279,6 +291,9 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
 
         musicPlayerService.seek(currentPosition);
 
+        // The polling loop starts again; any pending tick is removed first so only one loop runs.
+        timerHandler.removeCallbacks(updateNowPlayingUIRunnable);
+        updateNowPlayingUI();
     }
 
     public void onSongAdd(View view) {

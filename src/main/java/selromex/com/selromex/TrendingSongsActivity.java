@@ -30,6 +30,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,6 +81,7 @@ public class TrendingSongsActivity extends AppCompatActivity {
     RelativeLayout page_loading_progress_bar;
     SwipeRefreshLayout swipeRefreshContainer;
     String trendingSongsApiUrl;
+    AsyncTask<String, String, String> trendingSongsTask;
     //MediaPlayerService objects
     private MusicPlayerService musicPlayerService;
     private Intent playIntent;
@@ -109,7 +111,7 @@ public class TrendingSongsActivity extends AppCompatActivity {
             if (musicPlayerService != null && musicPlayerService.getSongList().size() > 0) {
                 Song currentSong = musicPlayerService.getCurrentPlayingSong();
 
-                if (currentSong.getId() != currentSongId) {
+                if (!currentSong.getId().equals(currentSongId)) {
                     currentSongId = currentSong.getId();
                     Picasso.get()
                             .load(new ImageLoader().loadSongImage(new ImageURLParser().setSquareImageSize(currentSong.getCover(), 500)))
@@ -271,10 +273,12 @@ public class TrendingSongsActivity extends AppCompatActivity {
 
     public void loadData() {
         if (connectivity.checkForInternetConnection(context)) {
-            // Clears the old songs before fetching. The task appends to this list and rebuilds the
-            // adapter from it.
+            // Cancels a load still running and clears the old songs before fetching. The task
+            // appends to this list and rebuilds the adapter from it.
+            if (trendingSongsTask != null) trendingSongsTask.cancel(true);
             trendingSongs.clear();
-            new TrendingSongsTask(this).execute(trendingSongsApiUrl);
+            if (trending_songs_list_view.getAdapter() != null) ((BaseAdapter) trending_songs_list_view.getAdapter()).notifyDataSetChanged();
+            trendingSongsTask = new TrendingSongsTask(this).execute(trendingSongsApiUrl);
         } else {
             // Offline, no task runs to stop the pull-to-refresh spinner, so it is stopped here.
             swipeRefreshContainer.setRefreshing(false);
@@ -506,6 +510,11 @@ public class TrendingSongsActivity extends AppCompatActivity {
                 //set trending songs list after passing in the data
                 setTrendingSongs(trending_songsJSonObj, activity);
                 activity.swipeRefreshContainer.setRefreshing(false);
+                // A failed request or a reply without trending songs leaves the object null.
+                if (trending_songsJSonObj == null) {
+                    activity.page_loading_progress_bar.setVisibility(View.GONE);
+                    Toast.makeText(activity.context, "Cannot load page", Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
