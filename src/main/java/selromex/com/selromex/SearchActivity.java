@@ -452,6 +452,13 @@ public class SearchActivity extends AppCompatActivity
         searchResultSongsFragment = new SearchResultSongsFragment();
         searchResultAlbumsFragment = new SearchResultAlbumsFragment();
         searchResultArtistsFragment = new SearchResultArtistsFragment();
+        // After a recreation (a rotation) the pager shows the fragments the manager restored, so
+        // those take the results instead of the new ones.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SearchResultSongsFragment) searchResultSongsFragment = (SearchResultSongsFragment) fragment;
+            if (fragment instanceof SearchResultAlbumsFragment) searchResultAlbumsFragment = (SearchResultAlbumsFragment) fragment;
+            if (fragment instanceof SearchResultArtistsFragment) searchResultArtistsFragment = (SearchResultArtistsFragment) fragment;
+        }
         adapter.addFragment(searchResultSongsFragment, "Songs");
         adapter.addFragment(searchResultAlbumsFragment, "Albums");
         adapter.addFragment(searchResultArtistsFragment, "Artists");
@@ -631,7 +638,7 @@ public class SearchActivity extends AppCompatActivity
             JSONObject searchResultJsonObj;
             try {
                 // If the request or any section lookup fails, the remaining section fields stay
-                // null, and their setters below throw and are caught.
+                // null, and onPostExecute reports the failure.
                 searchResultJsonObj = jsonParser.makeHttpRequest(api_url, "GET");
                 // search result, get the song, album, artist param obj
                 search_result_SongsJSonObj = searchResultJsonObj.getJSONObject("search_result_songs");
@@ -651,8 +658,16 @@ public class SearchActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String args) {
             SearchActivity activity = activityReference.get();
-            // On this early return the progress dialog is not dismissed here.
-            if (activity == null || activity.isFinishing()) {
+            // On this early return the progress dialog is not dismissed here: an activity that is
+            // destroyed (for example by a rotation) has no window left for it.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+            // The request failed or a section is missing: the user is told, and the tabs keep
+            // what they showed.
+            if (search_result_artistsJSonObj == null) {
+                pDialog.dismiss();
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
                 return;
             }
             //show the tabLayout for the results

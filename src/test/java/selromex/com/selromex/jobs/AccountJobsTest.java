@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import selromex.com.selromex.*;
@@ -103,6 +105,33 @@ public class AccountJobsTest {
         artists.getChildAt(0).performClick();
         Artist artist = next(search, ArtistActivity.class).getBundleExtra("mainActivityBundle").getParcelable("artist");
         assertEquals(first(found, "artists", "artistId"), artist.getId());
+    }
+
+    @Test
+    public void searchAfterARotationFillsTheShownTabsAndAFailedSearchSaysSo() throws Exception { // J56
+        MainActivity main = launch();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, next(main, SearchActivity.class)).setup();
+        // The device turns while a search is on its way: its reply comes to the screen that is gone.
+        CountDownLatch turned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { turned.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        field(screen.get()).setQuery("kofi", true);
+        screen.recreate();
+        turned.countDown();
+        SearchActivity search = screen.get();
+        // A search whose request fails (the stand-in answers 404) says so and shows no tabs.
+        new SearchActivity.SearchTask(search).execute(search.getString(R.string.android_base_Api_Url) + "?method=get&action=nosuchaction&q=kofi");
+        Dialog failing = ShadowDialog.getLatestDialog();
+        AppHost.waitFor(() -> !failing.isShowing());
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, search.findViewById(R.id.main_tabs).getVisibility());
+        // The rebuilt screen's tabs get the results of the next search.
+        field(search).setQuery("kofi", true);
+        ListView songs = search.findViewById(R.id.search_result_songs_list_view);
+        AppHost.waitFor(() -> songs.getAdapter().getCount() > 0);
+        assertEquals(JobTestSupport.get("search&q=kofi").getJSONObject("search_result_songs").length(), songs.getAdapter().getCount());
     }
 
     @Test
