@@ -771,9 +771,9 @@ public class PlaylistActivity extends AppCompatActivity {
                 PlaylistDownloadsDAO playlistDownloadsDAO = database.getPlaylistDownloadsDAO();
                 PlaylistDownloadSongsDAO playlistDownloadSongsDAO = database.getPlaylistDownloadSongsDAO();
 
-                database.close();
                 List<PlaylistDownloadSongsTable> downloadSongPlaylist = playlistDownloadSongsDAO.getSongsByPlaylistId(playlist.getId());
                 List<PlaylistDownloadsTable> downloadPlaylist = playlistDownloadsDAO.getPlaylistById(playlist.getId());
+                database.close();
                 playlistSongs = new DatabaseHelper().playlistDownloadSongsTableToSongs(downloadSongPlaylist);
                 playlists = new DatabaseHelper().playlistDownloadsTableToPlaylists(downloadPlaylist);
 
@@ -841,9 +841,9 @@ public class PlaylistActivity extends AppCompatActivity {
                 PlaylistDownloadsDAO playlistDownloadsDAO = database.getPlaylistDownloadsDAO();
                 PlaylistDownloadSongsDAO playlistDownloadSongsDAO = database.getPlaylistDownloadSongsDAO();
 
-                database.close();
                 List<PlaylistDownloadSongsTable> downloadSongPlaylist = playlistDownloadSongsDAO.getSongsByPlaylistId(activity.playlist.getId());
                 List<PlaylistDownloadsTable> downloadPlaylist = playlistDownloadsDAO.getPlaylistById(activity.playlist.getId());
+                database.close();
                 playlistSongs = new DatabaseHelper().playlistDownloadSongsTableToSongs(downloadSongPlaylist);
                 playlists = new DatabaseHelper().playlistDownloadsTableToPlaylists(downloadPlaylist);
             }

@@ -758,9 +758,9 @@ public class SongActivity extends AppCompatActivity {
                 // brings the result back to the UI thread.
                 SelromexAppDatabase db = Room.databaseBuilder(context, SelromexAppDatabase.class, "db-selromex").build();
                 DownloadsDAO downloadsDAO = db.getDownloadsDAO();
-                db.close();
                 //retrive the downloaded songs from the database
                 List<DownloadsTable> downloadsTables = downloadsDAO.getDownloadBySongId(song.getId());
+                db.close();
                 //convert to arraylist of songs
                 songs = new DatabaseHelper().downlaodsTableToSongs(downloadsTables);
 
@@ -1184,9 +1184,9 @@ public class SongActivity extends AppCompatActivity {
 
             SelromexAppDatabase db = Room.databaseBuilder(activity.context, SelromexAppDatabase.class, "db-selromex").build();
             DownloadsDAO downloadsDAO = db.getDownloadsDAO();
-            db.close();
             //retrive the downloaded songs from the database
             List<DownloadsTable> downloadsTables = downloadsDAO.getDownloadBySongId(activity.song.getId());
+            db.close();
             //convert to arraylist of songs
             songs = new DatabaseHelper().downlaodsTableToSongs(downloadsTables);
 
