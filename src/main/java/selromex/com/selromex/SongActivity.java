@@ -109,7 +109,7 @@ public class SongActivity extends AppCompatActivity {
     boolean incomingLinkIntent = false;
     boolean fromSharedLink = false;
     Boolean downloaded = false;
-    Song songToStream = new Song();
+    Song songToStream;
 
     Handler handler;
     public ArrayList<Song> songs;
@@ -536,7 +536,7 @@ public class SongActivity extends AppCompatActivity {
         if(isUserLoggedin){
             String downloadType = (String) view.getTag();
             // The tag is "download" or "downloaded". Before the song request returns, songToStream
-            // is still an empty Song with no url.
+            // is still null, so nothing is downloaded or marked.
             if(downloadType.equalsIgnoreCase("download")){
                 if(connectivity.checkForInternetConnection(getApplicationContext())){
                     if(songToStream != null){
@@ -892,12 +892,12 @@ public class SongActivity extends AppCompatActivity {
                     songCover = songsJSonObj.getString("songCover");
 
                     // When a local download is shown, the local title, cover and artist text are
-                    // kept. The counts, genre, artist tag and like state still come from the
-                    // server.
+                    // kept. The url (a shared link carries none), counts, genre, artist tag and
+                    // like state still come from the server.
+                    activity.song.setUrl(songAudioFileUrl);
                     if(!activity.downloaded) {
                         //update the song object realted datas
                         activity.song.settTitle(songName);
-                        activity.song.setUrl(songAudioFileUrl);
                         activity.song.setCover(songCover);
 
                         //apply name to views
@@ -921,10 +921,9 @@ public class SongActivity extends AppCompatActivity {
                     JSONObject songArtistsJsonObj = songsJSonObj.getJSONObject("artists");
                     JSONObject countriesJsonObj = songsJSonObj.getJSONObject("SongCountries");
 
-                    // addArtistToView points activity.songToStream at this.song before the title,
-                    // url and cover are set just below. It is the same object, so those setters
-                    // still reach the song that onSongDownload later uses. If artist parsing
-                    // fails, songToStream stays the empty Song it started as.
+                    // addArtistToView points activity.songToStream at activity.song, which holds
+                    // the server's url by then. If artist parsing fails, songToStream stays null
+                    // and onSongDownload starts nothing.
                     addArtistToView(songArtistsJsonObj,activity);
                     addCountryToView(countriesJsonObj,activity);
 

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -44,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import selromex.com.selromex.AlbumActivity;
 import selromex.com.selromex.Downloads2Activity;
@@ -171,6 +174,16 @@ public class DownloadJobsTest {
         paid.findViewById(R.id.download_button).performClick();
         assertTrue(shown(paid, "FragmentGetPremiumDialog"));
         assertEquals("download", tag(paid, R.id.download_button));
+
+        // A tap before the song's reply has come starts and marks nothing.
+        CountDownLatch reply = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { reply.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        SongActivity early = open(SongActivity.class, "song", song("s07", "Gold Coast", true));
+        early.findViewById(R.id.download_button).performClick();
+        reply.countDown();
+        assertEquals("download", tag(early, R.id.download_button));
 
         SongActivity page = loaded(open(SongActivity.class, "song", song("s07", "Gold Coast", true)));
         page.findViewById(R.id.download_button).performClick();
@@ -337,6 +350,18 @@ public class DownloadJobsTest {
         assertEquals(1, playlistSongs.getAdapter().getCount());
         row(playlistSongs, 0).performClick();
         assertTrue(new File(player.getCurrentPlayingSong().getUrl()).exists());
+    }
+
+    @Test
+    public void sharedLinkOfADownloadedSongShowsTheStoredSongAndPlays() throws Exception {
+        downloaded("s07");
+        SongActivity page = Robolectric.buildActivity(SongActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.selromex.example/song?id=s07"))
+                .setClass(app(), SongActivity.class)).setup().get();
+        AppHost.waitFor(() -> page.findViewById(R.id.song_play_button).getVisibility() == View.VISIBLE
+                && page.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE);
+        assertEquals("Song s07", text(page.getWindow().getDecorView(), R.id.song_name));
+        page.findViewById(R.id.song_play_button).performClick();
+        assertEquals(MEDIA + "audio/s07.mp3", player.getCurrentPlayingSong().getUrl());
     }
 
     @Test
