@@ -929,7 +929,8 @@ public class PlaylistActivity extends AppCompatActivity {
          * playlist_songs object keyed "0", "1", and so on. Each song needs songId, songName,
          * songCover, songAvailability, songAudioFileUrl and an artists object keyed the same way.
          * Any missing key throws, and the exception is caught at the end. If the request failed,
-         * playlistJSonObj is null and the same catch applies, so the progress bar stays visible.
+         * playlistJSonObj is null and the same catch applies: it hides the progress bar and says
+         * the page cannot load.
          */
         public void setPlaylistSongs(JSONObject playlistJSonObj, PlaylistActivity activity) {
             String playlistName;
@@ -1027,15 +1028,14 @@ public class PlaylistActivity extends AppCompatActivity {
                     activity.playlist_songs_list_view.setAdapter(activity.playlistSongsListViewAdapter);
                     Picasso.get().load(new ImageURLParser().setSquareImageSize(song_thumbnail, 500)).placeholder(R.drawable.bg_red).error(R.drawable.bg_red).into(activity.playlist_cover);
                     // A non-numeric song count throws here, after the list is already set. The
-                    // catch below then skips hiding the progress bar.
+                    // catch below then hides the progress bar.
                     activity.playlist_song_count.setText(activity.utilities.playlistSongCountText(Integer.parseInt(playlist_song_count)));
                     activity.setTitle(playlistName);
                     activity.playlist_description.setText("Enjoy " + playlist_song_count + " Songs in this " + playlistName + " Playlist.");
                 }
 
-                // Always set, even when the offline copy is shown, so downloading uses the fetched
-                // songs. Song positions j match the R.id.playlist_index tags read in
-                // onSongDownload.
+                // Always set, even when the offline copy is shown, so downloading the playlist uses
+                // the fetched songs.
                 activity.playlistSongsToStream = song_list;
                 // Order matters: the header was drawn with song_thumbnail above, and then the
                 // cover is switched to playlist_thumbnail. activity.playlist is this same object
@@ -1047,6 +1047,15 @@ public class PlaylistActivity extends AppCompatActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A failed request or a missing key still ends the loading: the songs parsed so far
+                // are shown, with a message.
+                if (!activity.downloaded) {
+                    activity.playlistSongs = song_list;
+                    activity.playlistSongsListViewAdapter = new PlaylistSongsListViewAdapter(activity.context, activity.playlistSongs);
+                    activity.playlist_songs_list_view.setAdapter(activity.playlistSongsListViewAdapter);
+                }
+                activity.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -347,6 +347,10 @@ public class DetailJobsTest {
         assertEquals("Enjoy " + songs.length() + " Songs in this " + name + " Playlist.|" + songs.length() + " Songs", texts(page, R.id.playlist_description, R.id.playlist_song_count));
         AdapterView<?> list = page.findViewById(R.id.playlist_songs_list_view);
         assertEquals(songs.length(), list.getAdapter().getCount());
+
+        // A playlist the server does not know: the loading ends with a message.
+        loaded(open(PlaylistActivity.class, "playlist", new Playlist("p404", "Gone", "", "0")));
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
