@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -55,6 +56,11 @@ public class AlbumsFragment extends Fragment {
      * Once updateView sets this, every later request carries the country and genre parameters.
      */
     boolean isFilterOn = false;
+    /**
+     * The last request started. A refresh or filter cancels it, so an older page is not added to
+     * the new list.
+     */
+    AsyncTask<String, String, String> albumsTask;
     Connectivity connectivity = new Connectivity();
 
     String genreCode= "all";
@@ -116,8 +122,8 @@ public class AlbumsFragment extends Fragment {
 
 
     /**
-     * Reloads from the first page. The list is cleared before the request so the result replaces
-     * it. When offline, only the refresh spinner is stopped.
+     * Reloads from the first page. A running request is cancelled and the list is cleared before
+     * the request so the result replaces it. When offline, only the refresh spinner is stopped.
      */
     public void loadData(){
         String url ;
@@ -127,8 +133,10 @@ public class AlbumsFragment extends Fragment {
             if ( isFilterOn){
                 url = albumsPageUrl + pageNumber+"&country="+countryCode+"&genre="+genreCode;
             }
+            if (albumsTask != null) albumsTask.cancel(true);
             albums.clear();
-            new AlbumsTask(this).execute(url);
+            allAlbumsRecyclerViewAdapter.notifyDataSetChanged();
+            albumsTask = new AlbumsTask(this).execute(url);
         }else{
             swipeRefreshContainer.setRefreshing(false);
         }
@@ -144,10 +152,10 @@ public class AlbumsFragment extends Fragment {
         if (connectivity.checkForInternetConnection(getContext())){
             if ( isFilterOn){
                 url = albumsPageUrl + offset+"&country="+countryCode+"&genre="+genreCode;
-                new AlbumsTask(this).execute(url);
+                albumsTask = new AlbumsTask(this).execute(url);
             }else{
                 url = albumsPageUrl + offset;
-                new AlbumsTask(this).execute(url);
+                albumsTask = new AlbumsTask(this).execute(url);
             }
         }
 
@@ -190,7 +198,7 @@ public class AlbumsFragment extends Fragment {
             // getting JSON from URL
             try {
                 // On any failure all_albumsJSonObj stays null. setAllAlbums then throws inside its
-                // own try, so the error is only logged.
+                // own try, which logs the error and tells the user.
                 JSONObject json = jsonParser.makeHttpRequest(url, "GET");
                 all_albumsJSonObj = json.getJSONObject("all_albums");
             } catch (Exception e) {
@@ -216,7 +224,7 @@ public class AlbumsFragment extends Fragment {
 
         /**
          * Expects keys "0", "1", ... with no gaps. With keys "0" to "2", length() is 3. A missing
-         * key throws, which leaves any albums already added but skips the adapter refresh.
+         * key throws, which shows the albums already added and tells the user the page failed.
          */
         public void setAllAlbums(JSONObject all_albumsJSonObj, AlbumsFragment fragment) {
 
@@ -245,16 +253,20 @@ public class AlbumsFragment extends Fragment {
             }catch( Exception e){
                 e.printStackTrace();
                 Log.d("error",""+e);
+                fragment.allAlbumsRecyclerViewAdapter.notifyDataSetChanged();
+                Toast.makeText(fragment.context, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     /**
-     * Clears the list and turns the filter on before requesting. When offline, the cleared list is
-     * not refilled.
+     * Cancels a running request, clears the list and turns the filter on before requesting. When
+     * offline, the cleared list is not refilled.
      */
     public void updateView( String genreCode, String countryCode, int currentGenreIndex, int currentCountryIndex) {
+        if (albumsTask != null) albumsTask.cancel(true);
         albums.clear();
+        allAlbumsRecyclerViewAdapter.notifyDataSetChanged();
         isFilterOn = true;
         isFirstLoad = true;
         this.genreCode = genreCode;
@@ -265,7 +277,7 @@ public class AlbumsFragment extends Fragment {
         String url  = albumsPageUrl + pageNumber+"&country="+this.countryCode+"&genre="+this.genreCode;
 
         if (connectivity.checkForInternetConnection(getContext())){
-            new AlbumsTask(this).execute(url);
+            albumsTask = new AlbumsTask(this).execute(url);
         }
     }
 

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -62,6 +63,11 @@ public class ArtistsFragment extends Fragment {
     String countryCode = "all";
     int currentGenreIndex = 0;
     int currentCountryIndex = 0;
+    /**
+     * The last request started. A refresh or filter cancels it, so an older page is not added to
+     * the new list.
+     */
+    AsyncTask<String, String, String> artistsTask;
     Connectivity connectivity = new Connectivity();
 
     @Override
@@ -136,9 +142,9 @@ public class ArtistsFragment extends Fragment {
         // Send an API request to retrieve appropriate artists data using the offset value as a parameter.
         if (connectivity.checkForInternetConnection(getContext())) {
             if(isFilterOn){
-                new ArtistsTask(this).execute(artistsPageUrl+offset+"&country="+countryCode+"&genre="+genreCode);
+                artistsTask = new ArtistsTask(this).execute(artistsPageUrl+offset+"&country="+countryCode+"&genre="+genreCode);
             }else {
-                new ArtistsTask(this).execute(artistsPageUrl+offset);
+                artistsTask = new ArtistsTask(this).execute(artistsPageUrl+offset);
             }
         }
     }
@@ -151,9 +157,11 @@ public class ArtistsFragment extends Fragment {
                 url = artistsPageUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
             }
             // The list is cleared before the request so a refresh replaces the entries instead of
-            // appending. The adapter is notified only when the response arrives.
+            // appending. A request still running is cancelled first.
+            if (artistsTask != null) artistsTask.cancel(true);
             artists.clear();
-            new ArtistsTask(this).execute(url);
+            allArtistsRecyclerViewAdapter.notifyDataSetChanged();
+            artistsTask = new ArtistsTask(this).execute(url);
         }else{
             // When offline, no task will stop the spinner, so it is stopped here.
             swipeRefreshContainer.setRefreshing(false);
@@ -163,9 +171,11 @@ public class ArtistsFragment extends Fragment {
 
     /* This function is called from the dialogFragment each time the user clicks on a certain filter item(genre or country) */
     public void updateView(String newGenre,String newCountry,int genreIndex,int countryIndex){
-        // A filter change starts over with an empty list and the full-page progress bar. When
-        // offline, no request is sent and the list stays empty.
+        // A filter change cancels a running request and starts over with an empty list and the
+        // full-page progress bar. When offline, no request is sent and the list stays empty.
+        if (artistsTask != null) artistsTask.cancel(true);
         artists.clear();
+        allArtistsRecyclerViewAdapter.notifyDataSetChanged();
         isFilterOn = true;
         isFirstLoad = true;
         genreCode = newGenre;
@@ -174,7 +184,7 @@ public class ArtistsFragment extends Fragment {
         currentCountryIndex = countryIndex;
         String url = artistsPageUrl+pageNumber+"&country="+countryCode+"&genre="+genreCode;
         if(connectivity.checkForInternetConnection(getContext())) {
-            new ArtistsTask(thisFragment).execute(url);
+            artistsTask = new ArtistsTask(thisFragment).execute(url);
         }
     }
 
@@ -207,9 +217,9 @@ public class ArtistsFragment extends Fragment {
             // Instantiate Our JSON parser class
             jsonParser = new JSONParser();
             try {
-                // On failure the field stays null and the parse below throws inside its own try.
-                // The page progress bar then stays up, while onPostExecute still hides load-more
-                // and stops the refresh.
+                // On failure the field stays null and the parse below throws inside its own try,
+                // which hides the page progress bar and tells the user. onPostExecute hides
+                // load-more and stops the refresh.
                 all_artists_JSonObj = jsonParser.makeHttpRequest(apiUrl, "GET").getJSONObject("all_artists");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -221,8 +231,8 @@ public class ArtistsFragment extends Fragment {
         protected void onPostExecute(String response) {
             ArtistsFragment fragment = fragmentReference.get();
             if (fragment == null || fragment.isRemoving()) return;
-            // The parse runs before isFirstLoad is cleared. A failed first load therefore keeps
-            // the full-page progress bar visible.
+            // The parse runs before isFirstLoad is cleared. It hides the full-page progress bar
+            // whether or not it succeeds.
             setAllArtists(all_artists_JSonObj,fragment);
             fragment.isFirstLoad = false;
             fragment.load_more_progress_layout.setVisibility(View.GONE);
@@ -232,8 +242,8 @@ public class ArtistsFragment extends Fragment {
         /*Get all artists from the given  Json Object*/
         private void setAllArtists(JSONObject artistsJson, ArtistsFragment artistsFragment){
             try {
-                // Entries are keyed "0" to "n-1". A gap throws and leaves the added artists
-                // unnotified.
+                // Entries are keyed "0" to "n-1". A gap throws; the artists added so far are
+                // shown.
                 for(int i=0;i<artistsJson.length();i++) {
                     String artistId = artistsJson.getJSONObject(""+i).getString("artistId");
                     String artistName = artistsJson.getJSONObject(""+i).getString("artistName");
@@ -250,6 +260,9 @@ public class ArtistsFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("error",""+e);
+                artistsFragment.allArtistsRecyclerViewAdapter.notifyDataSetChanged();
+                artistsFragment.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(artistsFragment.context, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }

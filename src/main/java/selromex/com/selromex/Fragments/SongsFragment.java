@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -59,6 +60,11 @@ public class SongsFragment extends Fragment {
      */
     int currentGenreIndex = 0;
     int currentCountryIndex = 0;
+    /**
+     * The last request started. A refresh or filter cancels it, so an older page is not added to
+     * the new list.
+     */
+    AsyncTask<String, String, String> songsTask;
 
     Connectivity mConnectivity = new Connectivity();
 
@@ -150,10 +156,12 @@ public class SongsFragment extends Fragment {
             }
 
             // Clearing before the request makes the results replace the old list instead of being
-            // appended to it.
+            // appended to it. A request still running is cancelled first.
+            if (songsTask != null) songsTask.cancel(true);
             songs.clear();
+            allSongsRecyclerViewAdapter.notifyDataSetChanged();
 
-            new SongsTask(SongsFragment.this).execute(urlString);
+            songsTask = new SongsTask(SongsFragment.this).execute(urlString);
 
         }else {
             swipeRefreshContainer.setRefreshing(false);
@@ -179,7 +187,7 @@ public class SongsFragment extends Fragment {
                 urlString = songsPageUrl + offset;
             }
 
-            new SongsTask(SongsFragment.this).execute(urlString);
+            songsTask = new SongsTask(SongsFragment.this).execute(urlString);
 
         }
 
@@ -227,7 +235,7 @@ public class SongsFragment extends Fragment {
             try{
                 JSONObject jsonObject = jsonParser.makeHttpRequest(urlString, "GET");
 
-                // If anything fails, this field stays null and setAllSongs adds nothing.
+                // If anything fails, this field stays null and setAllSongs adds nothing and says so.
                 all_songs_artistsJSonObj = jsonObject.getJSONObject("all_songs");
 
             }catch (Exception e){
@@ -268,7 +276,7 @@ public class SongsFragment extends Fragment {
             try {
 
                 // The first missing key or wrong type ends the loop. Songs already added stay in
-                // the list, but the adapter is not notified.
+                // the list and are shown.
                 for (int i = 0; i < jsonObject.length(); i++){
 
                     songId = jsonObject.getJSONObject("" + i).getString("songId");
@@ -313,19 +321,23 @@ public class SongsFragment extends Fragment {
             }catch (Exception e){
                 e.printStackTrace();
                 Log.d("error", "" + e);
+                fragment.allSongsRecyclerViewAdapter.notifyDataSetChanged();
+                Toast.makeText(fragment.context, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
 
         }
     }
 
     /**
-     * Applies a filter choice. It clears the list and fetches the first page with the filter.
-     * Nothing here sets isFilterOn back to false. When offline, the list is cleared but nothing is
-     * fetched.
+     * Applies a filter choice. It cancels a running request, clears the list and fetches the first
+     * page with the filter. Nothing here sets isFilterOn back to false. When offline, the list is
+     * cleared but nothing is fetched.
      */
     public void updateView(String genreCode, String countryCode, int currentGenreIndex, int currentCountryIndex){
 
+        if (songsTask != null) songsTask.cancel(true);
         songs.clear();
+        allSongsRecyclerViewAdapter.notifyDataSetChanged();
         isFilterOn = true;
         // Brings back the full-page loader for the filtered result.
         isFirstLoad = true;
@@ -339,7 +351,7 @@ public class SongsFragment extends Fragment {
         String songsUrl = songsPageUrl + pageNumber + "&country=" + this.countryCode + "&genre=" + this.genreCode;
 
         if(mConnectivity.checkForInternetConnection(getContext())){
-            new SongsFragment.SongsTask(SongsFragment.this).execute(songsUrl);
+            songsTask = new SongsFragment.SongsTask(SongsFragment.this).execute(songsUrl);
         }
     }
 
