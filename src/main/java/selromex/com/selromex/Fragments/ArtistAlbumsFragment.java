@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -52,8 +53,8 @@ public class ArtistAlbumsFragment extends Fragment {
     private static final String ARG_PARAM2 = "param2";
 
     /**
-     * The view is inflated and the request sent only once per instance. Later onCreateView calls
-     * return the cached view.
+     * Set once the request is sent. Later onCreateView calls then return the cached view; until
+     * then (offline) each call inflates the view and tries again.
      */
     Boolean loaded = false;
 
@@ -84,7 +85,7 @@ public class ArtistAlbumsFragment extends Fragment {
         // Assumes the attached context is an Activity; any other context throws here.
         activity = (Activity)context;
 
-        // Rebuilt on every call, but used only on the first.
+        // Rebuilt on every call, but used only on the call that sends the request.
         artistAlbumsUrl = this.getString(R.string.android_base_Api_Url)+"?method=get&action=artistAlbums&id="+artistId;
         if (!loaded){
             view = inflater.inflate(R.layout.fragment_artist_albums, container, false);
@@ -100,11 +101,12 @@ public class ArtistAlbumsFragment extends Fragment {
 
             artist_album_recycler_view.setAdapter(artistAlbumsRecyclerViewAdapter);
 
-            // loaded is set even when offline, so this instance never sends the request later.
+            // loaded is set only when the request is sent, so an offline instance tries again on
+            // its next view.
             if (connectivity.checkForInternetConnection(getContext())){
                 new ArtistAlbumsTask(this).execute(artistAlbumsUrl);
+                loaded = true;
             }
-            loaded = true;
         }
         return view;
     }
@@ -138,8 +140,8 @@ public class ArtistAlbumsFragment extends Fragment {
             jsonParser = new JSONParser();
 
             try {
-                // On failure the field stays null. setArtistAlbums then throws inside its try, so
-                // the spinner and the placeholder text stay as they were.
+                // On failure the field stays null. setArtistAlbums then throws inside its try, which
+                // hides the spinner and tells the user.
                 JSONObject json = jsonParser.makeHttpRequest(url, "GET");
                 artistsAlbumsJSonObj = json.getJSONObject("artistAlbums");
             } catch (Exception e) {
@@ -166,8 +168,8 @@ public class ArtistAlbumsFragment extends Fragment {
                 String artistName;
                 String albumAvailability;
 
-                // Expects keys "0", "1", ... in order. A missing key throws and skips the refresh
-                // and the spinner hiding.
+                // Expects keys "0", "1", ... in order. A missing key throws; the catch shows the
+                // albums added so far, hides the spinner and tells the user.
                 for (int i = 0; i< artistAlbumsObj.length(); i++){
                     albumId = artistAlbumsObj.getJSONObject(""+i).getString("albumId");
                     albumName = artistAlbumsObj.getJSONObject(""+i).getString("albumName");
@@ -190,6 +192,9 @@ public class ArtistAlbumsFragment extends Fragment {
             }catch( Exception e){
                 e.printStackTrace();
                 Log.d("error",""+e);
+                fragment.artistAlbumsRecyclerViewAdapter.notifyDataSetChanged();
+                fragment.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(fragment.context, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -66,7 +67,7 @@ public class ArtistPlaylistsFragment extends Fragment{
         // before the view is created.
         artistPlaylistsUrl = getString(R.string.android_base_Api_Url)+"?method=get&action=artistPlaylists&id="+artistId;
 
-        // After the first pass, the same view and list are returned without refetching, so
+        // After the request is sent, the same view and list are returned without refetching, so
         // playlists are never appended twice.
         if(!loaded) {
             view = inflater.inflate(R.layout.fragment_artist_playlists, container, false);
@@ -80,13 +81,13 @@ public class ArtistPlaylistsFragment extends Fragment{
             artist_playlist_recycler_view.setHasFixedSize(true);
             artist_playlist_recycler_view.setAdapter(artistPlaylistsRecyclerViewAdapter);
 
-            // When offline, no task starts and the progress bar stays visible. loaded is still
-            // set, so a later view creation does not retry.
+            // When offline, no task starts and the progress bar stays visible. loaded stays
+            // false, so a later view creation retries.
             if(connectivity.checkForInternetConnection(getContext())) {
                 //load playlists
                 new ArtistPlaylistsTask(this).execute(artistPlaylistsUrl);
+                loaded = true;
             }
-            loaded = true;
         }
         return view;
     }
@@ -126,7 +127,7 @@ public class ArtistPlaylistsFragment extends Fragment{
             jsonParser = new JSONParser();
             try {
                 // On any failure the stack trace is printed and the field stays null. The parse
-                // then throws inside its own try, and the progress bar stays visible.
+                // then throws inside its own try, which hides the progress bar and tells the user.
                 artistsPlaylistsJSonObj = jsonParser.makeHttpRequest(apiUrl, "GET").getJSONObject("artistsPlaylists");
 
             } catch (Exception e) {
@@ -147,9 +148,8 @@ public class ArtistPlaylistsFragment extends Fragment{
         /*Get artistPlaylists From The Given  Json Object*/
         public void setArtistPlaylists(JSONObject playlistsJson, ArtistPlaylistsFragment playlistsFragment){
             try {
-                // Entries are keyed by the strings "0", "1", and so on. A missing key throws,
-                // which leaves the earlier playlists in the list while the adapter is never
-                // notified.
+                // Entries are keyed by the strings "0", "1", and so on. A missing key throws; the
+                // catch shows the earlier playlists.
                 for(int i=0;i<playlistsJson.length();i++) {
                     String playlistId = playlistsJson.getJSONObject(""+i).getString("playlistId");
                     String playlistName = playlistsJson.getJSONObject(""+i).getString("playlistName");
@@ -168,6 +168,9 @@ public class ArtistPlaylistsFragment extends Fragment{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                playlistsFragment.artistPlaylistsRecyclerViewAdapter.notifyDataSetChanged();
+                playlistsFragment.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(playlistsFragment.context, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -123,13 +124,16 @@ public class CountriesFragment extends Fragment {
                     countriesFragment.countries.add(country);
                 }
 
-                // The adapter is notified only after every entry parses. A failure part-way leaves
-                // parsed countries in the list that are not shown until the next notification.
+                // After a failure part-way, the catch shows the countries parsed so far and tells
+                // the user the page failed.
                 countriesFragment.allCountriesRecyclerViewAdapter.notifyDataSetChanged();
                 countriesFragment.page_loading_progress_bar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("error",""+e);
+                countriesFragment.allCountriesRecyclerViewAdapter.notifyDataSetChanged();
+                countriesFragment.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(countriesFragment.page_loading_progress_bar.getContext(), "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }
