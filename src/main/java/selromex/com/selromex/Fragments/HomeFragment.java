@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment
 
     /**
      * Empties all eight lists in place without notifying the adapters. Each setter notifies after
-     * refilling its own list. Only setTrendingSongs calls this.
+     * refilling its own list, also when it fails part-way. Only setTrendingSongs calls this.
      */
     public void clearData()
     {
@@ -364,8 +364,8 @@ public class HomeFragment extends Fragment
                     {
                         if(loadStatus )
                         {
-                            // Must run first. It clears all eight lists when it has entries, and
-                            // the setters after it only append.
+                            // Must run first. It clears all eight lists, even when it is empty,
+                            // and the setters after it only append.
                             setTrendingSongs( trending_songsJSonObj );
 
                             setTopSongs( top_songsJSonObj );
@@ -420,9 +420,9 @@ public class HomeFragment extends Fragment
         }
         catch( Exception e )
         {
-            // An exception stops the loop. Items already added stay in the list, but the notify
-            // above is not reached.
+            // An exception stops the loop. Items already added stay in the list and are shown.
             e.printStackTrace();
+            topPlaylistsRecyclerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -447,6 +447,7 @@ public class HomeFragment extends Fragment
         {
             e.printStackTrace();
             Log.d( "error", "" + e );
+            topCountriesRecyclerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -470,6 +471,7 @@ public class HomeFragment extends Fragment
         {
             e.printStackTrace();
             Log.d( "error", "" + e );
+            topGenresRecyclerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -520,6 +522,7 @@ public class HomeFragment extends Fragment
         {
             e.printStackTrace();
             Log.d( "error", "" + e );
+            recentlyAddedRecyclerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -566,6 +569,7 @@ public class HomeFragment extends Fragment
         {
             e.printStackTrace();
             Log.d( "error", "" + e );
+            newReleasesRecyclerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -591,6 +595,7 @@ public class HomeFragment extends Fragment
         {
             e.printStackTrace();
             Log.d( "error", "" + e );
+            topAlbumsRecyclerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -647,6 +652,7 @@ public class HomeFragment extends Fragment
         {
             e.printStackTrace();
             Log.d( "error", "" + e );
+            topSongsListViewAdapter.notifyDataSetChanged();
         }
     }
 
@@ -655,10 +661,10 @@ public class HomeFragment extends Fragment
         Utilities utilities = new Utilities();
         try
         {
-            // The lists are cleared only when trending has entries. If trending is empty, the
-            // setters that follow append after the entries already shown. With null (failed
-            // fetch), length() throws inside the try and nothing is cleared.
-            if( trending_songsJSonObj.length() > 0 )
+            // The lists are cleared whenever trending came, even empty, so the setters that
+            // follow replace the entries already shown. With null (failed fetch), nothing is
+            // cleared and the loop below throws inside the try.
+            if( trending_songsJSonObj != null )
             {
                 clearData();
             }
@@ -704,6 +710,7 @@ public class HomeFragment extends Fragment
         {
             e.printStackTrace();
             Log.d( "error", "" + e );
+            trendingSongsRecyclerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -744,8 +751,9 @@ public class HomeFragment extends Fragment
                 JSONObject jsonObj = jsonParser.makeHttpRequest( homePageUrl, "GET" );
 
                 // If the request fails or any key is missing, the fields not yet reached stay null
-                // and the cache is not written. onPostExecute then passes those nulls on, each
-                // setter's try block absorbs them, and the data already shown stays as it was.
+                // and the cache is not written. onPostExecute then passes those nulls on and each
+                // setter's try block absorbs them. Without trending the data already shown stays
+                // as it was; otherwise the sections after the missing key are left empty.
                 trending_songsJSonObj = jsonObj.getJSONObject( "trending_songs" );
                 top_songsJSonObj = jsonObj.getJSONObject( "current_top_songs" );
                 new_releasesJSonObj = jsonObj.getJSONObject( "new_releases" );
