@@ -171,8 +171,8 @@ public class DownloadedSongsFragment extends Fragment {
             // db-async db
             SelromexAppDatabase db = Room.databaseBuilder(activity.context, SelromexAppDatabase.class, "db-selromex").build();
             DownloadsDAO DownlaodsDAOO = db.getDownloadsDAO();
-            db.close();
             List<DownloadsTable> downloadsList = DownlaodsDAOO.getDownloadsNewToOld();
+            db.close();
             _songs = new DatabaseHelper().downlaodsTableToSongs(downloadsList);
 
             return null;
@@ -199,11 +199,12 @@ public class DownloadedSongsFragment extends Fragment {
             @Override
             public void run() {
                 // Uses the same database name as DownloadedSongsTask, so both read the same Room
-                // database.
-                SelromexAppDatabase db = Room.databaseBuilder(getContext(), SelromexAppDatabase.class, "db-selromex").build();
+                // database. The context saved in onAttach is used, because getContext is null
+                // once the fragment is detached.
+                SelromexAppDatabase db = Room.databaseBuilder(context, SelromexAppDatabase.class, "db-selromex").build();
                 DownloadsDAO DownlaodsDAOO = db.getDownloadsDAO();
-                db.close();
                 List<DownloadsTable> downloadsList = DownlaodsDAOO.getDownloadsNewToOld();
+                db.close();
                 ArrayList<Song> _songs = new DatabaseHelper().downlaodsTableToSongs(downloadsList);
 
                 handler.post(new Runnable() {
