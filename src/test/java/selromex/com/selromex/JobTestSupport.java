@@ -7,6 +7,19 @@ import com.facebook.FacebookSdk;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
 import selromex.com.selromex.Model.JSONParser;
 import selromex.stubserver.StubServer;
 
@@ -32,5 +45,28 @@ public final class JobTestSupport {
     /** A GET as the screens send it: android_base_Api_Url + "?method=get&action=" + rest. */
     public static JSONObject get(String rest) throws Exception {
         return new JSONParser().makeHttpRequest(FacebookSdk.getApplicationContext().getString(R.string.android_base_Api_Url) + "?method=get&action=" + rest, "GET");
+    }
+
+    /**
+     * Until closed, a GET whose URL matches the pattern gets body as the server's reply (a failed or odd
+     * reply), through the platform's HTTP response cache; other requests still reach the stand-in.
+     */
+    public static AutoCloseable answer(String url, String body) {
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return !Pattern.compile(url).matcher(uri.toString()).find() ? null : new CacheResponse() {
+                    @Override
+                    public Map<String, List<String>> getHeaders() { return Collections.singletonMap(null, Collections.singletonList("HTTP/1.1 200 OK")); }
+
+                    @Override
+                    public InputStream getBody() { return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)); }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) { return null; }
+        });
+        return () -> ResponseCache.setDefault(null);
     }
 }

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,12 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import selromex.com.selromex.AlbumActivity;
 import selromex.com.selromex.ArtistActivity;
@@ -128,6 +134,29 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void j2HomeFeedWithABrokenSectionOrNoTrendingDrawsEachSectionOnce() throws Exception {
+        JSONObject feed = JobTestSupport.get("home"), broken = new JSONObject(feed.toString());
+        broken.getJSONObject("current_top_songs").getJSONObject("1").remove("songName");
+        View home = tab(start().get(), 0, HomeFragment.class);
+        until(() -> home.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE);
+        ListView top = home.findViewById(R.id.top_songs_listView);
+        RecyclerView trending = home.findViewById(R.id.trending_Songs_recyclerView);
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshContainer);
+        // A pull draws the stored feed, then the server's: one with a broken top song, then one with no trending songs.
+        for (JSONObject reply : new JSONObject[]{broken, new JSONObject(feed.toString()).put("trending_songs", new JSONObject())}) {
+            CountDownLatch slow = hold();
+            try (AutoCloseable answer = JobTestSupport.answer("action=home", reply.toString())) {
+                pull(refresh);
+                until(() -> !refresh.isRefreshing());
+                slow.countDown();
+                until(() -> trending.getAdapter().getItemCount() == reply.getJSONObject("trending_songs").length() && (reply != broken || top.getChildCount() == 1));
+            }
+        }
+        assertEquals(feed.getJSONObject("current_top_songs").length(), top.getAdapter().getCount());
+        assertEquals(feed.getJSONObject("top_genres").length(), ((RecyclerView) home.findViewById(R.id.top_genres_recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void j3HomeSeeAllLinksOpenTheChartsListsAndTabs() throws Exception {
         MainActivity main = start().get();
         ViewPager pager = main.findViewById(R.id.viewpager);
@@ -175,6 +204,97 @@ public class BrowseJobsTest {
         pull(refresh);
         until(() -> !refresh.isRefreshing());
         assertEquals(first, title(songs, 0));
+    }
+
+    @Test
+    public void j4ToJ7GridsEmptiedByAPullOrAnOfflineFilterBindNothingOldAndAPullDropsTheLoadingPage() throws Exception {
+        MainActivity main = start().get();
+        int[] tabs = {2, 3, 4}, grids = {R.id.all_songs_recycler_view, R.id.all_albums_recycler_view, R.id.all_artists_recycler_view};
+        List<Class<? extends Fragment>> types = Arrays.asList(SongsFragment.class, AlbumsFragment.class, ArtistsFragment.class);
+        for (int i = 0; i < 3; i++) {
+            View tab = tab(main, tabs[i], types.get(i));
+            RecyclerView grid = tab.findViewById(grids[i]);
+            until(() -> grid.getChildCount() > 0);
+            pull(tab.findViewById(R.id.swipeRefreshContainer));
+            grid.scrollBy(0, 800);  // before the reply comes
+            until(() -> grid.getChildCount() > 0);
+        }
+        NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        for (int i : new int[]{2, 0}) {
+            View tab = tab(main, tabs[i], types.get(i));
+            RecyclerView grid = tab.findViewById(grids[i]);
+            AlertDialog dialog = reopen(tab);
+            offline();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();  // the dialog hands the choice over
+            grid.scrollBy(0, 800);
+            until(() -> grid.getChildCount() == 0);
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
+        }
+
+        // A pull while the next page is still on its way shows page 1 alone, in order.
+        View songs = tab(main, 2, SongsFragment.class);
+        RecyclerView grid = songs.findViewById(R.id.all_songs_recycler_view);
+        SwipeRefreshLayout refresh = songs.findViewById(R.id.swipeRefreshContainer);
+        pull(refresh);
+        until(() -> !refresh.isRefreshing() && grid.getAdapter().getItemCount() >= 20);
+        String first = title(songs, 0);
+        CountDownLatch slow = hold();
+        grid.scrollBy(0, 3000);
+        grid.scrollToPosition(0);
+        until(() -> !grid.canScrollVertically(-1));
+        pull(refresh);
+        slow.countDown();
+        until(() -> !refresh.isRefreshing() && grid.getAdapter().getItemCount() >= 20);
+        assertEquals(first, title(songs, 0));
+    }
+
+    @Test
+    public void j4ToJ9AFailedOrBrokenListReplyShowsWhatCameStopsTheSpinnersAndSaysSo() throws Exception {
+        String failed = "{\"status\":\"error\"}";
+        JSONObject songsPage = JobTestSupport.get("songs&page=1");
+        songsPage.getJSONObject("all_songs").getJSONObject("3").put("artists", new JSONObject());
+        JSONObject countries = JobTestSupport.get("countries").put("status", "ok");
+        for (String body : new String[]{countries.toString(), failed}) {
+            try (AutoCloseable reply = JobTestSupport.answer("action=countries", body)) {
+                View tab = tab(start().get(), 6, CountriesFragment.class);
+                until(() -> tab.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE);
+                assertEquals(body.equals(failed) ? 0 : 2, ((RecyclerView) tab.findViewById(R.id.all_countries_recycler_view)).getAdapter().getItemCount());
+                assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
+        }
+
+        MainActivity main = start().get();
+        View songs = tab(main, 2, SongsFragment.class);
+        until(() -> ((RecyclerView) songs.findViewById(R.id.all_songs_recycler_view)).getAdapter().getItemCount() >= 20);
+        try (AutoCloseable reply = JobTestSupport.answer("action=songs&page=1$", songsPage.toString())) {
+            pull(songs.findViewById(R.id.swipeRefreshContainer));
+            until(() -> !((SwipeRefreshLayout) songs.findViewById(R.id.swipeRefreshContainer)).isRefreshing());
+        }
+        assertEquals(songsPage.getJSONObject("all_songs").getJSONObject("0").getString("songName"), title(songs, 0));
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        View albums = tab(main, 3, AlbumsFragment.class);
+        until(() -> ((RecyclerView) albums.findViewById(R.id.all_albums_recycler_view)).getChildCount() > 0);
+        try (AutoCloseable reply = JobTestSupport.answer("action=albums", failed)) {
+            pull(albums.findViewById(R.id.swipeRefreshContainer));
+            until(() -> !((SwipeRefreshLayout) albums.findViewById(R.id.swipeRefreshContainer)).isRefreshing());
+        }
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        // A filter brings back the full-page loader; a failed reply takes it away.
+        View artists = tab(main, 4, ArtistsFragment.class);
+        until(() -> ((RecyclerView) artists.findViewById(R.id.all_artists_recycler_view)).getChildCount() > 0);
+        AlertDialog dialog = reopen(artists);
+        try (AutoCloseable reply = JobTestSupport.answer("action=artists", failed)) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until(() -> artists.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE
+                    && artists.findViewById(R.id.load_more_progress_layout).getVisibility() == View.GONE);
+        }
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -359,6 +479,15 @@ public class BrowseJobsTest {
         until(() -> ShadowDialog.getLatestDialog() != null
                 && ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.countries_selection)).getAdapter() != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The app's AsyncTask queue waits (a slow network) until the latch is counted down. */
+    private static CountDownLatch hold() {
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { slow.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        return slow;
     }
 
     private static void offline() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selromex.com.selromex.JobTestSupport.answer;
 import static selromex.com.selromex.JobTestSupport.get;
 import static selromex.com.selromex.JobTestSupport.logIn;
 
@@ -302,6 +303,19 @@ public class DetailJobsTest {
         assertEquals("Accra Gold", text(loaded(follow(page, AlbumActivity.class)), R.id.album_name));
         playlists.getChildAt(0).performClick();
         assertEquals("Best of Kofi Mensah", loaded(follow(page, PlaylistActivity.class)).getTitle().toString());
+    }
+
+    @Test
+    public void j32ArtistTabsWhoseListsFailStopTheirSpinnersAndSaySo() throws Exception {
+        try (AutoCloseable reply = answer("action=artist(Albums|Playlists)", "{\"status\":\"error\"}")) {
+            ArtistActivity page = open(ArtistActivity.class, "artist", new Artist("ar2", "Kofi Mensah", MEDIA + "covers/ar2.jpg", ""));
+            for (int list : new int[]{R.id.artist_albums_recycler_view, R.id.artist_playlist_recycler_view}) {
+                AppHost.waitFor(() -> page.findViewById(list) != null);
+                View tab = (View) page.findViewById(list).getParent();
+                AppHost.waitFor(() -> tab.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE);
+            }
+            assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static String follows(Activity page) { return icon(page, R.id.follow_unfollow_icon) + texts(page, R.id.follow_unfollow_text, R.id.follow_unfollow_number); }
