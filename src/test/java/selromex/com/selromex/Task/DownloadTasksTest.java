@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,7 +118,7 @@ public class DownloadTasksTest {
     private static boolean stillOpen(File file) throws Exception {
         String path = file.getCanonicalPath();
         for (File fd : new File("/proc/self/fd").listFiles())
-            if (Files.isSymbolicLink(fd.toPath()) && path.equals(Files.readSymbolicLink(fd.toPath()).toString())) return true;
+            if (path.equals(fd.getCanonicalPath())) return true; // a descriptor closed meanwhile resolves to no file
         return false;
     }
 
