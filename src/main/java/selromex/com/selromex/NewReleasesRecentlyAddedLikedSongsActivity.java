@@ -273,8 +273,11 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
 
     public void onResume() {
         super.onResume();
-        // The icon follows the button tag, so a list left playing still shows pause.
-        playlist_play_pause_btn.setImageResource("pause".equals(playlist_play_pause_btn.getTag()) ? R.drawable.ic_playlist_pause_52dp : R.drawable.ic_playlist_play_circle_outline_white);
+        playlist_play_pause_btn.setImageResource(R.drawable.ic_playlist_play_circle_outline_white);
+        // The tag follows the play icon, so the next tap plays the list instead of pausing.
+        if(playlist_play_pause_btn.getTag().equals("pause")) {
+            playlist_play_pause_btn.setTag("play");
+        }
     }
 
     @Override

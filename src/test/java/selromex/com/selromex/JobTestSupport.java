@@ -8,10 +8,15 @@ import com.facebook.FacebookSdk;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ResponseCache;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -68,5 +73,17 @@ public final class JobTestSupport {
             public CacheRequest put(URI uri, URLConnection connection) { return null; }
         });
         return () -> ResponseCache.setDefault(null);
+    }
+
+    /** Until closed, the device shows a network but no request gets an answer (a proxy that isn't there). */
+    public static AutoCloseable unreachable() {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        return () -> ProxySelector.setDefault(direct);
     }
 }

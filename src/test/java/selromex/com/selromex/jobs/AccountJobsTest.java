@@ -44,16 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -191,19 +183,10 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         AppHost.waitFor(() -> "Wrong email or password. Please Try again.".equals(ShadowToast.getTextOfLatestToast()));
         // The device shows a network, but the request gets no answer: the user is told.
-        ProxySelector answering = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
-        });
-        try {
+        try (AutoCloseable down = JobTestSupport.unreachable()) {
             submit.performClick();
             AppHost.waitFor(() -> "Login failed. Please Try again.".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(View.GONE, progress.getVisibility());
-        } finally {
-            ProxySelector.setDefault(answering);
         }
 
         login.findViewById(R.id.sign_in_button).performClick();
@@ -579,16 +562,9 @@ public class AccountJobsTest {
 
     /** Taps while the network is down (the app's own check still finds one) and waits for the toast. */
     static void whileNetworkDown(View tap, String toast) throws Exception {
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // every connection goes through a proxy that isn't there
-            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))); }
-            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
-        });
-        try {
+        try (AutoCloseable down = JobTestSupport.unreachable()) {
             tap.performClick();
             AppHost.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            ProxySelector.setDefault(direct);
         }
     }
 

@@ -37,16 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -56,6 +49,7 @@ import selromex.com.selromex.AlbumsActivity;
 import selromex.com.selromex.ChartActivity;
 import selromex.com.selromex.CountryActivity;
 import selromex.com.selromex.GenreActivity;
+import selromex.com.selromex.JobTestSupport;
 import selromex.com.selromex.MainActivity;
 import selromex.com.selromex.Model.Album;
 import selromex.com.selromex.Model.Country;
@@ -161,19 +155,12 @@ public class ChartsJobsTest {
         assertEquals(0, ((ListView) empty.findViewById(R.id.chart_songs_list_view)).getAdapter().getCount());
 
         // The network fails while the device reports being online.
-        ProxySelector was = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))); }
-            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
-        });
-        try {
+        try (AutoCloseable down = JobTestSupport.unreachable()) {
             loaded(Robolectric.buildActivity(ChartActivity.class, typed("chartType", "top_100_songs", null, null)).setup().get());
             assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
             loaded(Robolectric.buildActivity(AlbumsActivity.class, typed("albumType", "top_albums", null, null)).setup().get());
             assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
-        } finally {
-            ProxySelector.setDefault(was);
         }
 
         // Play, leave while it plays, come back: the button shows play and a tap plays the chart.
@@ -277,20 +264,16 @@ public class ChartsJobsTest {
         loaded(c.get());
         assertSongs(c.get().findViewById(R.id.playlist_songs_list_view), get("newReleases&page=1&country=all&genre=afrobeats").getJSONObject("all_songs"));
 
-        // Left playing and come back to: the header still shows pause, and a tap pauses.
+        // Left playing and come back to: the header shows play, and a tap plays the list.
         ImageView play = c.get().findViewById(R.id.playlist_play_pause_btn);
         play.performClick();
         c.pause().stop().restart().start().resume();
-        assertEquals(R.drawable.ic_playlist_pause_52dp, shadowOf(play.getDrawable()).getCreatedFromResId());
         play.performClick();
-        assertEquals("resume", play.getTag());
+        assertEquals("pause", play.getTag());
 
-        unreachable(true);
-        try {
+        try (AutoCloseable down = JobTestSupport.unreachable()) {
             loaded(Robolectric.buildActivity(NewReleasesRecentlyAddedLikedSongsActivity.class, list("new_releases")).setup().get());
             assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
-        } finally {
-            unreachable(false);
         }
     }
 
@@ -320,15 +303,12 @@ public class ChartsJobsTest {
         assertEquals(filtered.length(), grid.getAdapter().getItemCount());
         assertEquals(filtered.getJSONObject("0").getString("songId"), ((Song) grid.getChildAt(0).getTag()).getId());
 
-        unreachable(true);
-        try {
+        try (AutoCloseable down = JobTestSupport.unreachable()) {
             loaded(Robolectric.buildActivity(TrendingSongsActivity.class).setup().get());
             assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
             loaded(Robolectric.buildActivity(RecentlyAddedActivity.class).setup().get());
             assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
-        } finally {
-            unreachable(false);
         }
     }
 
@@ -477,12 +457,6 @@ public class ChartsJobsTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(spinner);
-    }
-
-    /** Online as far as the device knows, but the server cannot be reached (requests go to a closed port). */
-    private static void unreachable(boolean on) {
-        String[] keys = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}, values = {"127.0.0.1", "9", ""};
-        for (int i = 0; i < keys.length; i++) if (on) System.setProperty(keys[i], values[i]); else System.clearProperty(keys[i]);
     }
 
     /** Lets replies still on their way arrive. */

@@ -44,13 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -183,16 +176,6 @@ public class LibraryJobsTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (network == null) network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(on ? network : null);
-    }
-
-    /** The device shows a network, but no request gets an answer (null: answers again). */
-    private static void unreachable(ProxySelector restore) {
-        ProxySelector.setDefault(restore != null ? restore : new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
-        });
     }
 
     /** The player service went away: the screen's connection to it is told so. */
@@ -372,16 +355,12 @@ public class LibraryJobsTest {
     @Test
     public void libraryListsThatGetNoAnswerStopLoadingAndSaySo() throws Exception {
         JobTestSupport.logIn("lib38");
-        ProxySelector answering = ProxySelector.getDefault();
-        unreachable(null);
-        try {
+        try (AutoCloseable down = JobTestSupport.unreachable()) {
             for (Class<? extends Activity> screen : new Class[]{FollowingArtistsActivity.class, MyAlbumsActivity.class, LikedSongsActivity.class}) {
                 ShadowToast.reset();
                 loaded(Robolectric.buildActivity(screen).setup().get());
                 assertEquals(screen.getSimpleName(), "Cannot load page", ShadowToast.getTextOfLatestToast());
             }
-        } finally {
-            unreachable(answering);
         }
     }
 
