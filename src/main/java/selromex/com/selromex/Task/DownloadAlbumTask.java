@@ -225,14 +225,7 @@ public class DownloadAlbumTask {
 
             Log.e("Error", "Download Error Exception " + e.getMessage());
 
-            // Closes what was opened before the failure.
-            try {
-                if (fos != null) fos.close();
-                if (inputStream != null) inputStream.close();
-            } catch (Exception closeException) {
-                closeException.printStackTrace();
-            }
-            if (connection != null) connection.disconnect();
+            closeAfterFailure(fos, inputStream, connection);
 
             return null;
 
@@ -293,14 +286,7 @@ public class DownloadAlbumTask {
 
             Log.e("Error", "Download Error Exception " + e.getMessage());
 
-            // Closes what was opened before the failure.
-            try {
-                if (fos != null) fos.close();
-                if (inputStream != null) inputStream.close();
-            } catch (Exception closeException) {
-                closeException.printStackTrace();
-            }
-            if (connection != null) connection.disconnect();
+            closeAfterFailure(fos, inputStream, connection);
 
             return null;
 
@@ -308,6 +294,17 @@ public class DownloadAlbumTask {
 
         return audiofile;
 
+    }
+
+    // Closes what a download opened before it failed.
+    private void closeAfterFailure(FileOutputStream fos, InputStream inputStream, HttpURLConnection connection) {
+        try {
+            if (fos != null) fos.close();
+            if (inputStream != null) inputStream.close();
+        } catch (Exception closeException) {
+            closeException.printStackTrace();
+        }
+        if (connection != null) connection.disconnect();
     }
 
 
