@@ -836,7 +836,7 @@ public class SongActivity extends AppCompatActivity {
                 JSONObject dataJSonObj = jsonParser.makeHttpRequest(url,"GET");
 
                 // If the related songs or the request fail, the song object is not read either.
-                // Both stay null and are skipped later, but the loading bar is still hidden.
+                // Both stay null and are skipped later; the loading bar is hidden and the user told.
                 related_songsJSonObj = dataJSonObj.getJSONObject("related_songs");
                 songsJSonObj = dataJSonObj.getJSONObject("song");
 
@@ -857,6 +857,10 @@ public class SongActivity extends AppCompatActivity {
             setRelatedSongs(related_songsJSonObj,activity);
 
             activity.page_loading_progress_bar.setVisibility(View.GONE);
+            // A failed request or a reply without the song leaves the page empty.
+            if(songsJSonObj == null){
+                Toast.makeText(activity.getApplicationContext(), "Cannot load page", Toast.LENGTH_SHORT).show();
+            }
         }
         public void setSong(JSONObject songJSonObj, SongActivity activity){
             if(songJSonObj != null){

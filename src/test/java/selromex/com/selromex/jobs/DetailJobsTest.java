@@ -179,6 +179,9 @@ public class DetailJobsTest {
         assertEquals(name, text(cell, R.id.item_title));
         cell.performClick();
         assertEquals(name, text(loaded(follow(page, SongActivity.class)), R.id.song_name));
+
+        loaded(open(SongActivity.class, "song", song("s404", "Gone")));
+        assertEquals("Cannot load page", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
