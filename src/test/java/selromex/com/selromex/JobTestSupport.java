@@ -1,7 +1,13 @@
 package selromex.com.selromex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.FacebookSdk;
 
@@ -26,6 +32,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import selromex.com.selromex.Model.JSONParser;
+import selromex.host.AppHost;
 import selromex.stubserver.StubServer;
 
 /** What the job tests share: the user as the app stores it, the stand-in's state, the app's reads. */
@@ -85,5 +92,27 @@ public final class JobTestSupport {
             public void connectFailed(URI uri, SocketAddress address, IOException e) { }
         });
         return () -> ProxySelector.setDefault(direct);
+    }
+
+    /** The screen, once its loading cover is gone. */
+    public static <T extends Activity> T loaded(T screen) throws Exception {
+        AppHost.waitFor(() -> screen.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE);
+        return screen;
+    }
+
+    /** Whether the dialog fragment with this tag is up. */
+    public static boolean shown(AppCompatActivity screen, String tag) {
+        screen.getSupportFragmentManager().executePendingTransactions();
+        return screen.getSupportFragmentManager().findFragmentByTag(tag) != null;
+    }
+
+    /** The shown text view with this text, or null. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

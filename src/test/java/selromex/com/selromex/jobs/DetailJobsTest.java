@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selromex.com.selromex.JobTestSupport.answer;
 import static selromex.com.selromex.JobTestSupport.get;
+import static selromex.com.selromex.JobTestSupport.loaded;
 import static selromex.com.selromex.JobTestSupport.logIn;
+import static selromex.com.selromex.JobTestSupport.shown;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookSdk;
@@ -105,16 +106,6 @@ public class DetailJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(screen, intent);
-    }
-
-    private static <T extends Activity> T loaded(T screen) throws Exception {
-        AppHost.waitFor(() -> screen.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE);
-        return screen;
-    }
-
-    private static boolean shown(AppCompatActivity screen, String tag) {
-        screen.getSupportFragmentManager().executePendingTransactions();
-        return screen.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
     private static String text(View view, int id) { return ((TextView) view.findViewById(id)).getText().toString(); }

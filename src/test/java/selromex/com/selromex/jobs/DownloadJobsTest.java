@@ -20,12 +20,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -99,16 +97,6 @@ public class DownloadJobsTest {
         return Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("mainActivityBundle", data)).setup().get();
     }
 
-    private static <T extends Activity> T loaded(T screen) throws Exception {
-        AppHost.waitFor(() -> screen.findViewById(R.id.page_loading_progress_bar).getVisibility() == View.GONE);
-        return screen;
-    }
-
-    private static boolean shown(AppCompatActivity screen, String tag) {
-        screen.getSupportFragmentManager().executePendingTransactions();
-        return screen.getSupportFragmentManager().findFragmentByTag(tag) != null;
-    }
-
     private static Notification notification(String title, String text) {
         for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             if (title.equals(n.extras.getString(Notification.EXTRA_TITLE)) && (text == null || text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))) return n;
@@ -121,15 +109,6 @@ public class DownloadJobsTest {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!on) online = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(on ? online : null);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View row(ListView list, int position) { return list.getAdapter().getView(position, null, list); }
