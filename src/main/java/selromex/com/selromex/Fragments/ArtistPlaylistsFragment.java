@@ -71,9 +71,9 @@ public class ArtistPlaylistsFragment extends Fragment{
         // playlists are never appended twice.
         if(!loaded) {
             view = inflater.inflate(R.layout.fragment_artist_playlists, container, false);
-            artist_playlist_recycler_view = (RecyclerView) view.findViewById(R.id.artist_playlist_recycler_view);
-            page_loading_progress_bar = (RelativeLayout) view.findViewById(R.id.page_loading_progress_bar);
-            artist_playlists_text = (TextView) view.findViewById(R.id.artist_playlists_text);
+            artist_playlist_recycler_view = view.findViewById(R.id.artist_playlist_recycler_view);
+            page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
+            artist_playlists_text = view.findViewById(R.id.artist_playlists_text);
 
             artistPlaylistsRecyclerViewAdapter = new ArtistPlaylistsRecyclerViewAdapter(playlists,R.layout.artist_playlists_grid_item_layout);
             GridLayoutManager manager = new GridLayoutManager(getActivity(), 2);

@@ -58,9 +58,9 @@ public class ArtistSongsFragment extends Fragment{
         if(!loaded) {
             view = inflater.inflate(R.layout.fragment_artist_songs, container, false);
             activity = (Activity) context;
-            artistSongsListView = (ListView) view.findViewById(R.id.artist_songs_listView);
-            page_loading_progress_bar = (RelativeLayout) view.findViewById(R.id.page_loading_progress_bar);
-            play_all_artist_songs = (LinearLayout) view.findViewById(R.id.play_all_artist_songs);
+            artistSongsListView = view.findViewById(R.id.artist_songs_listView);
+            page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
+            play_all_artist_songs = view.findViewById(R.id.play_all_artist_songs);
 
             loaded = true;
             // Songs handed in before the view existed are shown now.
@@ -81,7 +81,7 @@ public class ArtistSongsFragment extends Fragment{
                             // Select the ad template style
                             NativeTemplateStyle nativeTemplateStyle = new NativeTemplateStyle.Builder().build();
                             // Select your Ad View
-                            TemplateView mother_nav_bg_ad = (TemplateView) view.findViewById(R.id.artistUnderAd);
+                            TemplateView mother_nav_bg_ad = view.findViewById(R.id.artistUnderAd);
 
                             // The ad template is made visible only once an ad has actually loaded.
                             mother_nav_bg_ad.setVisibility(View.VISIBLE);

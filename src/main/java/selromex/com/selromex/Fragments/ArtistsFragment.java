@@ -80,11 +80,11 @@ public class ArtistsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_artists, container, false);
         thisFragment = this;
 
-        swipeRefreshContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshContainer);
-        page_loading_progress_bar = (RelativeLayout) view.findViewById(R.id.page_loading_progress_bar);
-        load_more_progress_layout = (LinearLayout) view.findViewById(R.id.load_more_progress_layout);
-        all_artists_recycler_view = (RecyclerView) view.findViewById(R.id.all_artists_recycler_view);
-        filter_holder_layout = (LinearLayout) view.findViewById(R.id.filter_holder_layout);
+        swipeRefreshContainer = view.findViewById(R.id.swipeRefreshContainer);
+        page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
+        load_more_progress_layout = view.findViewById(R.id.load_more_progress_layout);
+        all_artists_recycler_view = view.findViewById(R.id.all_artists_recycler_view);
+        filter_holder_layout = view.findViewById(R.id.filter_holder_layout);
 
         allArtistsRecyclerViewAdapter = new AllArtistsRecyclerViewAdapter(artists,R.layout.all_artists_grid_item_layout);
         GridLayoutManager manager = new GridLayoutManager(getContext(),2);

@@ -47,8 +47,8 @@ public class CountriesFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_countries, container, false);
-        page_loading_progress_bar = (RelativeLayout) view.findViewById(R.id.page_loading_progress_bar);
-        all_countries_recycler_view = (RecyclerView) view.findViewById(R.id.all_countries_recycler_view);
+        page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
+        all_countries_recycler_view = view.findViewById(R.id.all_countries_recycler_view);
 
         GridLayoutManager manager = new GridLayoutManager(getContext(),2);
         all_countries_recycler_view.setLayoutManager(manager);

@@ -36,9 +36,9 @@ public class DownloadedAlbumsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloaded_albums, container, false);
-        downloaded_albums_list_view = (ListView) view.findViewById(R.id.downloaded_albums_list_view);
-        downloaded_albums_info_text = (TextView) view.findViewById(R.id.downloaded_albums_info_text);
-        page_loading_progress_bar = (RelativeLayout) view.findViewById(R.id.page_loading_progress_bar);
+        downloaded_albums_list_view = view.findViewById(R.id.downloaded_albums_list_view);
+        downloaded_albums_info_text = view.findViewById(R.id.downloaded_albums_info_text);
+        page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
         userAlbumsListViewAdapter = new UserAlbumsListViewAdapter(getContext(), albums);
         downloaded_albums_list_view.setAdapter(userAlbumsListViewAdapter);
         handler = new Handler();

@@ -37,9 +37,9 @@ public class DownloadedPlaylistsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloaded_playlists, container, false);
-        downloaded_playlists_recycler_view = (RecyclerView) view.findViewById(R.id.downloaded_playlists_recycler_view);
-        downloaded_playlists_info_text = (TextView) view.findViewById(R.id.downloaded_playlists_info_text);
-        page_loading_progress_bar = (RelativeLayout) view.findViewById(R.id.page_loading_progress_bar);
+        downloaded_playlists_recycler_view = view.findViewById(R.id.downloaded_playlists_recycler_view);
+        downloaded_playlists_info_text = view.findViewById(R.id.downloaded_playlists_info_text);
+        page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
         downloaded_playlists_recycler_view.setLayoutManager(new GridLayoutManager(getContext(), 2));
         artistPlaylistsRecyclerViewAdapter = new ArtistPlaylistsRecyclerViewAdapter(playlists, R.layout.artist_playlists_grid_item_layout);
         downloaded_playlists_recycler_view.setAdapter(artistPlaylistsRecyclerViewAdapter);

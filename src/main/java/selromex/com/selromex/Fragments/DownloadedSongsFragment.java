@@ -88,10 +88,10 @@ public class DownloadedSongsFragment extends Fragment {
             // back to the main thread.
             handler = new Handler();
 
-            downloaded_songs_list_view = (ListView) view.findViewById(R.id.downloaded_songs_list_view);
-            page_loading_progress_bar = (RelativeLayout) view.findViewById(R.id.page_loading_progress_bar);
-            play_all_downloaded_songs = (LinearLayout) view.findViewById(R.id.play_all_downloaded_songs);
-            fragment_downloaded_songs_info_text = (TextView) view.findViewById(R.id.fragment_downloaded_songs_info_text);
+            downloaded_songs_list_view = view.findViewById(R.id.downloaded_songs_list_view);
+            page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
+            play_all_downloaded_songs = view.findViewById(R.id.play_all_downloaded_songs);
+            fragment_downloaded_songs_info_text = view.findViewById(R.id.fragment_downloaded_songs_info_text);
             loaded = true;
 
             // Runs after the views are looked up, because the result is written into them.

@@ -77,7 +77,7 @@ public class EditPlaylistDialogFragment extends DialogFragment {
         create_playlist_name = titleDialogView.findViewById(R.id.create_playlist_name);
         create_playlist_name.setText(playlist.getTitle());
 
-        Spinner create_playlist_privacy_selection = (Spinner) titleDialogView.findViewById(R.id.create_playlist_privacy_selection);
+        Spinner create_playlist_privacy_selection = titleDialogView.findViewById(R.id.create_playlist_privacy_selection);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(FacebookSdk.getApplicationContext(), R.array.privacy_options, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         create_playlist_privacy_selection.setAdapter(adapter);

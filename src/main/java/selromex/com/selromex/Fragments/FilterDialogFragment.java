@@ -84,8 +84,8 @@ public class FilterDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View titleDialogView = inflater.inflate(R.layout.dialog_filter_layout, null);
-        genres_selection_spinner = (Spinner) titleDialogView.findViewById(R.id.genres_selection);
-        countries_selection_spinner = (Spinner) titleDialogView.findViewById(R.id.countries_selection);
+        genres_selection_spinner = titleDialogView.findViewById(R.id.genres_selection);
+        countries_selection_spinner = titleDialogView.findViewById(R.id.countries_selection);
 
         String getGenresAndCountriesUrl = getResources().getString(R.string.android_base_Api_Url) + "?method=get&action=genresAndCountries";
 

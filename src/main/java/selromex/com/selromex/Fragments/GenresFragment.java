@@ -40,8 +40,8 @@ public class GenresFragment extends Fragment {
         String allGenresUrl = getResources().getString(R.string.android_base_Api_Url) + "?method=get&action=genres";
 
         View view = inflater.inflate(R.layout.fragment_genres, container, false);
-        page_loading_progress_bar = (RelativeLayout) view.findViewById(R.id.page_loading_progress_bar);
-        all_genres_recycler_view = (RecyclerView) view.findViewById(R.id.all_genres_recycler_view);
+        page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
+        all_genres_recycler_view = view.findViewById(R.id.all_genres_recycler_view);
 
         all_genres_recycler_view.setLayoutManager(new GridLayoutManager(getContext(), 2));
         all_genres_recycler_view.setHasFixedSize(true);

@@ -92,17 +92,17 @@ public class HomeFragment extends Fragment
         // attachToRoot is false because the fragment's view is attached to the container by the
         // fragment manager, not here.
         View view = inflater.inflate( R.layout.fragment_home, container, false );
-        swipeRefreshContainer = (SwipeRefreshLayout)view.findViewById( R.id.swipeRefreshContainer );
-        page_loading_progress_bar = (RelativeLayout)view.findViewById( R.id.page_loading_progress_bar );
+        swipeRefreshContainer = view.findViewById( R.id.swipeRefreshContainer );
+        page_loading_progress_bar = view.findViewById( R.id.page_loading_progress_bar );
 
-        trending_Songs_recyclerView = (RecyclerView)view.findViewById( R.id.trending_Songs_recyclerView );
-        new_releases_recyclerView = (RecyclerView)view.findViewById( R.id.new_releases_recyclerView );
-        top_albums_recyclerView = (RecyclerView)view.findViewById( R.id.top_albums_recyclerView );
-        recently_added_recyclerView = (RecyclerView)view.findViewById( R.id.recently_added_recyclerView );
-        top_genres_recyclerView = (RecyclerView)view.findViewById( R.id.top_genres_recyclerView );
-        top_countries_recyclerView = (RecyclerView)view.findViewById( R.id.top_countries_recyclerView );
-        top_playlists_recyclerView = (RecyclerView)view.findViewById( R.id.top_playlists_recyclerView );
-        top_songs_listView = (ListView)view.findViewById( R.id.top_songs_listView );
+        trending_Songs_recyclerView = view.findViewById( R.id.trending_Songs_recyclerView );
+        new_releases_recyclerView = view.findViewById( R.id.new_releases_recyclerView );
+        top_albums_recyclerView = view.findViewById( R.id.top_albums_recyclerView );
+        recently_added_recyclerView = view.findViewById( R.id.recently_added_recyclerView );
+        top_genres_recyclerView = view.findViewById( R.id.top_genres_recyclerView );
+        top_countries_recyclerView = view.findViewById( R.id.top_countries_recyclerView );
+        top_playlists_recyclerView = view.findViewById( R.id.top_playlists_recyclerView );
+        top_songs_listView = view.findViewById( R.id.top_songs_listView );
 
         // Each row's size does not depend on its adapter's contents, so RecyclerView can skip a
         // full relayout when items change.
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment
                 {
                     NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
-                    TemplateView template = (TemplateView) view.findViewById( R.id.underTopFiveAd );
+                    TemplateView template = view.findViewById( R.id.underTopFiveAd );
                     template.setVisibility( View.VISIBLE );
                     template.setStyles( styles );
                     template.setNativeAd( unifiedNativeAd );
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment
                 {
                     NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
-                    TemplateView template = (TemplateView) view.findViewById( R.id.underRecentlyAddedAd );
+                    TemplateView template = view.findViewById( R.id.underRecentlyAddedAd );
                     template.setVisibility( View.VISIBLE );
                     template.setStyles( styles );
                     template.setNativeAd( unifiedNativeAd );
@@ -237,7 +237,7 @@ public class HomeFragment extends Fragment
                 {
                     NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
-                    TemplateView template = (TemplateView) view.findViewById( R.id.underTopCountriesAd );
+                    TemplateView template = view.findViewById( R.id.underTopCountriesAd );
                     template.setVisibility( View.VISIBLE );
                     template.setStyles( styles );
                     template.setNativeAd( unifiedNativeAd );
@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment
                 {
                     NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
-                    TemplateView template = (TemplateView) view.findViewById( R.id.underTopAlbumsAd );
+                    TemplateView template = view.findViewById( R.id.underTopAlbumsAd );
                     template.setVisibility( View.VISIBLE );
                     template.setStyles( styles );
                     template.setNativeAd( unifiedNativeAd );

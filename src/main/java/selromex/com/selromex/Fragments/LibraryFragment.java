@@ -41,8 +41,8 @@ public class LibraryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_library, container, false);
         library_login_row = view.findViewById(R.id.library_login_row);
-        user_playlists_container = (LinearLayout) view.findViewById(R.id.user_playlists_container);
-        user_playlists_empty_text = (TextView) view.findViewById(R.id.user_playlists_empty_text);
+        user_playlists_container = view.findViewById(R.id.user_playlists_container);
+        user_playlists_empty_text = view.findViewById(R.id.user_playlists_empty_text);
         handler = new Handler();
         return view;
     }

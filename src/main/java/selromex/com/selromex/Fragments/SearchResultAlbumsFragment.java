@@ -28,7 +28,7 @@ public class SearchResultAlbumsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_result_albums, container, false);
-        search_result_albums_recycler_view = (RecyclerView) view.findViewById(R.id.search_result_albums_recycler_view);
+        search_result_albums_recycler_view = view.findViewById(R.id.search_result_albums_recycler_view);
         search_result_albums_recycler_view.setLayoutManager(new GridLayoutManager(getContext(), 2));
         allAlbumsRecyclerViewAdapter = new AllAlbumsRecyclerViewAdapter(albums, R.layout.all_albums_grid_item_layout);
         search_result_albums_recycler_view.setAdapter(allAlbumsRecyclerViewAdapter);

@@ -29,8 +29,8 @@ public class SearchResultSongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_result_songs, container, false);
-        search_result_songs_list_view = (ListView) view.findViewById(R.id.search_result_songs_list_view);
-        search_result_songs_empty_text = (TextView) view.findViewById(R.id.search_result_songs_empty_text);
+        search_result_songs_list_view = view.findViewById(R.id.search_result_songs_list_view);
+        search_result_songs_empty_text = view.findViewById(R.id.search_result_songs_empty_text);
         searchResultSongsListViewAdapter = new SearchResultSongsListViewAdapter(getContext(), songs);
         search_result_songs_list_view.setAdapter(searchResultSongsListViewAdapter);
         showSongs();

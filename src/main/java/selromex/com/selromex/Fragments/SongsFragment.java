@@ -79,10 +79,10 @@ public class SongsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_songs, container, false);
 
-        swipeRefreshContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshContainer);
+        swipeRefreshContainer = view.findViewById(R.id.swipeRefreshContainer);
         page_loading_progress_bar = view.findViewById(R.id.page_loading_progress_bar);
         load_more_progress_layout = view.findViewById(R.id.load_more_progress_layout);
-        all_songs_recycler_view = (RecyclerView) view.findViewById(R.id.all_songs_recycler_view);
+        all_songs_recycler_view = view.findViewById(R.id.all_songs_recycler_view);
         filter_holder_layout = view.findViewById(R.id.filter_holder_layout);
 
         songs = new ArrayList<Song>();
