@@ -45,8 +45,8 @@ public class FragmentGetPremiumDialog extends DialogFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_get_premium_dialog,
                 container);
-        premiumDialogCloseBtn = (ImageButton) view.findViewById(R.id.premiumDialogCloseBtn);
-        getPremiumBtn = (Button) view.findViewById(R.id.getPremiumBtn);
+        premiumDialogCloseBtn = view.findViewById(R.id.premiumDialogCloseBtn);
+        getPremiumBtn = view.findViewById(R.id.getPremiumBtn);
 
         return view;
     }
