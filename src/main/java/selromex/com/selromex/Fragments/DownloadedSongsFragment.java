@@ -35,7 +35,7 @@ public class DownloadedSongsFragment extends Fragment {
 
     /**
      * Fragment listing downloaded songs, newest first. The host activity must implement
-     * DownloadedSongsFragmentListener, because setArtistSongs casts to it without checking.
+     * DownloadedSongsFragmentListener, because setDownloadedSongs casts to it without checking.
      */
     public DownloadedSongsFragment() {
         // Required empty public constructor
@@ -112,7 +112,7 @@ public class DownloadedSongsFragment extends Fragment {
      * the play-all button as the layout sets them. One song hides the info text, and two or more
      * also show play-all. The progress bar is hidden in every case.
      */
-    public void setArtistSongs(ArrayList<Song> songs){
+    public void setDownloadedSongs(ArrayList<Song> songs){
         downloadedSongs = songs;
         downloadedSongsListViewAdapter = new DownloadedSongsListViewAdapter(context, downloadedSongs);
         downloaded_songs_list_view.setAdapter(downloadedSongsListViewAdapter);
@@ -134,7 +134,7 @@ public class DownloadedSongsFragment extends Fragment {
     }
 
     /**
-     * Valid only after setArtistSongs has created the adapter, and index must be in 0..size-1 or
+     * Valid only after setDownloadedSongs has created the adapter, and index must be in 0..size-1 or
      * ArrayList.remove throws. The info text and play-all visibility are not updated here.
      */
     public void removeSong(int index){
@@ -186,13 +186,13 @@ public class DownloadedSongsFragment extends Fragment {
                 return;
             }
 
-            activity.setArtistSongs(_songs);
+            activity.setDownloadedSongs(_songs);
         }
     }
 
     /**
      * Reads the downloads table newest first on a new thread, turns the rows into songs and hands
-     * them to setArtistSongs through handler.
+     * them to setDownloadedSongs through handler.
      */
     private void downloadedSongsTask(){
         Runnable runnable = new Runnable() {
@@ -210,7 +210,7 @@ public class DownloadedSongsFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setArtistSongs(_songs);
+                        setDownloadedSongs(_songs);
                     }
                 });
             }
@@ -220,7 +220,7 @@ public class DownloadedSongsFragment extends Fragment {
     }
 
     /**
-     * Receives the full list each time setArtistSongs runs.
+     * Receives the full list each time setDownloadedSongs runs.
      */
     public interface DownloadedSongsFragmentListener {
         void bringBackData(ArrayList<Song> songs);
