@@ -172,8 +172,8 @@ public class AlbumsFragment extends Fragment {
         JSONParser jsonParser;
         JSONObject all_albumsJSonObj;
 
-        public AlbumsTask(AlbumsFragment AlbumsFragment){
-            this.fragmentReference = new WeakReference<>(AlbumsFragment);
+        public AlbumsTask(AlbumsFragment fragment){
+            this.fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override

@@ -125,8 +125,8 @@ public class ArtistAlbumsFragment extends Fragment {
         JSONParser jsonParser;
         JSONObject artistsAlbumsJSonObj;
 
-        public ArtistAlbumsTask(ArtistAlbumsFragment ArtistAlbumsFragment){
-            this.fragmentReference = new WeakReference<>(ArtistAlbumsFragment);
+        public ArtistAlbumsTask(ArtistAlbumsFragment fragment){
+            this.fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override

@@ -112,8 +112,8 @@ public class ArtistPlaylistsFragment extends Fragment{
          * fragment alive.
          */
         private WeakReference<ArtistPlaylistsFragment> fragmentReference;
-        public ArtistPlaylistsTask(ArtistPlaylistsFragment context) {
-            fragmentReference = new WeakReference<>(context);
+        public ArtistPlaylistsTask(ArtistPlaylistsFragment fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override

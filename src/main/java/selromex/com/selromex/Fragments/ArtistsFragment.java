@@ -195,8 +195,8 @@ public class ArtistsFragment extends Fragment {
         /**
          * The constructor is private, so only this fragment can start these tasks.
          */
-        private ArtistsTask(ArtistsFragment context) {
-            fragmentReference = new WeakReference<>(context);
+        private ArtistsTask(ArtistsFragment fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override

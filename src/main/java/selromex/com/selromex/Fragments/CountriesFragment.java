@@ -76,8 +76,8 @@ public class CountriesFragment extends Fragment {
         JSONObject postResponseObj;
         private WeakReference<CountriesFragment> fragmentReference;
 
-        public CountriesTask(CountriesFragment context) {
-            fragmentReference = new WeakReference<>(context);
+        public CountriesTask(CountriesFragment fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override

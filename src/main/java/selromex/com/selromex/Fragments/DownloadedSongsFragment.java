@@ -148,12 +148,12 @@ public class DownloadedSongsFragment extends Fragment {
      */
     public static class DownloadedSongsTask extends AsyncTask<String, String, String> {
 
-        private WeakReference<DownloadedSongsFragment> activityReference;
+        private WeakReference<DownloadedSongsFragment> fragmentReference;
         ArrayList<Song> _songs;
 
         // only retain a weak reference to the fragment
-        public DownloadedSongsTask(DownloadedSongsFragment context) {
-            activityReference = new WeakReference<>(context);
+        public DownloadedSongsTask(DownloadedSongsFragment fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         protected void onPreExecute() {
@@ -164,12 +164,12 @@ public class DownloadedSongsFragment extends Fragment {
         @Override
         protected String doInBackground(final String... strings) {
 
-            DownloadedSongsFragment activity = activityReference.get();
+            DownloadedSongsFragment fragment = fragmentReference.get();
 
-            if (activity == null || activity.isRemoving()) return null;
+            if (fragment == null || fragment.isRemoving()) return null;
 
             // db-async db
-            SelromexAppDatabase db = Room.databaseBuilder(activity.context, SelromexAppDatabase.class, "db-selromex").build();
+            SelromexAppDatabase db = Room.databaseBuilder(fragment.context, SelromexAppDatabase.class, "db-selromex").build();
             DownloadsDAO DownlaodsDAOO = db.getDownloadsDAO();
             List<DownloadsTable> downloadsList = DownlaodsDAOO.getDownloadsNewToOld();
             db.close();
@@ -180,13 +180,13 @@ public class DownloadedSongsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            DownloadedSongsFragment activity = activityReference.get();
+            DownloadedSongsFragment fragment = fragmentReference.get();
 
-            if (activity == null || activity.isRemoving()) {
+            if (fragment == null || fragment.isRemoving()) {
                 return;
             }
 
-            activity.setDownloadedSongs(_songs);
+            fragment.setDownloadedSongs(_songs);
         }
     }
 

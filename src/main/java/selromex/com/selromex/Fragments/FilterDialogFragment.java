@@ -206,8 +206,8 @@ public class FilterDialogFragment extends DialogFragment {
         JSONObject countriesObj;
 
         // only retain a weak reference to the fragment
-        public GenresCountriesTask(FilterDialogFragment context) {
-            fragmentReference = new WeakReference<>(context);
+        public GenresCountriesTask(FilterDialogFragment fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         protected void onPreExecute() {

@@ -61,8 +61,8 @@ public class GenresFragment extends Fragment {
         JSONObject postResponseObj;
         private WeakReference<GenresFragment> fragmentReference;
 
-        public GenresTask(GenresFragment context) {
-            fragmentReference = new WeakReference<>(context);
+        public GenresTask(GenresFragment fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override

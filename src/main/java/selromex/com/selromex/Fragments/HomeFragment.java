@@ -784,35 +784,35 @@ public class HomeFragment extends Fragment
         @Override
         protected void onPostExecute( String result )
         {
-            // Runs on the main thread. The local named activity holds the fragment.
-            HomeFragment activity = fragmentReference.get();
+            // Runs on the main thread.
+            HomeFragment fragment = fragmentReference.get();
             // The fragment may be gone or being removed by the time the task finishes
-            if( activity == null || activity.isRemoving() )
+            if( fragment == null || fragment.isRemoving() )
             {
                 return;
             }
             // update the fragment's UI
-            activity.setTrendingSongs( trending_songsJSonObj );
+            fragment.setTrendingSongs( trending_songsJSonObj );
 
-            activity.setTopSongs( top_songsJSonObj );
+            fragment.setTopSongs( top_songsJSonObj );
 
-            activity.setNewReleases( new_releasesJSonObj );
+            fragment.setNewReleases( new_releasesJSonObj );
 
-            activity.setTopAlbums( top_albumsJSonObj );
+            fragment.setTopAlbums( top_albumsJSonObj );
 
-            activity.setRecentlyAdded( recently_addedJSonObj );
+            fragment.setRecentlyAdded( recently_addedJSonObj );
 
-            activity.setTopGenres( top_genresJSonObj );
+            fragment.setTopGenres( top_genresJSonObj );
 
-            activity.setTopCountries( top_countriesJSonObj );
+            fragment.setTopCountries( top_countriesJSonObj );
 
-            activity.setTopPlaylists( top_playlistsJSonObj );
+            fragment.setTopPlaylists( top_playlistsJSonObj );
 
             // Unlike the cached path, this hides the spinner and progress bar even when the fetch
             // failed and nothing new was drawn.
-            activity.swipeRefreshContainer.setRefreshing( false );
+            fragment.swipeRefreshContainer.setRefreshing( false );
 
-            activity.page_loading_progress_bar.setVisibility( View.GONE );
+            fragment.page_loading_progress_bar.setVisibility( View.GONE );
         }
     }
 }

@@ -206,9 +206,9 @@ public class SongsFragment extends Fragment {
         private WeakReference<SongsFragment> fragmentReference;
 
         // only retain a weak reference to the fragment
-        public SongsTask(SongsFragment context) {
+        public SongsTask(SongsFragment fragment) {
 
-            fragmentReference = new WeakReference<>(context);
+            fragmentReference = new WeakReference<>(fragment);
 
         }
         @Override
