@@ -319,12 +319,12 @@ public class HomeFragment extends Fragment
     {
         // Created on the calling thread, which is the main thread when called from onCreateView or
         // onRefresh. Runnables posted to it therefore run where views may be touched.
-        Handler h = new Handler();
+        Handler handler = new Handler();
         // Read on the calling thread before the worker starts. Only the parsing runs on the
         // worker.
         String jsonObjectString = new OfflineManager().getHome();
 
-        Runnable r = new Runnable()
+        Runnable runnable = new Runnable()
         {
             Boolean loadStatus = false;
             JSONObject trending_songsJSonObj, top_songsJSonObj, new_releasesJSonObj, top_albumsJSonObj,
@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment
 
                 // Views and adapters may only be touched on the main thread, so the setters run
                 // through the Handler rather than on the worker.
-                h.post( new Runnable()
+                handler.post( new Runnable()
                 {
                     public void run()
                     {
@@ -391,7 +391,7 @@ public class HomeFragment extends Fragment
             }
         };
 
-        new Thread( r ).start();
+        new Thread( runnable ).start();
     }
 
     public void setTopPlaylists( JSONObject top_playlistsJSonObj )
