@@ -74,25 +74,25 @@ public class ArtistSongsFragment extends Fragment{
         String native_ad_unitid = getResources().getString(R.string.artistNativeAdUnitId);
         User user = new User();
         if (!user.isUserPremium()) {
-            AdLoader aL = new AdLoader.Builder((view.getContext()), native_ad_unitid)
+            AdLoader adLoader = new AdLoader.Builder((view.getContext()), native_ad_unitid)
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         @Override
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
                             // Select the ad template style
                             NativeTemplateStyle nativeTemplateStyle = new NativeTemplateStyle.Builder().build();
                             // Select your Ad View
-                            TemplateView mother_nav_bg_ad = view.findViewById(R.id.artistUnderAd);
+                            TemplateView template = view.findViewById(R.id.artistUnderAd);
 
                             // The ad template is made visible only once an ad has actually loaded.
-                            mother_nav_bg_ad.setVisibility(View.VISIBLE);
+                            template.setVisibility(View.VISIBLE);
 
                             //Allocate your ad to your template
-                            mother_nav_bg_ad.setStyles(nativeTemplateStyle);
-                            mother_nav_bg_ad.setNativeAd(ad);
+                            template.setStyles(nativeTemplateStyle);
+                            template.setNativeAd(ad);
                         }
 
                     }).build();
-            aL.loadAd(new AdRequest.Builder().build());
+            adLoader.loadAd(new AdRequest.Builder().build());
         }
         return view;
     }
