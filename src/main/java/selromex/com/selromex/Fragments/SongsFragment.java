@@ -226,9 +226,9 @@ public class SongsFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... p) {
+        protected String doInBackground(String... params) {
 
-            String urlString = p[0]; // URL to call
+            String urlString = params[0]; // URL to call
 
             jsonParser = new JSONParser();
 
