@@ -75,7 +75,7 @@ public class AlbumsFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        super.onAttach(this.context);
+        super.onAttach(context);
         this.context = context;
     }
     @Override
