@@ -126,7 +126,7 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
         setContentView(R.layout.activity_new_releases_recently_added_liked_songs);
 
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
@@ -134,17 +134,17 @@ public class NewReleasesRecentlyAddedLikedSongsActivity extends AppCompatActivit
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        page_loading_progress_bar = (RelativeLayout) findViewById(R.id.page_loading_progress_bar);
+        page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
 
-        playlist_songs_list_view = (ListView) findViewById(R.id.playlist_songs_list_view);
+        playlist_songs_list_view = findViewById(R.id.playlist_songs_list_view);
 
-        playlist_cover = (ImageView) findViewById(R.id.playlist_cover);
+        playlist_cover = findViewById(R.id.playlist_cover);
 
-        playlist_play_pause_btn = (ImageButton) findViewById(R.id.playlist_play_pause_btn);
+        playlist_play_pause_btn = findViewById(R.id.playlist_play_pause_btn);
 
-        playlistDescription = (TextView) findViewById(R.id.playlist_description);
+        playlistDescription = findViewById(R.id.playlist_description);
 
-        share_button = (ImageButton) findViewById(R.id.share_button);
+        share_button = findViewById(R.id.share_button);
 
 
         //getting values
