@@ -189,7 +189,7 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
             playIntent = new Intent(this, MusicPlayerService.class);
             bindService(playIntent, musicPlayerServiceConnection, Context.BIND_AUTO_CREATE);
             // From API 26, a service started this way must be started as a foreground service.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(playIntent);
             } else {
                 startService(playIntent);
