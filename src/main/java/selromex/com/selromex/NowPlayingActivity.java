@@ -142,7 +142,7 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
 
         //Change download button image to indicate downloaded or not downloaded
         if(new Download().isSongDownloaded(song.getId())) {
-            download_button.setImageResource((R.drawable.ic_download_green));
+            download_button.setImageResource(R.drawable.ic_download_green);
             download_button.setTag("downloaded");
             downloaded = true;
         }
@@ -392,13 +392,13 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
                         song_artists.setText(playingSong.getArtist());
                         Picasso.get()
                                 .load(new ImageLoader().loadSongImage(new ImageURLParser().setSquareImageSize(playingSong.getCover(), 500)))
-                                .placeholder((R.drawable.bg_gray))
-                                .error((R.drawable.bg_gray))
+                                .placeholder(R.drawable.bg_gray)
+                                .error(R.drawable.bg_gray)
                                 .into(now_playing_song_cover_img_view);
                         Picasso.get()
                                 .load(new ImageLoader().loadSongImage(new ImageURLParser().setSquareImageSize(playingSong.getCover(), 500)))
-                                .placeholder((R.drawable.bg_gray))
-                                .error((R.drawable.bg_gray))
+                                .placeholder(R.drawable.bg_gray)
+                                .error(R.drawable.bg_gray)
                                 .into(song_cover);
                     }
 
@@ -503,7 +503,7 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
 
 
                     // change the download button picture to show it is downloaded
-                    download_button.setImageResource((R.drawable.ic_download_green));
+                    download_button.setImageResource(R.drawable.ic_download_green);
 
                     download_button.setTag("downloaded");
 
@@ -525,7 +525,7 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
             } else if (downloadStatus.equalsIgnoreCase("downloaded")) {
 
                 // The button flips back before the removal task runs.
-                download_button.setImageResource((R.drawable.ic_download));
+                download_button.setImageResource(R.drawable.ic_download);
                 download_button.setTag("download");
 
                 new RemoveUserDownloadedSongTask(this.song).execute();
@@ -598,7 +598,7 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
         current_duration_label.setText(utilities.milliSecondsToTimer(currentDuration));
 
         //Update progress bar
-        int progress = (int)(utilities.getProgressPercentage(currentDuration, totalDuration));
+        int progress = utilities.getProgressPercentage(currentDuration, totalDuration);
         // The secondary progress shows how much of the track has been buffered, behind the
         // playback position.
         seek_progress_bar.setSecondaryProgress(musicPlayerService.getBufferingPercentage());
@@ -663,15 +663,15 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
         // Any status other than these three leaves the current icon unchanged.
         if (repeatStatus.equalsIgnoreCase("ACTION_REPEAT_OFF"))
         {
-            repeat_btn.setImageResource((R.drawable.ic_repeat));
+            repeat_btn.setImageResource(R.drawable.ic_repeat);
         }
         else if (repeatStatus.equalsIgnoreCase("ACTION_REPEAT_ALL"))
         {
-            repeat_btn.setImageResource((R.drawable.ic_repeat_gr));
+            repeat_btn.setImageResource(R.drawable.ic_repeat_gr);
         }
         else if (repeatStatus.equalsIgnoreCase("ACTION_REPEAT_ONE"))
         {
-            repeat_btn.setImageResource((R.drawable.ic_repeat_one));
+            repeat_btn.setImageResource(R.drawable.ic_repeat_one);
         }
     }
 
@@ -681,11 +681,11 @@ public class NowPlayingActivity extends AppCompatActivity implements SeekBar.OnS
         // Any status other than these two leaves the current icon unchanged.
         if (shuffleStatus.equalsIgnoreCase("ACTION_SHUFFLE_OFF"))
         {
-            shuffle_btn.setImageResource((R.drawable.ic_shuffle));
+            shuffle_btn.setImageResource(R.drawable.ic_shuffle);
         }
         else if (shuffleStatus.equalsIgnoreCase("ACTION_SHUFFLE_ON"))
         {
-            shuffle_btn.setImageResource((R.drawable.ic_shuffle_gr));
+            shuffle_btn.setImageResource(R.drawable.ic_shuffle_gr);
         }
     }
 }
