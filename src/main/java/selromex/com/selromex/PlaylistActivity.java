@@ -207,7 +207,7 @@ public class PlaylistActivity extends AppCompatActivity {
         removePlaylistSongUrl = getResources().getString(R.string.remove_playlist_song_url);
 
         // Login state is read once here, so a change made while this screen is open is not seen.
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
         userId = sharedPreferences.getString("userId", "");
         isUserLoggedin = sharedPreferences.getBoolean("isUserLoggedin", false);
 
@@ -256,7 +256,7 @@ public class PlaylistActivity extends AppCompatActivity {
         if (playIntent == null) {
             playIntent = new Intent(this, MusicPlayerService.class);
             bindService(playIntent, musicPlayerServiceConnection, Context.BIND_AUTO_CREATE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(playIntent);
             } else {
                 startService(playIntent);
@@ -380,7 +380,7 @@ public class PlaylistActivity extends AppCompatActivity {
                             download_button.setTag("downloaded");
                             downloaded = true;
 
-                            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", 0);
+                            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
                             Boolean isFirstTimeDownload = sharedPreferences.getBoolean("isFirstTimeDownload", true);
                             // The first-download dialog shows once per install, because the flag
                             // is stored as false right after showing it.
