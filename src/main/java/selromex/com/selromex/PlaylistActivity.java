@@ -299,8 +299,9 @@ public class PlaylistActivity extends AppCompatActivity {
             unbindService(musicPlayerServiceConnection);
         }
         if (musicPlayerService != null) {
-            if (musicPlayerService.isPlaying()) {
-            } else stopService(playIntent);
+            if (!musicPlayerService.isPlaying()) {
+                stopService(playIntent);
+            }
         }
 
     }
