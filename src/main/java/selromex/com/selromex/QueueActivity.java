@@ -60,7 +60,7 @@ public class QueueActivity extends AppCompatActivity {
         context = this;
 
         // initialize required views
-        queuedSongListView = (ListView) findViewById(R.id.queued_songs_listview);
+        queuedSongListView = findViewById(R.id.queued_songs_listview);
 
         // Get saved userId from device
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", 0);
