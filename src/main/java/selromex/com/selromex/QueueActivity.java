@@ -63,7 +63,7 @@ public class QueueActivity extends AppCompatActivity {
         queuedSongListView = findViewById(R.id.queued_songs_listview);
 
         // Get saved userId from device
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
         this.userId = sharedPreferences.getString("userId", "");
         this.isUserLoggedin = sharedPreferences.getBoolean("isUserLoggedin", false);
     }
@@ -190,7 +190,7 @@ public class QueueActivity extends AppCompatActivity {
         downloadSongTask.execute(song.getUrl());
 
         // If it's user first time download show hint dialog
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
         Boolean isFirstTimeDownload = sharedPreferences.getBoolean("isFirstTimeDownload", true);
 
         if (isFirstTimeDownload) {
