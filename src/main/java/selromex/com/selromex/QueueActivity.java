@@ -184,9 +184,7 @@ public class QueueActivity extends AppCompatActivity {
             }
         }
 
-        DownloadSongTask downloadSongTask;
-
-        downloadSongTask = new DownloadSongTask(this, song);
+        DownloadSongTask downloadSongTask = new DownloadSongTask(this, song);
         downloadSongTask.execute(song.getUrl());
 
         // If it's user first time download show hint dialog
@@ -293,7 +291,7 @@ public class QueueActivity extends AppCompatActivity {
 
     public void highlightCurrentPlayingSong(){
 
-        (queuedSongListView).post(new Runnable() {
+        queuedSongListView.post(new Runnable() {
             int index = musicPlayerService.getCurrentPlayingSongIndex();
             View currentPlayingSongView;
             Boolean hiligetd = false;
