@@ -294,7 +294,7 @@ public class QueueActivity extends AppCompatActivity {
         queuedSongListView.post(new Runnable() {
             int index = musicPlayerService.getCurrentPlayingSongIndex();
             View currentPlayingSongView;
-            Boolean hiligetd = false;
+            Boolean highlighted = false;
 
             public void run() {
                 queuedSongListView.getLastVisiblePosition();
