@@ -77,7 +77,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recently_added);
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         //back button
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -85,11 +85,11 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        swipeRefreshContainer = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshContainer);
-        page_loading_progress_bar = (RelativeLayout) findViewById(R.id.page_loading_progress_bar);
-        load_more_progress_layout = (LinearLayout) findViewById(R.id.load_more_progress_layout);
-        all_recently_added_recycler_view = (RecyclerView) findViewById(R.id.all_recently_added_recycler_view);
-        filter_holder_layout = (LinearLayout) findViewById(R.id.filter_holder_layout);
+        swipeRefreshContainer = findViewById(R.id.swipeRefreshContainer);
+        page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
+        load_more_progress_layout = findViewById(R.id.load_more_progress_layout);
+        all_recently_added_recycler_view = findViewById(R.id.all_recently_added_recycler_view);
+        filter_holder_layout = findViewById(R.id.filter_holder_layout);
         /******************** Songs ********************/
         songs = new ArrayList<Song>();
 
