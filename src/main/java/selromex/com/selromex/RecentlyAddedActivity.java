@@ -280,7 +280,7 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
             // The result travels in all_songs_artistsJSonObj, not in the return value.
             return null;
         }
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             // get a reference to the activity if it is still there
             RecentlyAddedActivity activity = activityReference.get();
@@ -339,9 +339,9 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
 
 
                     // i is the position within this page, so ids start again at 0 for each page.
-                    Song s1 = new Song(i, songId, songName, songArtistName, songDownloadUrl, songCoverUrl, utilities.isFreeDownloadTextToBool(downloadSongAvailability));
+                    Song song = new Song(i, songId, songName, songArtistName, songDownloadUrl, songCoverUrl, utilities.isFreeDownloadTextToBool(downloadSongAvailability));
                     //add to list
-                    activity.songs.add(s1);
+                    activity.songs.add(song);
                 }
                 //notify data change
                 activity.allRecentlyAddedRecyclerViewAdapter.notifyDataSetChanged();
@@ -436,11 +436,11 @@ public class RecentlyAddedActivity extends AppCompatActivity implements FilterDi
     //get song to pass to new view
     public void onSongPicked(View view){
         // The clicked view's tag is expected to hold a Song.
-        Song s1 = (Song) view.getTag();
+        Song song = (Song) view.getTag();
 
         Bundle bundle = new Bundle();
         //pass the picked song
-        bundle.putParcelable("song", s1);
+        bundle.putParcelable("song", song);
 
         Intent songIntentActivity = new Intent(RecentlyAddedActivity.this, SongActivity.class);
         // SongActivity has to read the same keys: "mainActivityBundle" for the bundle and "song"
