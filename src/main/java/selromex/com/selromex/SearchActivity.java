@@ -109,13 +109,13 @@ public class SearchActivity extends AppCompatActivity
         //context
         context = SearchActivity.this;
         //setup the top toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //viewpager
-        viewPager = (ViewPager) findViewById(R.id.main_tab_viewPager);
+        viewPager = findViewById(R.id.main_tab_viewPager);
         // A limit of 5 is more than the three tabs, so every result fragment stays alive. This
         // lets SearchTask push results into any tab, not just the visible one.
         viewPager.setOffscreenPageLimit(5);
@@ -124,11 +124,11 @@ public class SearchActivity extends AppCompatActivity
 
 
         //listview
-        search_result_songsListView = (ListView) findViewById(R.id.search_result_songsListView);
+        search_result_songsListView = findViewById(R.id.search_result_songsListView);
         //text
-        search_defaultTextView = (TextView) findViewById(R.id.search_default_text);
+        search_defaultTextView = findViewById(R.id.search_default_text);
         //search suggession listview
-        search_suggestion_listView = (ListView) findViewById(R.id.search_suggesstion_listView);
+        search_suggestion_listView = findViewById(R.id.search_suggesstion_listView);
         //adapter
         searchSuggestionListViewAdapter = new SearchSuggestionListViewAdapter(context, keywordsArray);
         // The adapter holds keywordsArray itself, so SearchSuggestionTask changes this same list
