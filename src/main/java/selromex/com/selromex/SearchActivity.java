@@ -347,9 +347,9 @@ public class SearchActivity extends AppCompatActivity
 
                 }else{
                     //show get premium dialog
-                    FragmentManager fragmentManager3 = getSupportFragmentManager();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentGetPremiumDialog fragmentGetPremiumDialog = FragmentGetPremiumDialog.newInstance();
-                    fragmentGetPremiumDialog.show(fragmentManager3, "FragmentGetPremiumDialog");
+                    fragmentGetPremiumDialog.show(fragmentManager, "FragmentGetPremiumDialog");
                 }
             }
         }else{
@@ -412,11 +412,11 @@ public class SearchActivity extends AppCompatActivity
         //pass the artist object
         fragmentBundle.putParcelable("artist", artist);
         //make artist activity intent
-        Intent songActivityIntent = new Intent(SearchActivity.this, ArtistActivity.class);
+        Intent artistActivityIntent = new Intent(SearchActivity.this, ArtistActivity.class);
         //add the bundle
-        songActivityIntent.putExtra("mainActivityBundle", fragmentBundle);
+        artistActivityIntent.putExtra("mainActivityBundle", fragmentBundle);
         //start the activity
-        startActivity(songActivityIntent);
+        startActivity(artistActivityIntent);
     }
 
     public void onKeywordPicked(View view){
@@ -435,11 +435,11 @@ public class SearchActivity extends AppCompatActivity
         //pass the album object
         fragmentBundle.putParcelable("album", album);
         //make album activity intent
-        Intent songActivityIntent = new Intent(SearchActivity.this, AlbumActivity.class);
+        Intent albumActivityIntent = new Intent(SearchActivity.this, AlbumActivity.class);
         //add the bundle
-        songActivityIntent.putExtra("mainActivityBundle", fragmentBundle);
+        albumActivityIntent.putExtra("mainActivityBundle", fragmentBundle);
         //start the activity
-        startActivity(songActivityIntent);
+        startActivity(albumActivityIntent);
     }
 
     /**
