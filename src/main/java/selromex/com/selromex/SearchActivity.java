@@ -765,7 +765,7 @@ public class SearchActivity extends AppCompatActivity
                     }else{//only one artist available
                         // This covers a single artist. An empty artists object throws here, and
                         // the whole songs update is skipped.
-                        artist_name = artists.getJSONObject(""+"0").getString("artistName");
+                        artist_name = artists.getJSONObject("0").getString("artistName");
                     }
 
                     //create song obj
