@@ -49,16 +49,16 @@ public class SettingsActivity extends AppCompatActivity {
         context = this;
 
         // enable up/ back arrow to go to mainActivity
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        TextView app_version = (TextView) findViewById(R.id.app_version);
-        login_signup_logout_button = (Button) findViewById(R.id.login_signup_logout_button);
-        Button syncMyDownlaodsButton = (Button) findViewById(R.id.syncMyDownlaodsButton);
+        TextView app_version = findViewById(R.id.app_version);
+        login_signup_logout_button = findViewById(R.id.login_signup_logout_button);
+        Button syncMyDownlaodsButton = findViewById(R.id.syncMyDownlaodsButton);
 
         // The label shows this literal, so it changes only when edited here.
         String versionName = "5.5.2";
