@@ -79,17 +79,17 @@ public class SignupActivity extends AppCompatActivity {
 
         thisActivity = this;
 
-        userNameEmailTextEdit = (EditText) findViewById(R.id.userNameEmail);
-        userPasswordTextEdit = (EditText) findViewById(R.id.userPassword);
-        userDisplayNameTextEdit = (EditText) findViewById(R.id.userDisplayName);
-        userBirthDateTextEdit = (EditText) findViewById(R.id.userBirthDate);
-        userGenderRadioGroup = (RadioGroup) findViewById(R.id.userGenderGroup);
-        userGenderMaleRadioBtn = (RadioButton) findViewById(R.id.userGenderMaleRadioBtn);
+        userNameEmailTextEdit = findViewById(R.id.userNameEmail);
+        userPasswordTextEdit = findViewById(R.id.userPassword);
+        userDisplayNameTextEdit = findViewById(R.id.userDisplayName);
+        userBirthDateTextEdit = findViewById(R.id.userBirthDate);
+        userGenderRadioGroup = findViewById(R.id.userGenderGroup);
+        userGenderMaleRadioBtn = findViewById(R.id.userGenderMaleRadioBtn);
 
-        loginInSignUpProgressIndicator = (ProgressBar) findViewById(R.id.loginInSignUpProgressIndicator);
+        loginInSignUpProgressIndicator = findViewById(R.id.loginInSignUpProgressIndicator);
 
         // Set the permissions requested by the Facebook login button.
-        LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
+        LoginButton loginButton = findViewById(R.id.login_button);
         loginButton.setPermissions(Arrays.asList("public_profile,email"));
 
         callbackManager = CallbackManager.Factory.create();
@@ -200,7 +200,7 @@ public class SignupActivity extends AppCompatActivity {
         int selectedId = userGenderRadioGroup.getCheckedRadioButtonId();
         // With nothing checked, getCheckedRadioButtonId returns -1 and findViewById finds no view,
         // so the null branch below handles a missing gender.
-        userGenderRadioButton = (RadioButton) findViewById(selectedId);
+        userGenderRadioButton = findViewById(selectedId);
         String userGender = "";
 
         if (userGenderRadioButton != null) {
