@@ -127,7 +127,7 @@ public class SongActivity extends AppCompatActivity {
 
         context=this;
         // Set up the custom toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Show back button
         if (getSupportActionBar() != null) {
@@ -165,14 +165,14 @@ public class SongActivity extends AppCompatActivity {
 
         song_name = findViewById(R.id.song_name);
         single_song_cover = findViewById(R.id.song_cover);
-        song_released = (TextView)findViewById(R.id.song_released);
-        song_number_of_plays = (TextView)findViewById(R.id.song_number_of_plays);
-        song_description = (TextView)findViewById(R.id.song_description);
-        related_songs_grid_view = (GridView)findViewById(R.id.related_songs_grid_view);
+        song_released = findViewById(R.id.song_released);
+        song_number_of_plays = findViewById(R.id.song_number_of_plays);
+        song_description = findViewById(R.id.song_description);
+        related_songs_grid_view = findViewById(R.id.related_songs_grid_view);
 
-        song_like_number = (TextView)findViewById(R.id.number_of_likes);
-        song_dislike_number = (TextView)findViewById(R.id.number_of_dislikes);
-        song_download_number = (TextView)findViewById(R.id.number_of_download);
+        song_like_number = findViewById(R.id.number_of_likes);
+        song_dislike_number = findViewById(R.id.number_of_dislikes);
+        song_download_number = findViewById(R.id.number_of_download);
 
         // This must run after song_play_button is looked up, because a link intent hides that
         // button. On both paths this.song is set before the download check and the request below
