@@ -162,20 +162,20 @@ public class TrendingSongsActivity extends AppCompatActivity {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         //loading progress bar.
-        page_loading_progress_bar = (RelativeLayout) findViewById(R.id.page_loading_progress_bar);
+        page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
         //swipe to refresh container
-        swipeRefreshContainer = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshContainer);
+        swipeRefreshContainer = findViewById(R.id.swipeRefreshContainer);
         //footer media player
-        footer_player_song_cover = (ImageView) findViewById(R.id.footer_player_song_cover);
-        footer_player_song_name = (TextView) findViewById(R.id.footer_player_song_name);
-        footer_player_song_artists = (TextView) findViewById(R.id.footer_player_song_artists);
-        footer_player_play_pause_btn = (ImageButton) findViewById(R.id.footer_player_play_pause_btn);
-        bufferingIndicator = (AVLoadingIndicatorView) findViewById(R.id.buffering_indicator);
-        footer_player_layout = (LinearLayout) findViewById(R.id.footer_player_layout);
+        footer_player_song_cover = findViewById(R.id.footer_player_song_cover);
+        footer_player_song_name = findViewById(R.id.footer_player_song_name);
+        footer_player_song_artists = findViewById(R.id.footer_player_song_artists);
+        footer_player_play_pause_btn = findViewById(R.id.footer_player_play_pause_btn);
+        bufferingIndicator = findViewById(R.id.buffering_indicator);
+        footer_player_layout = findViewById(R.id.footer_player_layout);
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         //list view
-        trending_songs_list_view = (ListView) findViewById(R.id.trending_songs_list_view);
+        trending_songs_list_view = findViewById(R.id.trending_songs_list_view);
 
         //shared Preference storage of user data
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(
