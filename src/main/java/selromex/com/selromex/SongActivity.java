@@ -847,7 +847,7 @@ public class SongActivity extends AppCompatActivity {
 
         }
         @Override
-        protected void onPostExecute(String song) {
+        protected void onPostExecute(String result) {
             // get a reference to the activity if it is still there
             SongActivity activity = activityReference.get();
             // When the page is gone or finishing, the result is dropped.
@@ -1196,7 +1196,7 @@ public class SongActivity extends AppCompatActivity {
             return null;
         }
         @Override
-        protected void onPostExecute(String song) {
+        protected void onPostExecute(String result) {
             // get a reference to the activity if it is still there
             SongActivity activity = activityReference.get();
             if (activity == null || activity.isFinishing()) return;
