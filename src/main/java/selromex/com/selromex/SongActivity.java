@@ -187,8 +187,7 @@ public class SongActivity extends AppCompatActivity {
             Bundle bundle = intent.getBundleExtra("mainActivityBundle");
             // The "mainActivityBundle" and "song" keys must match what the senders put, such as
             // onSongPicked here.
-            Song songPicked = bundle.getParcelable("song");
-            song = songPicked;
+            song = bundle.getParcelable("song");
             setSong();
         }
         //check if the song was downlaoded by the user
