@@ -441,9 +441,9 @@ public class TrendingSongsActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putParcelable("song", song);
             //create intent and add the bundle
-            Intent songIntent = new Intent(this, NowPlayingActivity.class);
-            songIntent.putExtra("mainActivityBundle", bundle);
-            startActivity(songIntent);
+            Intent nowPlayingIntent = new Intent(this, NowPlayingActivity.class);
+            nowPlayingIntent.putExtra("mainActivityBundle", bundle);
+            startActivity(nowPlayingIntent);
         }
     }
 
@@ -503,7 +503,7 @@ public class TrendingSongsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
 
             TrendingSongsActivity activity = activityReference.get();
             if (activity != null && !activity.isFinishing()) {
@@ -518,22 +518,22 @@ public class TrendingSongsActivity extends AppCompatActivity {
             }
         }
 
-        public void setTrendingSongs(JSONObject trendingSongsJSONArray, TrendingSongsActivity activity) {
+        public void setTrendingSongs(JSONObject songsJsonObj, TrendingSongsActivity activity) {
             Utilities utilities = new Utilities();
             try {
                 //setup songs from the APIs
-                for (int x = 0; x < trendingSongsJSONArray.length(); x++) {
+                for (int x = 0; x < songsJsonObj.length(); x++) {
                     // The API sends songs as an object keyed "0", "1", ... rather than an array,
                     // so keys are built from the index. This assumes the keys run without gaps
                     // from 0 to length() - 1. Any missing key or field throws and ends the loop,
                     // and the adapter and loader below are then not updated.
-                    String songId = trendingSongsJSONArray.getJSONObject("" + x).getString("songId");
-                    String title = trendingSongsJSONArray.getJSONObject("" + x).getString("songName");
-                    String cover = trendingSongsJSONArray.getJSONObject("" + x).getString("songCover");
-                    String songAvailability = trendingSongsJSONArray.getJSONObject("" + x).getString("songAvailability");
-                    String url = trendingSongsJSONArray.getJSONObject("" + x).getString("songAudioFileUrl");
+                    String songId = songsJsonObj.getJSONObject("" + x).getString("songId");
+                    String title = songsJsonObj.getJSONObject("" + x).getString("songName");
+                    String cover = songsJsonObj.getJSONObject("" + x).getString("songCover");
+                    String songAvailability = songsJsonObj.getJSONObject("" + x).getString("songAvailability");
+                    String url = songsJsonObj.getJSONObject("" + x).getString("songAudioFileUrl");
                     String artist = "";
-                    JSONObject artistsJsonObj = trendingSongsJSONArray.getJSONObject("" + x).getJSONObject("artists");
+                    JSONObject artistsJsonObj = songsJsonObj.getJSONObject("" + x).getJSONObject("artists");
 
                     //set multiple artist
                     if (artistsJsonObj.length() > 1) {
