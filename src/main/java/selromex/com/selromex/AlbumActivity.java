@@ -205,7 +205,7 @@ public class AlbumActivity extends AppCompatActivity {
         context = this;
         songShareUrl = getResources().getString(R.string.song_page_url) + "?id=";
 
-        Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar actionBar = findViewById(R.id.toolbar);
         setSupportActionBar(actionBar);
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
