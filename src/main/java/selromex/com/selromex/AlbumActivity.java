@@ -254,8 +254,7 @@ public class AlbumActivity extends AppCompatActivity {
         // here on, and the code below relies on its id.
         if(incomingLinkIntent == false) {
             Bundle albumViaMainActivityBudle = getIntent().getBundleExtra("mainActivityBundle");
-            Bundle albumBundle = albumViaMainActivityBudle;
-            this.album = (Album)albumBundle.getParcelable("album");
+            this.album = albumViaMainActivityBudle.getParcelable("album");
             setAlbum();
         }
         //END Check
@@ -320,7 +319,7 @@ public class AlbumActivity extends AppCompatActivity {
         // With no connection nothing is fetched. The spinner then clears only if the album loads
         // from the local database.
         if (connectivity.checkForInternetConnection(getApplicationContext())) {
-            AlbumTask albumTask = (AlbumTask) new AlbumTask(this).execute(jsonurl);
+            new AlbumTask(this).execute(jsonurl);
         }
 
 
@@ -632,7 +631,7 @@ public class AlbumActivity extends AppCompatActivity {
             // LikeAlbumTask gets the same arguments for like and unlike.
             if (connectivity.checkForInternetConnection(getApplicationContext())) {
                 //like album
-                LikeAlbumTask likeAlbumTask = (LikeAlbumTask) new LikeAlbumTask(userId, album.getId()).execute(getResources().getString(R.string.web_ajax_api_url));
+                new LikeAlbumTask(userId, album.getId()).execute(getResources().getString(R.string.web_ajax_api_url));
             }
         } else {
             DialogFragment notLoggedInDialog = new NotLoggedInDialogFragment();
@@ -834,7 +833,7 @@ public class AlbumActivity extends AppCompatActivity {
                 toast.show();
                 //let the app know album has been played
                 if (connectivity.checkForInternetConnection(getApplicationContext())) {
-                    UpdateAlbumPlayTask updateAlbumPlayTask = (UpdateAlbumPlayTask) new UpdateAlbumPlayTask(userId, album.getId()).execute(getResources().getString(R.string.web_ajax_api_url));
+                    new UpdateAlbumPlayTask(userId, album.getId()).execute(getResources().getString(R.string.web_ajax_api_url));
                 }
             } else if (songPlayPauseButtonTag.equals("pause")) {
                 // Passes true to pausePlayer. The tag "resume" makes the next tap continue, not
