@@ -323,13 +323,13 @@ public class AlbumActivity extends AppCompatActivity {
         }
 
 
-        String artistAlbumsAdId = getResources().getString(R.string.albumNativeAdUnitId);
+        String adUnitId = getResources().getString(R.string.albumNativeAdUnitId);
         User user = new User();
         //ads
         if(user.isUserPremium() == false) {
             // Ads load only for non-premium users. Both loaders use the same ad unit but fill
             // different template views, each made visible only once its ad arrives.
-            AdLoader adLoader1 = new AdLoader.Builder(this, artistAlbumsAdId)
+            AdLoader adLoader1 = new AdLoader.Builder(this, adUnitId)
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         @Override
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
@@ -344,7 +344,7 @@ public class AlbumActivity extends AppCompatActivity {
 
             adLoader1.loadAd(new AdRequest.Builder().build());
 
-            AdLoader adLoader3 = new AdLoader.Builder(this, artistAlbumsAdId)
+            AdLoader adLoader3 = new AdLoader.Builder(this, adUnitId)
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                         @Override
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
