@@ -57,7 +57,7 @@ public class AlbumsActivity extends AppCompatActivity
 
         context  = this;
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null)
@@ -67,8 +67,8 @@ public class AlbumsActivity extends AppCompatActivity
         }
 
         // set up views
-        page_loading_progress_bar = (RelativeLayout) findViewById(R.id.page_loading_progress_bar);
-        all_albums_recycler_view = (RecyclerView) findViewById(R.id.all_albums_recycler_view);
+        page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
+        all_albums_recycler_view = findViewById(R.id.all_albums_recycler_view);
 
         albums = new ArrayList<Album>();
 
