@@ -251,7 +251,7 @@ public class AlbumsActivity extends AppCompatActivity
          */
         private WeakReference<AlbumsActivity> activityReference;
         JSONParser jsonParser;
-        JSONObject userFavoriteAlbumsJSonObj;
+        JSONObject allAlbumsJSonObj;
         // only retain a weak reference to the activity
         public AlbumsTask(AlbumsActivity context) {
             activityReference = new WeakReference<>(context);
@@ -283,7 +283,7 @@ public class AlbumsActivity extends AppCompatActivity
 
                 // If the request or this lookup throws, the field stays null. setAlbums then fails
                 // inside its own catch, the list stays empty and the page says it cannot load.
-                userFavoriteAlbumsJSonObj = json.getJSONObject("all_albums");
+                allAlbumsJSonObj = json.getJSONObject("all_albums");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -298,7 +298,7 @@ public class AlbumsActivity extends AppCompatActivity
             AlbumsActivity activity = activityReference.get();
             if (activity == null || activity.isFinishing()) return;
 
-            setAlbums(userFavoriteAlbumsJSonObj,activity);
+            setAlbums(allAlbumsJSonObj,activity);
 
             activity.page_loading_progress_bar.setVisibility(View.GONE);
 
@@ -308,7 +308,7 @@ public class AlbumsActivity extends AppCompatActivity
          * Accepts albums JSON object, parses it and adds the albums to the activity's list
          * */
 
-        public void setAlbums(JSONObject userFavoriteAlbumsJSonObj, AlbumsActivity activity)
+        public void setAlbums(JSONObject allAlbumsJSonObj, AlbumsActivity activity)
         {
             try
             {
@@ -318,15 +318,15 @@ public class AlbumsActivity extends AppCompatActivity
                 // fetch left the object null, an exception is thrown and caught below. It ends
                 // parsing, and the catch shows the albums parsed so far and says the page cannot
                 // load.
-                for (int i = 0; i < userFavoriteAlbumsJSonObj.length(); i++)
+                for (int i = 0; i < allAlbumsJSonObj.length(); i++)
                 {
 
 
-                    String albumId = userFavoriteAlbumsJSonObj.getJSONObject(""+i).getString("albumId");
-                    String albumName = userFavoriteAlbumsJSonObj.getJSONObject(""+i).getString("albumName");
-                    String albumImage = userFavoriteAlbumsJSonObj.getJSONObject(""+i).getString("albumCover");
-                    String artistFirstName = userFavoriteAlbumsJSonObj.getJSONObject(""+i).getString("artistName");
-                    String albumAvailability = userFavoriteAlbumsJSonObj.getJSONObject(""+i).getString("albumAvailability");
+                    String albumId = allAlbumsJSonObj.getJSONObject(""+i).getString("albumId");
+                    String albumName = allAlbumsJSonObj.getJSONObject(""+i).getString("albumName");
+                    String albumImage = allAlbumsJSonObj.getJSONObject(""+i).getString("albumCover");
+                    String artistFirstName = allAlbumsJSonObj.getJSONObject(""+i).getString("artistName");
+                    String albumAvailability = allAlbumsJSonObj.getJSONObject(""+i).getString("albumAvailability");
                     boolean availability = new Utilities().isFreeDownloadTextToBool(albumAvailability);
                     // The loop index becomes the album's position value. For example, key "2"
                     // gives an Album built with 2.
