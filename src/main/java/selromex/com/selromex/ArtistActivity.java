@@ -200,18 +200,18 @@ public class ArtistActivity extends AppCompatActivity {
         setContentView(R.layout.activity_artist);
 
         // toolbar for page
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
-        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.htab_collapse_toolbar);
-        final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
+        final CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.htab_collapse_toolbar);
+        final AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
 
         //ViewPagerTab
-        artistPageViewer = (ViewPager) findViewById(R.id.arist_page_viewer);
+        artistPageViewer = findViewById(R.id.arist_page_viewer);
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         artistPageViewer.setAdapter(pagerAdapter);
         // With a limit of 5 and only 4 tabs, every tab fragment stays attached. This lets
@@ -219,29 +219,29 @@ public class ArtistActivity extends AppCompatActivity {
         artistPageViewer.setOffscreenPageLimit(5);
 
         //pageTabLayout
-        TabLayout artistPageTabLayout = (TabLayout) findViewById(R.id.artist_tab_layout);
+        TabLayout artistPageTabLayout = findViewById(R.id.artist_tab_layout);
         artistPageTabLayout.setupWithViewPager(artistPageViewer);
 
         // layouts
-        artist_cover = (ImageView) findViewById(R.id.artist_cover);
-        artist_name = (TextView) findViewById(R.id.artist_name);
-        artist_country_artist_genreTextView = (TextView) findViewById(R.id.artist_country_artist_genre);
+        artist_cover = findViewById(R.id.artist_cover);
+        artist_name = findViewById(R.id.artist_name);
+        artist_country_artist_genreTextView = findViewById(R.id.artist_country_artist_genre);
 
-        follow_unfollow_icon = (ImageView) findViewById(R.id.follow_unfollow_icon);
-        follow_unfollow_text = (TextView) findViewById(R.id.follow_unfollow_text);
-        follow_unfollow_number = (TextView) findViewById(R.id.follow_unfollow_number);
+        follow_unfollow_icon = findViewById(R.id.follow_unfollow_icon);
+        follow_unfollow_text = findViewById(R.id.follow_unfollow_text);
+        follow_unfollow_number = findViewById(R.id.follow_unfollow_number);
 
-        artistFollowUnollowLayout = (LinearLayout) findViewById(R.id.artistFollowUnollowLayout);
+        artistFollowUnollowLayout = findViewById(R.id.artistFollowUnollowLayout);
 
         // the loading screen elements
-        page_loading_progress_bar = (RelativeLayout) findViewById(R.id.page_loading_progress_bar);
+        page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
 
         // FOOTER PLAYER UI ELEMENTS
-        footer_player_song_cover = (ImageView) findViewById(R.id.footer_player_song_cover);
-        footer_player_song_name = (TextView) findViewById(R.id.footer_player_song_name);
-        footer_player_song_artists = (TextView) findViewById(R.id.footer_player_song_artists);
-        footer_player_play_pause_btn = (ImageButton) findViewById(R.id.footer_player_play_pause_btn);
-        bufferingIndicator = (AVLoadingIndicatorView) findViewById(R.id.buffering_indicator);
+        footer_player_song_cover = findViewById(R.id.footer_player_song_cover);
+        footer_player_song_name = findViewById(R.id.footer_player_song_name);
+        footer_player_song_artists = findViewById(R.id.footer_player_song_artists);
+        footer_player_play_pause_btn = findViewById(R.id.footer_player_play_pause_btn);
+        bufferingIndicator = findViewById(R.id.buffering_indicator);
         // END FOOTER PLAYER DECLARATIONS
 
         //handling intent
