@@ -388,7 +388,7 @@ public class ArtistActivity extends AppCompatActivity {
         Uri data = intent.getData();
         // Only a VIEW intent with a data Uri counts as a link. The artist id is the "id" query
         // parameter of that Uri.
-        if ("android.intent.action.VIEW".equals(action) && data != null) {
+        if (Intent.ACTION_VIEW.equals(action) && data != null) {
             String artistId = data.getQueryParameter("id");
             artist = new Artist(artistId,"","","");
             return true;
