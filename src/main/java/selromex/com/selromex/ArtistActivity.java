@@ -809,8 +809,8 @@ public class ArtistActivity extends AppCompatActivity {
                 // instantiateItem hands back the songs fragment already attached at position 0
                 // rather than a new one. If any earlier field is missing, the exception skips this
                 // hand-off.
-                ArtistSongsFragment s = (ArtistSongsFragment) activity.pagerAdapter.instantiateItem(activity.artistPageViewer, 0);
-                s.setArtistSongs(activity.artistSongs);
+                ArtistSongsFragment songsFragment = (ArtistSongsFragment) activity.pagerAdapter.instantiateItem(activity.artistPageViewer, 0);
+                songsFragment.setArtistSongs(activity.artistSongs);
 
             }catch (Exception e){
                 e.printStackTrace();
