@@ -375,7 +375,7 @@ public class ChartActivity extends AppCompatActivity {
             // parcelable, so they are only reachable from an in-app launch.
             case 1:
                 //Playing genre Top_100 Songs
-                Genre genre = (Genre) mainBundle.getParcelable("genre");
+                Genre genre = mainBundle.getParcelable("genre");
 
                 genreCode = genre.getCode();
                 title = "Top100: " + genre.getName();
@@ -388,7 +388,7 @@ public class ChartActivity extends AppCompatActivity {
                 break;
             case 2:
                 //Playing Country Top_100 Songs
-                Country country = (Country) mainBundle.getParcelable("country");
+                Country country = mainBundle.getParcelable("country");
 
                 countryCode = country.getCode();
                 title = "Top100: " + country.getPeopleCalled();
@@ -413,7 +413,7 @@ public class ChartActivity extends AppCompatActivity {
             case 4:
                 //Playing Genre Trending Songs
                 songsType = "trending_songs";
-                genre = (Genre) mainBundle.getParcelable("genre");
+                genre = mainBundle.getParcelable("genre");
                 genreCode = genre.getCode();
                 title = "Trending: " + genre.getName();
                 chart_descriptionStr = "20 Trending " + genre.getName() + " Songs globally, updated every 30 minutes.";
@@ -427,7 +427,7 @@ public class ChartActivity extends AppCompatActivity {
             case 5:
                 //Playing Country Trending Songs
                 songsType = "trending_songs";
-                country = (Country) mainBundle.getParcelable("country");
+                country = mainBundle.getParcelable("country");
                 countryCode = country.getCode();
                 title = "Trending: " + country.getPeopleCalled();
                 chart_descriptionStr = "20 Trending " + country.getPeopleCalled() + " Songs globally, updated every 30 minutes.";
