@@ -568,8 +568,8 @@ public class ChartActivity extends AppCompatActivity {
                 } else {
                     // show premium dialog
                     FragmentManager fm = getSupportFragmentManager();
-                    FragmentGetPremiumDialog editNameDialogFragment = FragmentGetPremiumDialog.newInstance();
-                    editNameDialogFragment.show(fm, "FragmentGetPremiumDialog");
+                    FragmentGetPremiumDialog getPremiumDialog = FragmentGetPremiumDialog.newInstance();
+                    getPremiumDialog.show(fm, "FragmentGetPremiumDialog");
                 }
             }
         } else {
