@@ -793,7 +793,7 @@ public class ChartActivity extends AppCompatActivity {
             setChartSongs(chart_songsJSonObj, activityContext);
         }
 
-        public void setChartSongs(JSONObject chartSongs, ChartActivity context) {
+        public void setChartSongs(JSONObject chartSongs, ChartActivity activity) {
             Utilities utilities = new Utilities();
 
             try {
@@ -842,31 +842,31 @@ public class ChartActivity extends AppCompatActivity {
                             utilities.isFreeDownloadTextToBool(songDownloadStatus));
 
                     // Fills the activity's own list, which the adapter and playPlaylist both read.
-                    context.chartSongs.add(song);
+                    activity.chartSongs.add(song);
                 }
 
                 //passing the list to the listAdapter
-                ListAdapter listAdapter = new ChartTrendingSongsListViewAdapter(context.context, context.chartSongs);
-                context.chart_songs_list_view.setAdapter(listAdapter);
+                ListAdapter listAdapter = new ChartTrendingSongsListViewAdapter(activity.context, activity.chartSongs);
+                activity.chart_songs_list_view.setAdapter(listAdapter);
 
                 //updating chart image
                 ImageURLParser imageURLParser = new ImageURLParser();
 
                 // The chart header reuses the first song's cover, requested as a 500-pixel square.
                 // An empty chart keeps the placeholder.
-                if (context.chartSongs.size() > 0) {
-                    Picasso.get().load(imageURLParser.setSquareImageSize(context.chartSongs.get(0).getCover(), 500))
+                if (activity.chartSongs.size() > 0) {
+                    Picasso.get().load(imageURLParser.setSquareImageSize(activity.chartSongs.get(0).getCover(), 500))
                             .placeholder(R.drawable.bg_gray)
                             .error(R.drawable.bg_gray)
-                            .into(context.chart_cover);
+                            .into(activity.chart_cover);
                 }
                 // The loading overlay is hidden after the list and cover are set. An exception
                 // above (a failed request leaves the songs object null) hides it in the catch instead.
-                context.page_loading_progress_bar.setVisibility(View.GONE);
+                activity.page_loading_progress_bar.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-                context.page_loading_progress_bar.setVisibility(View.GONE);
-                Toast.makeText(context, "Cannot load page", Toast.LENGTH_SHORT).show();
+                activity.page_loading_progress_bar.setVisibility(View.GONE);
+                Toast.makeText(activity, "Cannot load page", Toast.LENGTH_SHORT).show();
             }
         }
     }
