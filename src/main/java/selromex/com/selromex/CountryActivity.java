@@ -155,15 +155,15 @@ public class CountryActivity extends AppCompatActivity implements
         // "<song_page_url>?id=42".
         songShareUrl = res.getString(R.string.song_page_url) + "?id=";
 
-        swipeRefreshContainer = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshContainer);
-        page_loading_progress_bar = (RelativeLayout)findViewById(R.id.page_loading_progress_bar);
+        swipeRefreshContainer = findViewById(R.id.swipeRefreshContainer);
+        page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
 
 
-        trending_Songs_recyclerView = (RecyclerView) findViewById(R.id.trending_Songs_recyclerView);
-        new_releases_recyclerView = (RecyclerView) findViewById(R.id.new_releases_recyclerView);
-        recently_added_recyclerView = (RecyclerView) findViewById(R.id.recently_added_recyclerView);
-        top_songs_listView = (ListView) findViewById(R.id.top_songs_listView);
-        top_albums_recyclerView = (RecyclerView) findViewById(R.id.top_albums_recyclerView);
+        trending_Songs_recyclerView = findViewById(R.id.trending_Songs_recyclerView);
+        new_releases_recyclerView = findViewById(R.id.new_releases_recyclerView);
+        recently_added_recyclerView = findViewById(R.id.recently_added_recyclerView);
+        top_songs_listView = findViewById(R.id.top_songs_listView);
+        top_albums_recyclerView = findViewById(R.id.top_albums_recyclerView);
 
 
 
