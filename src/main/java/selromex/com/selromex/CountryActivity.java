@@ -831,7 +831,7 @@ public class CountryActivity extends AppCompatActivity implements
 
         }
 
-        public void setTopAlbums(JSONObject songsJson, CountryActivity activity) {
+        public void setTopAlbums(JSONObject albumsJson, CountryActivity activity) {
 
 
             try
@@ -841,14 +841,14 @@ public class CountryActivity extends AppCompatActivity implements
                 // Sections arrive as JSON objects keyed "0", "1", … rather than arrays. The keys
                 // must run without gaps up to length() - 1, or the lookup for the first missing
                 // key throws.
-                for (int i=0; i < songsJson.length(); i++) {
+                for (int i=0; i < albumsJson.length(); i++) {
 
 
-                    String albumId = songsJson.getJSONObject(""+i).getString("albumId");
-                    String albumName = songsJson.getJSONObject(""+i).getString("albumName");
-                    String albumCover = songsJson.getJSONObject(""+i).getString("albumCover");
-                    String artistName = songsJson.getJSONObject(""+i).getString("artistName");
-                    String albumAvailability = songsJson.getJSONObject(""+i).getString("albumAvailability");
+                    String albumId = albumsJson.getJSONObject(""+i).getString("albumId");
+                    String albumName = albumsJson.getJSONObject(""+i).getString("albumName");
+                    String albumCover = albumsJson.getJSONObject(""+i).getString("albumCover");
+                    String artistName = albumsJson.getJSONObject(""+i).getString("artistName");
+                    String albumAvailability = albumsJson.getJSONObject(""+i).getString("albumAvailability");
 
 
                     // The loop index i is passed as the item's position within its section.
