@@ -352,7 +352,7 @@ public class Downloads2Activity extends AppCompatActivity {
                     SharedPreferences preferences = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
                     // A missing key counts as a first download, so the dialog shows once per
                     // install and the flag is then cleared.
-                    if (Boolean.valueOf(preferences.getBoolean("isFirstTimeDownload", true))){
+                    if (preferences.getBoolean("isFirstTimeDownload", true)){
                         // Give the first download dialog
                         DialogFragment firstDownloadDialog = new FirstDownloadDialogFragment();
                         firstDownloadDialog.show(getSupportFragmentManager(), "FirstDownloadDialogFragment");
