@@ -55,7 +55,7 @@ import java.util.ArrayList;
 public class DownloadsActivity extends AppCompatActivity implements DownloadedSongsFragment.DownloadedSongsFragmentListener {
 
     Context context;
-    ViewPager artistPageViewer;
+    ViewPager downloadsPageViewer;
     PagerAdapter pagerAdapter;
     Boolean isUserLoggedin;
 
@@ -97,15 +97,15 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadedSo
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        artistPageViewer  = findViewById(R.id.arist_page_viewer);
+        downloadsPageViewer  = findViewById(R.id.arist_page_viewer);
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
-        artistPageViewer.setAdapter(pagerAdapter);
+        downloadsPageViewer.setAdapter(pagerAdapter);
         // A limit of 5 is higher than the three tabs, so once created, all three fragments stay
         // alive while switching tabs.
-        artistPageViewer.setOffscreenPageLimit(5);
+        downloadsPageViewer.setOffscreenPageLimit(5);
         /* Assign the tab layout its view pager */
         TabLayout tabLayout= findViewById(R.id.artist_tab_layout);
-        tabLayout.setupWithViewPager(artistPageViewer);
+        tabLayout.setupWithViewPager(downloadsPageViewer);
 
         /* The page loading progress bar*/
         page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
@@ -502,7 +502,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadedSo
         // R.id.song tag. The list item must set both.
         int index = (int) view.getTag();
         //removing the song from the  element displayed on the list
-        DownloadedSongsFragment downloadedSongsFragment= (DownloadedSongsFragment) pagerAdapter.instantiateItem(artistPageViewer, 0);
+        DownloadedSongsFragment downloadedSongsFragment= (DownloadedSongsFragment) pagerAdapter.instantiateItem(downloadsPageViewer, 0);
         downloadedSongsFragment.removeSong(index);
         new RemoveUserDownloadedSongTask(song).execute();
     }
