@@ -51,7 +51,7 @@ public class FavCountriesActivity extends AppCompatActivity {
 
         context = this;
 
-        all_countries_recyclerView = (GridView) findViewById(R.id.all_countries_grid_view);
+        all_countries_recyclerView = findViewById(R.id.all_countries_grid_view);
 
 
         allCountriesUrl = getResources().getString(R.string.android_base_Api_Url)+ "?method=get&action=countries";
@@ -99,7 +99,7 @@ public class FavCountriesActivity extends AppCompatActivity {
         // The select_state tag holds "select" or "selected". Any value other than "select" is
         // treated as selected and toggles back.
         String countryState = view.getTag(R.id.select_state).toString();
-        LinearLayout selectedLayout = (LinearLayout)view.findViewById(R.id.country_selected);
+        LinearLayout selectedLayout = view.findViewById(R.id.country_selected);
 
         if (countryState.equals("select")) {
             view.setTag(R.id.select_state, "selected");

@@ -45,7 +45,7 @@ public class FavGenresActivity extends AppCompatActivity {
 
         context = this;
 
-        all_genres_gridView = (GridView) findViewById(R.id.all_genres_grid_view);
+        all_genres_gridView = findViewById(R.id.all_genres_grid_view);
 
 
         allGenresUrl = getResources().getString(R.string.android_base_Api_Url)+ "?method=get&action=genres";
@@ -83,7 +83,7 @@ public class FavGenresActivity extends AppCompatActivity {
         Genre genre = (Genre)view.getTag();
 
         String genreState = view.getTag(R.id.select_state).toString();
-        LinearLayout selectedLayout = (LinearLayout)view.findViewById(R.id.genre_selected);
+        LinearLayout selectedLayout = view.findViewById(R.id.genre_selected);
 
         // The select_state tag toggles between "select" and "selected". Any other value counts as
         // selected.
