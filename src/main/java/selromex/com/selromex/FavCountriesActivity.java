@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class FavCountriesActivity extends AppCompatActivity {
 
     Context context;
-    GridView all_countries_recyclerView;
+    GridView all_countries_gridView;
 
     String allCountriesUrl, save_fav_countries_url;
 
@@ -51,7 +51,7 @@ public class FavCountriesActivity extends AppCompatActivity {
 
         context = this;
 
-        all_countries_recyclerView = findViewById(R.id.all_countries_grid_view);
+        all_countries_gridView = findViewById(R.id.all_countries_grid_view);
 
 
         allCountriesUrl = getResources().getString(R.string.android_base_Api_Url)+ "?method=get&action=countries";
@@ -179,7 +179,7 @@ public class FavCountriesActivity extends AppCompatActivity {
                 }
 
                 //set adapter
-                activity.all_countries_recyclerView.setAdapter(new CountriesGridViewAdapter(activity.context, countries));
+                activity.all_countries_gridView.setAdapter(new CountriesGridViewAdapter(activity.context, countries));
 
             }catch (Exception e){
                 e.printStackTrace();
