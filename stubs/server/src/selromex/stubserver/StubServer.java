@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the app's own backend server: a small working replacement written from what the app
- * sends and reads (shared/design/api.md), NOT the real backend. Catalogue from data/catalogue.json,
+ * sends and reads, NOT the real backend. Catalogue from data/catalogue.json,
  * everything users change (accounts, likes, follows, playlists, listens, downloads) kept in memory;
  * audio and covers are the placeholder files in files/. Serves on 127.0.0.1:
  *   GET  /android.php?method=get&action=...   JSON
@@ -253,7 +253,7 @@ public class StubServer {
             return l;
         }
 
-        // ---- shapes (api.md section 2)
+        // ---- shapes
 
         String cover(String id) { return url + "/media/covers/" + id + ".jpg"; }
 
@@ -297,7 +297,7 @@ public class StubServer {
                     .put("top_albums", keyed(pick("albums", q, "listens", 1, 10), this::album));
         }
 
-        // ---- GET android.php?method=get&action=... (api.md section 3)
+        // ---- GET android.php?method=get&action=...
 
         JSONObject get(String action, Map<String, String> q) throws Exception {
             String u = q.getOrDefault("userId", ""), id = q.getOrDefault("id", "");
@@ -426,7 +426,7 @@ public class StubServer {
             return s;
         }
 
-        // ---- POST, dispatched on "action" (api.md section 4)
+        // ---- POST, dispatched on "action"
 
         JSONObject post(Map<String, String> f) throws Exception {
             String u = f.getOrDefault("userId", "");
