@@ -102,7 +102,7 @@ public class AddSongToPlaylistTask extends AsyncTask<String, String, String> {
         SelromexAppDatabase db = Room.databaseBuilder(contextNullaiter,
                 SelromexAppDatabase.class, "db-selromex").build();
 
-        UserPlaylistsDAO mPlaylistsactionnDAO = db.getUserPlaylistsDAO();
+        UserPlaylistsDAO userPlaylistsDAO = db.getUserPlaylistsDAO();
 
         UserPlaylistsTable newPlaylist = new UserPlaylistsTable();
 
@@ -111,7 +111,7 @@ public class AddSongToPlaylistTask extends AsyncTask<String, String, String> {
         newPlaylist.setPlaylistCover(playlist.getCover());
         newPlaylist.setPlaylistSongCount(playlist.getSongCount());
 
-        mPlaylistsactionnDAO.insert(newPlaylist);
+        userPlaylistsDAO.insert(newPlaylist);
 
         db.close();
 

@@ -95,12 +95,12 @@ public class DeletePlaylistTask extends AsyncTask<String, String, String> {
         SelromexAppDatabase db = Room.databaseBuilder(contextNullaiter,
                 SelromexAppDatabase.class, "db-selromex").build();
 
-        UserPlaylistsDAO mPlaylistsactionnDAO = db.getUserPlaylistsDAO();
+        UserPlaylistsDAO userPlaylistsDAO = db.getUserPlaylistsDAO();
 
         new UserPlaylistsTable();
 
 
-        mPlaylistsactionnDAO.deletePlaylistByPlaylistId(this.playlistId);
+        userPlaylistsDAO.deletePlaylistByPlaylistId(this.playlistId);
 
         db.close();
 
