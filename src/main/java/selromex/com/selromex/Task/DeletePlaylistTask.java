@@ -2,7 +2,6 @@ package selromex.com.selromex.Task;
 
 import selromex.com.selromex.Database.SelromexAppDatabase;
 import selromex.com.selromex.Database.UserPlaylistsDAO;
-import selromex.com.selromex.Database.UserPlaylistsTable;
 import selromex.com.selromex.Model.JSONParser;
 
 import android.content.Context;
@@ -96,8 +95,6 @@ public class DeletePlaylistTask extends AsyncTask<String, String, String> {
                 SelromexAppDatabase.class, "db-selromex").build();
 
         UserPlaylistsDAO userPlaylistsDAO = db.getUserPlaylistsDAO();
-
-        new UserPlaylistsTable();
 
 
         userPlaylistsDAO.deletePlaylistByPlaylistId(this.playlistId);
