@@ -319,9 +319,7 @@ public class DownloadAlbumTask {
             musicDirectory.mkdirs();
         }
 
-        File image = new File(musicDirectory, fileName);
-
-        return image;
+        return new File(musicDirectory, fileName);
 
     }
 
@@ -335,9 +333,7 @@ public class DownloadAlbumTask {
             musicDirectory.mkdirs();
         }
 
-        File image = new File(musicDirectory, fileName);
-
-        return image;
+        return new File(musicDirectory, fileName);
 
     }
 
@@ -350,9 +346,8 @@ public class DownloadAlbumTask {
     public String getFileNameFromUrl(String fileUrl){
 
         String[] parts = fileUrl.split("/");
-        String filename = parts[(parts.length -1)];
 
-        return filename;
+        return parts[parts.length - 1];
     }
 
     public void addMediaToMediaProviderDb(File file){
