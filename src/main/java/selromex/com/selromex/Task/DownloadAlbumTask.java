@@ -326,14 +326,14 @@ public class DownloadAlbumTask {
     public File createImageFile(String fileName){
 
         Context contextNullaiter = FacebookSdk.getApplicationContext();
-        File musicDirectory = new File(contextNullaiter.getFilesDir()+"/.Image/Albums");
+        File imageDirectory = new File(contextNullaiter.getFilesDir()+"/.Image/Albums");
 
-        if(!musicDirectory.exists())
+        if(!imageDirectory.exists())
         {
-            musicDirectory.mkdirs();
+            imageDirectory.mkdirs();
         }
 
-        return new File(musicDirectory, fileName);
+        return new File(imageDirectory, fileName);
 
     }
 
