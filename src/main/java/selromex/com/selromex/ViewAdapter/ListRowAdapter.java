@@ -66,7 +66,7 @@ abstract class ListRowAdapter<T> extends BaseAdapter {
     abstract void bind(View row, int position, T item);
 
     static void text(View row, int id, String value) {
-        TextView textView = (TextView) row.findViewById(id);
+        TextView textView = row.findViewById(id);
         if (textView != null) {
             textView.setText(value);
         }
