@@ -99,25 +99,25 @@ public class FollowingArtistsActivity extends AppCompatActivity {
 
         context = this;
 
-        Toolbar followingArtistsToolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar followingArtistsToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(followingArtistsToolbar);
 
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        page_loading_progress_bar = (RelativeLayout) findViewById(R.id.page_loading_progress_bar);
+        page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
 
-        footer_player_song_cover = (ImageView)findViewById(R.id.footer_player_song_cover);
-        footer_player_song_name = (TextView)findViewById(R.id.footer_player_song_name) ;
-        footer_player_song_artists = (TextView)findViewById(R.id.footer_player_song_artists) ;
-        footer_player_play_pause_btn = (ImageButton)findViewById(R.id.footer_player_play_pause_btn);
-        bufferingIndicator = (AVLoadingIndicatorView)findViewById(R.id.buffering_indicator);
-        footer_player_layout = (LinearLayout)findViewById(R.id.footer_player_layout);
+        footer_player_song_cover = findViewById(R.id.footer_player_song_cover);
+        footer_player_song_name = findViewById(R.id.footer_player_song_name) ;
+        footer_player_song_artists = findViewById(R.id.footer_player_song_artists) ;
+        footer_player_play_pause_btn = findViewById(R.id.footer_player_play_pause_btn);
+        bufferingIndicator = findViewById(R.id.buffering_indicator);
+        footer_player_layout = findViewById(R.id.footer_player_layout);
 
         layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        following_artists_recycler_view = (RecyclerView)findViewById(R.id.following_artists_recycler_view);
+        following_artists_recycler_view = findViewById(R.id.following_artists_recycler_view);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
 
         following_artists_recycler_view.setLayoutManager(gridLayoutManager);
