@@ -148,7 +148,7 @@ public class FollowingArtistsActivity extends AppCompatActivity {
             bindService(playIntent, musicPlayerServiceConnection, Context.BIND_AUTO_CREATE);
             // From API 26 a started service must be launched with startForegroundService and must
             // then call startForeground soon, or the system stops it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(playIntent);
             }else{
                 startService(playIntent);

@@ -305,7 +305,7 @@ public class LikedSongsActivity extends AppCompatActivity{
             // API 26 and later require startForegroundService to start a service from here; older
             // versions only have startService. The service is bound first, so the connection
             // callback can arrive before or after it starts.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(playIntent);
             }else{
                 startService(playIntent);
