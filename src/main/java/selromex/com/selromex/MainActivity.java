@@ -145,9 +145,9 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -159,28 +159,28 @@ public class MainActivity extends AppCompatActivity implements
         incomingLinkIntent = handlingOpenLinkInAppIntent(intentAppLink);
         handlingFirebaseNotificationIntent(intentAppLink);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         View navHeader = navigationView.inflateHeaderView(R.layout.nav_main_header);
         TextView userProfileName = navHeader.findViewById(R.id.logged_in_user_profile_name);
         LinearLayout headerLayout = navHeader.findViewById(R.id.nav_main_header_layout);
 
         navigationViewListner();
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
 
-        footer_player_song_cover = (ImageView) findViewById(R.id.footer_player_song_cover);
-        footer_player_song_name = (TextView) findViewById(R.id.footer_player_song_name);
-        footer_player_song_artists = (TextView) findViewById(R.id.footer_player_song_artists);
-        footer_player_play_pause_btn = (ImageButton) findViewById(R.id.footer_player_play_pause_btn);
-        bufferingIndicator = (ProgressBar) findViewById(R.id.buffering_indicator_new);
-        footer_player_layout = (LinearLayout) findViewById(R.id.footer_player_layout);
+        footer_player_song_cover = findViewById(R.id.footer_player_song_cover);
+        footer_player_song_name = findViewById(R.id.footer_player_song_name);
+        footer_player_song_artists = findViewById(R.id.footer_player_song_artists);
+        footer_player_play_pause_btn = findViewById(R.id.footer_player_play_pause_btn);
+        bufferingIndicator = findViewById(R.id.buffering_indicator_new);
+        footer_player_layout = findViewById(R.id.footer_player_layout);
 
-        Button getPremiumBtn = (Button) findViewById(R.id.get_premium_button);
+        Button getPremiumBtn = findViewById(R.id.get_premium_button);
 
         sharedPref = getApplicationContext().getSharedPreferences(
                 "SelromexSharedPreferences", Context.MODE_PRIVATE);
