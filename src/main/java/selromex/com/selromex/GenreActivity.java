@@ -122,7 +122,7 @@ public class GenreActivity extends AppCompatActivity implements GenreTrendingSon
         // ?id=42.
         songShareUrl = getResources().getString(R.string.song_page_url)+"?id=";
 
-        swipeRefreshContainer = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshContainer);
+        swipeRefreshContainer = findViewById(R.id.swipeRefreshContainer);
 
         page_loading_progress_bar = findViewById(R.id.page_loading_progress_bar);
 
