@@ -205,7 +205,7 @@ public class GenreActivity extends AppCompatActivity implements GenreTrendingSon
 
         // Mode 0 is Context.MODE_PRIVATE. Login state is read only here, so a later login is not
         // seen by the playlist and download actions until the activity is recreated.
-        sharedPref = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", 0);
+        sharedPref = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
         isUserLoggedin = sharedPref.getBoolean("isUserLoggedin", false);
         String userProfileName = sharedPref.getString("userProfileName", "");
 
@@ -748,7 +748,7 @@ public class GenreActivity extends AppCompatActivity implements GenreTrendingSon
                     DownloadSongTask task = new DownloadSongTask(this, song);
                     task.execute(song.getUrl());
 
-                    SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", 0);
+                    SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
                     Boolean isFirstTimeDownload = sharedPref.getBoolean("isFirstTimeDownload", true);
 
                     // The first-download dialog shows only once: the flag defaults to true and is
