@@ -209,7 +209,7 @@ public class LikedSongsActivity extends AppCompatActivity{
             return null;
         }
 
-        protected void onPostExecute(final String zipFile)
+        protected void onPostExecute(final String result)
         {
 
             LikedSongsActivity activity = activityReference.get();
