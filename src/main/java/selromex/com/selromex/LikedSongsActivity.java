@@ -230,7 +230,6 @@ public class LikedSongsActivity extends AppCompatActivity{
 
         public void setLikedSongs(JSONObject liked_liked_songsJson,LikedSongsActivity activity){
             Utilities utilities = new Utilities();
-            ArrayList<Song> likedSongs = new ArrayList<>();
             try{
 
                 // The songs arrive as an object keyed "0", "1", "2", ... rather than an array, so
