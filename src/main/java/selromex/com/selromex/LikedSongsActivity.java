@@ -263,7 +263,7 @@ public class LikedSongsActivity extends AppCompatActivity{
                         // With one artist only the name is used. An empty artists object makes
                         // this lookup throw, and the catch below then shows the songs parsed
                         // before it.
-                        songArtists = artists.getJSONObject(""+0).getString("artistName");
+                        songArtists = artists.getJSONObject("0").getString("artistName");
                     }
 
                     // The loop index i is the song's position. It matches the playlist_index read
@@ -458,7 +458,7 @@ public class LikedSongsActivity extends AppCompatActivity{
                 SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("SelromexSharedPreferences", Context.MODE_PRIVATE);
                 // The flag defaults to true, so the first-download dialog appears on the very
                 // first download. The flag is then cleared so the dialog never shows again.
-                Boolean isFirstTimeDownload = Boolean.valueOf(sharedPref.getBoolean("isFirstTimeDownload",true));
+                Boolean isFirstTimeDownload = sharedPref.getBoolean("isFirstTimeDownload",true);
                 if(isFirstTimeDownload){
                     //User downloading song for first time
                     FirstDownloadDialogFragment firstDownloadDialogFragment = new FirstDownloadDialogFragment();
