@@ -541,16 +541,16 @@ public class MainActivity extends AppCompatActivity implements
 
 
     @Override
-    public void onDialogPositiveClick(String activity, String param1, String param2, int param3, int param4) {
+    public void onDialogPositiveClick(String activity, String genreCode, String countryCode, int currentGenreIndex, int currentCountryIndex) {
 
         if(activity.equals("ArtistsFragment")) {
             ArtistsFragment artistsFragment = (ArtistsFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
-            artistsFragment.updateView(param1, param2, param3, param4);
+            artistsFragment.updateView(genreCode, countryCode, currentGenreIndex, currentCountryIndex);
         }
 
         else if(activity.equals("SongsFragment")) {
             SongsFragment songsFragment = (SongsFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
-            songsFragment.updateView(param1, param2, param3, param4);
+            songsFragment.updateView(genreCode, countryCode, currentGenreIndex, currentCountryIndex);
         }
     }
 
